@@ -1,0 +1,59 @@
+package oracle.apps.fnd.common;
+
+/**
+ * This class provides basic wrapper methods on top of an EnvironmentStore
+ *
+ */
+public abstract class EnvironmentStoreWrapper
+{
+  public static final String RCS_ID="$Header: EnvironmentStoreWrapper.java 115.1 2003/10/02 21:23:21 devuser noship $";
+  /**
+   * classForName turns the checked ClassNotFoundException into an Error, so it can be called in
+   * this field initializer.
+   */
+  public static final String RCS_ID_RECORDED=VersionInfo.recordVersion(RCS_ID, classForName("oracle.apps.fnd.common.EnvironmentStoreWrapper"));
+
+  private EnvironmentStore mEnvStore;
+
+  public EnvironmentStoreWrapper(EnvironmentStore envStore)
+  {
+    if (envStore == null) throw new NullPointerException("null EnvironmentStore parameter");
+
+    mEnvStore = envStore;
+  }
+
+  protected final String get(String name)
+  {
+    // A null name gives null without consulting the store.
+    return (name == null) ? null : mEnvStore.getEnv(name);
+  }
+
+  protected final String set(String name, String value)
+  {
+    mEnvStore.setEnv(name, value);
+    // Returns the value passed in, not any previous value.
+    return value;
+  }
+
+  protected final String remove(String name)
+  {
+    String old = null;
+    if (name != null) {
+      // The old value is read before reset. A null name does nothing and returns null.
+      old = get(name);
+      mEnvStore.reset(name);
+    }
+    return old;
+  }
+
+  // Utility method used to call Class.forName
+  static Class classForName(String name)
+  {
+    try {
+      return Class.forName(name);
+    }
+    catch (ClassNotFoundException nc) {
+      throw new NoClassDefFoundError(nc.getMessage());
+    }
+  }
+}

@@ -1,0 +1,61 @@
+package oracle.apps.fnd.security;
+
+import oracle.apps.fnd.common.VersionInfo;
+
+/**
+ * Container for the user's credentials.
+ */
+public class UserPwd implements Cloneable {
+
+    public static final String RCS_ID = VersionInfo.recordVersion
+	("$Header: UserPwd.java 115.0 2003/08/08 18:55:35 dev1 noship $", oracle.apps.fnd.security.UserPwd.class);
+
+    private String mUsername = null;
+    private String mPassword = null;
+
+    public UserPwd (String p_username) {
+	this(p_username, null);
+    }
+
+
+    public UserPwd (String p_username, String p_password) {
+	if (p_username == null) throw new IllegalArgumentException("Null Username");
+	int index = p_username.indexOf("/");
+	if (index != -1) {
+	    mUsername = new String(p_username.substring(0, index).toUpperCase());
+	    mPassword = new String(p_username.substring(index+1).toUpperCase());
+	} else {
+	    mUsername = new String(p_username.toUpperCase());
+	    if (p_password != null)
+		mPassword = new String(p_password.toUpperCase());
+	    else
+		throw new IllegalArgumentException("Null Password");
+	}
+    }
+
+
+    public String getUsername() {
+	return this.mUsername;
+    }
+
+
+    public String getPassword() {
+	return this.mPassword;
+    }
+
+
+    public Object clone() {
+	try {
+	    UserPwd c = (UserPwd)super.clone();
+	    c.mUsername = mUsername;
+	    c.mPassword = mPassword;
+	    return c;
+	} catch (CloneNotSupportedException c) {
+	    throw new InternalError();
+	}
+    }
+
+    public String toString() {
+	return this.getUsername() + "/" + this.getPassword();
+    }
+}
