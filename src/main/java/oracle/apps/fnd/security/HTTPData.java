@@ -83,7 +83,7 @@ public final class HTTPData
 	public HTTPData( String data, String charset ) throws Exception
 	{
 		setCharSet(charset);
-		setData(data.getBytes(charset));
+		setData(data.getBytes(mCharSet));
 	}
 
 	/**
@@ -159,7 +159,7 @@ public final class HTTPData
 	public HTTPData initialize( String data, String charset ) throws Exception
 	{
 		setCharSet(charset);
-		return setData(data.getBytes(charset));
+		return setData(data.getBytes(mCharSet));
 	}
 
 	/**
@@ -1033,7 +1033,7 @@ public final class HTTPData
 			PrintStream ps = new PrintStream(os, true);
 			for(int i=0;i<p_data.length;i++) 
 			{
-				if(Character.isLetterOrDigit((char)p_data[i]))
+				if(p_data[i] >= 0 && Character.isLetterOrDigit((char)p_data[i]))
 				{
 					ps.print((char)p_data[i]);
 					continue;

@@ -1,0 +1,17 @@
+package oracle.apps.fnd.security;
+
+/**
+ * Turns bytes into text for transmission.
+ */
+public class Utils
+{
+    /** Base64 text. */
+    private static final int BASE64 = 2;
+
+    public static String encode(int encoding, byte[] data)
+    {
+        if (encoding != BASE64)
+            throw new IllegalArgumentException("unsupported encoding " + encoding);
+        return new String(Base64.encode(data), java.nio.charset.StandardCharsets.US_ASCII);
+    }
+}
