@@ -1,0 +1,19 @@
+package oracle.apps.fnd.security;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class UserPwdTest {
+
+    @Test
+    void splitsAndUpperCasesCredentials() {
+        UserPwd up = new UserPwd("apps/secret");
+        assertEquals("APPS", up.getUsername());
+        assertEquals("SECRET", up.getPassword());
+        assertEquals("GUEST/ORACLE", new UserPwd("guest", "oracle").toString());
+        assertEquals("APPS/SECRET", up.clone().toString());
+        assertThrows(IllegalArgumentException.class, () -> new UserPwd("apps"));
+        assertThrows(IllegalArgumentException.class, () -> new UserPwd(null, "x"));
+    }
+}
