@@ -1230,7 +1230,7 @@ public class AppsContext extends Context implements Cloneable {
                     (connObj instanceof PoolHarvestNotifier)) {
                     PoolHarvestNotifier listenableObj =
                         (PoolHarvestNotifier)connObj;
-                    listenableObj.addListener((Context)this,
+                    listenableObj.addListener(this,
                                               (PoolListener)pApplicant);
                 }
             

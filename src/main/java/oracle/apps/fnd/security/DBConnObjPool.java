@@ -468,6 +468,7 @@ public class DBConnObjPool extends Pool
          String dbId = (String) h.get(Const.DB_ID);
          EnvironmentStore envStore = (EnvironmentStore) h.get(Const.ENVIRONMENT_STORE);
          DBConnObj dbc = new DBConnObj(p_connection, sessionId, release, dbId, envStore);
+         dbc.mDBIdentifier = dbId;
          returnObject(dbc);
       } // if
    }

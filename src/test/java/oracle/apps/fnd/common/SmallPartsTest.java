@@ -20,6 +20,26 @@ class SmallPartsTest {
         assertNotNull(WrappedException.RCS_ID);
     }
 
+    static class Settings extends EnvironmentStoreWrapper {
+        Settings(EnvironmentStore store) { super(store); }
+        String put(String n, String v) { return set(n, v); }
+        String take(String n) { return remove(n); }
+        String read(String n) { return get(n); }
+    }
+
+    @Test
+    void environmentStoreWrapperGetsSetsAndRemoves() {
+        GenericEnvironmentStore store = new GenericEnvironmentStore();
+        Settings s = new Settings(store);
+        assertEquals("v", s.put("K", "v"));
+        assertEquals("v", store.getEnv("K"));
+        assertEquals("v", s.take("K"));
+        assertNull(s.read("K"));
+        assertNull(s.read(null));
+        assertNull(s.take(null));
+        assertThrows(NullPointerException.class, () -> new Settings(null));
+    }
+
     @Test
     void constReadsPropertiesWithDefaults() {
         assertEquals("8", Const.S_OCI_LEVEL);

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the PL/SQL engine of the application database (see stubs/ in the README): the
+ * one list of the block implementations (standin.Block) the stand-in knows, tried in order on
+ * each block (text starting with BEGIN or DECLARE) a statement executes.
+ * To add a routine: write a class in standin/blocks/ implementing Block and add it here.
+ */
+package standin;
+
+import java.sql.SQLException;
+import java.util.regex.Pattern;
+
+import standin.blocks.AoljUtilNls;
+import standin.blocks.DbmsSession;
+import standin.blocks.FndGlobal;
+import standin.blocks.MessagePending;
+import standin.blocks.ProfileValue;
+import standin.blocks.SecurityPkg;
+import standin.blocks.SessionGlobals;
+
+public final class Blocks
+{
+    private static final Block[] ALL = {
+        new FndGlobal(),
+        new DbmsSession(),
+        new AoljUtilNls(),
+        new SecurityPkg(),
+        new SessionGlobals(),
+        new MessagePending(),
+        new ProfileValue(),
+    };
+
+    private static final Pattern BLOCK = Pattern.compile("(?is)^\\s*(begin|declare)\\b.*");
+
+    private Blocks()
+    {
+    }
+
+    /** Whether the text is a PL/SQL block rather than plain SQL. */
+    public static boolean isBlock(String sql)
+    {
+        return sql != null && BLOCK.matcher(sql).matches();
+    }
+
+    static void run(StandInSession s, String sql, Binds b) throws SQLException
+    {
+        for (Block block : ALL) {
+            if (block.run(s, sql, b))
+                return;
+        }
+        throw new SQLException("ORA-06550: PLS-00201: the stand-in knows no such block: " + sql, "65000", 6550);
+    }
+}
