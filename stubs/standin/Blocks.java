@@ -12,21 +12,41 @@ import java.util.regex.Pattern;
 import standin.blocks.AoljUtilNls;
 import standin.blocks.DbmsSession;
 import standin.blocks.FndGlobal;
+import standin.blocks.FndSignon;
+import standin.blocks.FndUserPkg;
+import standin.blocks.FndWebSec;
+import standin.blocks.LogonAttempts;
 import standin.blocks.MessagePending;
+import standin.blocks.MessageText;
 import standin.blocks.ProfileValue;
 import standin.blocks.SecurityPkg;
 import standin.blocks.SessionGlobals;
+import standin.blocks.UserRespGroupsApi;
+import standin.blocks.WebSessionValues;
+import standin.blocks.WebSessions;
+import standin.blocks.WebTransactions;
+import standin.blocks.WebUrls;
 
 public final class Blocks
 {
     private static final Block[] ALL = {
         new FndGlobal(),
+        new FndUserPkg(),
+        new UserRespGroupsApi(),
+        new FndWebSec(),
+        new FndSignon(),
+        new LogonAttempts(),
         new DbmsSession(),
         new AoljUtilNls(),
         new SecurityPkg(),
         new SessionGlobals(),
         new MessagePending(),
+        new MessageText(),
         new ProfileValue(),
+        new WebSessions(),
+        new WebSessionValues(),
+        new WebTransactions(),
+        new WebUrls(),
     };
 
     private static final Pattern BLOCK = Pattern.compile("(?is)^\\s*(begin|declare)\\b.*");

@@ -2048,6 +2048,8 @@ public class AppsContext extends Context implements Cloneable {
             (GenericFileManager)
                 AOLCloneableUtils.clone(clone, m_genericFileManager);
         clone.m_urlUtils = (URLUtils)AOLCloneableUtils.clone(clone, m_urlUtils);
+        // The clone's new log takes its level from the clone's settings.
+        clone.initLog();
         
         if (isLoggingEnabled(2)) {
             logWrite(methodName, "END", 2);

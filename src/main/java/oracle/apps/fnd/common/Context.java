@@ -1215,7 +1215,9 @@ public class Context implements Cloneable
             // create any missing store first, so cloning can also populate the source.
             Context oClone= (Context)super.clone();
             oClone.setConn(null);
-            setUserPwd(mUserPwd);
+            oClone.setUserPwd((mUserPwd != null) ? (UserPwd)mUserPwd.clone() : null);
+            // The locale works over the store of its context: the clone makes its own on first use.
+            oClone.mLocale= null;
             oClone.mProperties= (Properties)mProperties.clone();
 
             oClone.setEnvironmentStore((EnvironmentStore)
@@ -1229,13 +1231,14 @@ public class Context implements Cloneable
             oClone.setProfileStore((ProfileStore)
                 AOLCloneableUtils.clone(oClone, getProfileStore()));
             // New context obtains new log
-            oClone.setLog();
+            oClone.setLog(oClone.makeLog((Object[])null));
+            // This always builds a new connection manager whose constructor receives the clone, so
+            // the clone never shares the source's manager. It comes before the session manager,
+            // which takes the connection manager of its context.
+            oClone.setConnectionManager();
             // clone SessionManager
             oClone.setSessionManager((SessionManager)
                 AOLCloneableUtils.clone(oClone, getSessionManager()));
-            // This always builds a new connection manager whose constructor receives the clone, so
-            // the clone never shares the source's manager.
-            oClone.setConnectionManager();
 
             return oClone;
         } catch (CloneNotSupportedException e) {

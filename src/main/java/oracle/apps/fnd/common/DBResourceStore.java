@@ -390,7 +390,7 @@ public class DBResourceStore implements ResourceStore, AOLCloneable
   {
     // If the environment lookup throws, the group part of the key stays empty.
     String secGrpId = "";
-    try {secGrpId = mCtx.getEnvStore().getEnv(Const.SECURITY_GROUP_ID);} catch (Exception e) {}
+    try {secGrpId = String.valueOf(mCtx.getEnvStore().getEnv(Const.SECURITY_GROUP_ID));} catch (Exception e) {}
 
     // Null parts become the text "null", so the key length computation below never dereferences
     // null.

@@ -244,11 +244,14 @@ public abstract class Pool implements Runnable
                 }
                 if (poolSizeCounter >= getMaxNumberObjects())
                 {
+                    // A harvested object whose listener handed it back is no longer locked: select
+                    // (or create) anew, so the object is lent once, from the available list.
                     poolable = harvestObject();
-                    if (poolable != null)
+                    if (poolable != null && !lockedObjects.contains(poolable))
                     {
-                        break;
+                        continue;
                     }
+                    poolable = null;
                     // If objects are available but none could be selected for these attributes,
                     // one of them may be removed to free a slot. With none available the borrower
                     // must wait. MAXIMUM_LOCKED is recorded only on the first pass, so each
@@ -665,9 +668,9 @@ public abstract class Pool implements Runnable
     }
 
     /**
-     *  Hook for subclasses to supply an object to a borrower when the pool is
-     *  at its maximum size.
-     *  @return null by default
+     *  Hook for subclasses to have a locked object handed back when the pool
+     *  is at its maximum size; once back, the borrower selects anew.
+     *  @return the harvested object, null by default
      */
     protected Poolable harvestObject()
     {

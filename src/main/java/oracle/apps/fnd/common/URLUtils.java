@@ -194,7 +194,7 @@ public class URLUtils implements AOLCloneable {
    */
   public String plsqlAgent(String p_productCode){
         String agentURL = null;
-        String productCode = "APPS";
+        String productCode = p_productCode;
         if(productCode.toUpperCase().equals("HELP")){
             agentURL = (String) m_profileStore.getProfile("HELP_WEB_AGENT");
         }

@@ -367,9 +367,9 @@ implements Cloneable
 			getAppsEnvironmentStore().clearScDependencies();
 
 			// Keep the NLS context in mEnvStore consistent with the database session.
-			setNLSContext(theNLSLangID, theNLSTerritory,
-								  theNLSDateFormat, theNLSDateLang,
-								  theNLSNumChars, theNLSSort);
+			setNLSContext(theNLSLangID, theNLSDateFormat,
+								  theNLSDateLang, theNLSNumChars,
+								  theNLSSort, theNLSTerritory);
 
 			mEnvStore.setEnv(Const.DISPLAY_LANGUAGE, String.valueOf(theLangID));
 
@@ -1968,7 +1968,7 @@ implements Cloneable
 					nlsLanguage = t.getNLSLanguage();
 				}
 
-				setNLSContext(nlsLanguage, nlsTerritory, nlsDateFormat, nlsDateLang, nlsNumChars, nlsSort);
+				setNLSContext(nlsLanguage, nlsDateFormat, nlsDateLang, nlsNumChars, nlsSort, nlsTerritory);
 				this.setCurrLang(langCode);
 
 				// Update the NLS information in db.

@@ -67,8 +67,8 @@ public class AppsConnectionManager extends ConnectionManager
 
       //retrieve the Gwyuid
       String gwyuid = store.getEnv(Const.GWYUID);
-      // A missing GWYUID or GUEST_USER_PWD leaves the field null, and getGuestUserPwd then returns
-      // null.
+      // A missing GWYUID or GUEST_USER_PWD leaves the field null; getGuestUserPwd then reads the
+      // guest user from the database.
       if (gwyuid != null)
       {
          mGwyuid = new UserPwd(gwyuid);
@@ -486,6 +486,35 @@ public class AppsConnectionManager extends ConnectionManager
    */
    public UserPwd getGuestUserPwd()
    {
+      // Without GUEST_USER_PWD in the settings (no DBC file), it is the site profile of that
+      // name, read through the gateway connection and kept in the settings for the others.
+      Connection gwyuidConn = (mGuestUsrPwd == null) ? getGwyuidConn() : null;
+      if (gwyuidConn != null)
+      {
+         OracleCallableStatement stmt = null;
+         try
+         {
+            stmt = (OracleCallableStatement)gwyuidConn.prepareCall(
+               "begin :1 := fnd_profile.value_specific(name=>:2); end;");
+            stmt.registerOutParameter(1, Types.VARCHAR);
+            stmt.setString(2, Const.GUEST_USER_PWD);
+            stmt.execute();
+            if (stmt.getString(1) != null)
+            {
+               mGuestUsrPwd = new UserPwd(stmt.getString(1));
+               getEnvironmentStore().setEnv(Const.GUEST_USER_PWD, stmt.getString(1));
+            }
+         }
+         catch (SQLException e)
+         {
+            if (isLoggingEnabled(4))
+               log("getGuestUserPwd()", e);
+         }
+         finally
+         {
+            close(stmt);
+         }
+      }
       return mGuestUsrPwd;
    }
 

@@ -955,7 +955,9 @@ public class SessionManager implements AOLCloneable {
             cst.setString(3, pPwd);
             cst.execute();
             if (!"Y".equals(cst.getString(1))) {
-                getES().retrievePLSQLError(jdbcConnObj);
+                String plsqlError = getES().retrievePLSQLError(jdbcConnObj);
+                if (plsqlError != null)
+                    getES().addMessage("FND", plsqlError);
                 return false;
             }
         } catch (SQLException sqle) {
@@ -991,7 +993,9 @@ public class SessionManager implements AOLCloneable {
             cst.setString(3, pPwd);
             cst.execute();
             if (!"Y".equals(cst.getString(1))) {
-                getES().retrievePLSQLError(jdbcConnObj);
+                String plsqlError = getES().retrievePLSQLError(jdbcConnObj);
+                if (plsqlError != null)
+                    getES().addMessage("FND", plsqlError);
                 return false;
             }
         } catch (SQLException sqle) {
@@ -1064,7 +1068,7 @@ public class SessionManager implements AOLCloneable {
                                 ps.setString(2, memArgs[1]);
                                 ps.setString(3, appsys.getUsername());
                                 ps.executeUpdate();
-                                mStatus = true;
+                                mStatus = updateNoReuse(pUser, pNewPass);
                             }
                         }
                     } else {
