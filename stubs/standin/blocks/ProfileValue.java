@@ -1,6 +1,6 @@
 /*
  * Stand-in for FND_PROFILE.VALUE_SPECIFIC of the application database (see stubs/ in the
- * README); this is what NativeProfileStore sends to read a profile. Text:
+ * README); AppsConnectionManager.getGuestUserPwd sends it to read a profile. Text:
  *   begin :1 := fnd_profile.value_specific(name=>:2, user_id=>:3, responsibility_id=>:4, application_id=>:5); end;
  *     (the arguments may also be given by position in that order)
  *     OUT :1 the value of the active profile option named :2 (upper case) at the most specific
