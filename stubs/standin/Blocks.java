@@ -18,7 +18,6 @@ import standin.blocks.FndWebSec;
 import standin.blocks.LogonAttempts;
 import standin.blocks.MessagePending;
 import standin.blocks.MessageText;
-import standin.blocks.ProfileValue;
 import standin.blocks.SecurityPkg;
 import standin.blocks.SessionGlobals;
 import standin.blocks.UserRespGroupsApi;
@@ -42,7 +41,6 @@ public final class Blocks
         new SessionGlobals(),
         new MessagePending(),
         new MessageText(),
-        new ProfileValue(),
         new WebSessions(),
         new WebSessionValues(),
         new WebTransactions(),

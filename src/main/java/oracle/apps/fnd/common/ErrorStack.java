@@ -6,6 +6,8 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Vector;
 
+import oracle.apps.fnd.security.ConnectionManager;
+
 /**
  * The messages of the errors a context met, oldest first. Tokens and stack traces go to the
  * message added last.
@@ -121,7 +123,7 @@ public class ErrorStack implements AOLCloneable
             return null;
         }
         finally {
-            try { if (cs != null) cs.close(); } catch (SQLException e) {}
+            ConnectionManager.close(cs);
         }
     }
 

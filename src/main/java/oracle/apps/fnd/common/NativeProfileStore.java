@@ -8,6 +8,8 @@ import java.sql.Types;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import oracle.apps.fnd.security.ConnectionManager;
+
 /**
  * Reads profile option values from the database and keeps them. A value is taken from the most
  * specific level set: user (10004), responsibility (10003), application (10002), site (10001).
@@ -154,7 +156,11 @@ public class NativeProfileStore extends AppsProfileStore implements AOLCloneable
         return copy;
     }
 
-    private static String readProfile(String pName, String pUserId, String pRespApplId,
+    /**
+     * The value of profile pName at the most specific level set for the ids given (null ids
+     * match only the site level), read on pConn; null when it is not set.
+     */
+    public static String readProfile(String pName, String pUserId, String pRespApplId,
                                       String pRespId, Connection pConn)
         throws SQLException
     {
@@ -171,8 +177,7 @@ public class NativeProfileStore extends AppsProfileStore implements AOLCloneable
             return rs.next() ? rs.getString(1) : null;
         }
         finally {
-            try { if (rs != null) rs.close(); } catch (SQLException e) {}
-            try { if (ps != null) ps.close(); } catch (SQLException e) {}
+            ConnectionManager.close(ps, rs);
         }
     }
 

@@ -12,6 +12,7 @@ import oracle.apps.fnd.common.Const;
 import oracle.apps.fnd.common.Context;
 import oracle.apps.fnd.common.EnvironmentStore;
 import oracle.apps.fnd.common.ErrorStack;
+import oracle.apps.fnd.common.NativeProfileStore;
 import oracle.apps.fnd.common.PoolException;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.common.pool.ConnectionAttributes;
@@ -491,28 +492,20 @@ public class AppsConnectionManager extends ConnectionManager
       Connection gwyuidConn = (mGuestUsrPwd == null) ? getGwyuidConn() : null;
       if (gwyuidConn != null)
       {
-         OracleCallableStatement stmt = null;
          try
          {
-            stmt = (OracleCallableStatement)gwyuidConn.prepareCall(
-               "begin :1 := fnd_profile.value_specific(name=>:2); end;");
-            stmt.registerOutParameter(1, Types.VARCHAR);
-            stmt.setString(2, Const.GUEST_USER_PWD);
-            stmt.execute();
-            if (stmt.getString(1) != null)
+            String guestUserPwd = NativeProfileStore.readProfile(Const.GUEST_USER_PWD, null,
+                                                                 null, null, gwyuidConn);
+            if (guestUserPwd != null)
             {
-               mGuestUsrPwd = new UserPwd(stmt.getString(1));
-               getEnvironmentStore().setEnv(Const.GUEST_USER_PWD, stmt.getString(1));
+               mGuestUsrPwd = new UserPwd(guestUserPwd);
+               getEnvironmentStore().setEnv(Const.GUEST_USER_PWD, guestUserPwd);
             }
          }
          catch (SQLException e)
          {
             if (isLoggingEnabled(4))
                log("getGuestUserPwd()", e);
-         }
-         finally
-         {
-            close(stmt);
          }
       }
       return mGuestUsrPwd;
