@@ -10,7 +10,7 @@
  *     sets the session's ids (a NULL group means 0; a missing server id -1) and ORG_ID from the
  *     ORG_ID profile for that user and responsibility.
  *   begin fnd_global.apps_initialize(-1,-1,-1,:1); end;
- *     changes only the security group.
+ *     as any APPS_INITIALIZE: no user, responsibility or application (-1), the group :1.
  */
 package standin.blocks;
 
@@ -87,12 +87,6 @@ public class FndGlobal implements Block
 
     private void appsInitialize(StandInSession s, Binds b, String[] arguments) throws SQLException
     {
-        if (arguments.length == 4 && arguments[0].equals("-1") && arguments[1].equals("-1")
-            && arguments[2].equals("-1")) {
-            Integer group = b.integerValue(arguments[3]);
-            s.setGlobal("SECURITY_GROUP_ID", group == null ? 0 : group);
-            return;
-        }
         Map<String, String> a = Plsql.args(arguments, INIT_PARAMS);
         if (!a.containsKey("user_id") || !a.containsKey("resp_id") || !a.containsKey("resp_appl_id"))
             throw new SQLException("ORA-06550: PLS-00306: wrong number or types of arguments in call "

@@ -14,8 +14,9 @@
  *     than ICX_PARAMETERS.SESSION_TIMEOUT minutes since LAST_CONNECT.
  *   BEGIN :1 := FND_AOLJ_UTIL.is_Valid_ICX(:2,NULL,'Y',TRUE,TRUE,NULL,NULL,NULL,NULL,:3,:4,:5,...,:18,
  *         TRUE|FALSE); :19 := fnd_session_management.g_enc_key; :20 := fnd_session_management.g_mac_key; END;
- *     :2 the XSID (last argument TRUE) or the id (FALSE); :3 'Y' to count the access (LAST_CONNECT
- *     now, COUNTER + 1) when valid; :4 a transaction id that must be the session's (NULL: none).
+ *     :2 the XSID (last argument TRUE) or the id (FALSE); :3 'Y' to check the expiry and count the
+ *     access (LAST_CONNECT now, COUNTER + 1) when valid, otherwise an idle session counts as VALID;
+ *     :4 a transaction id that must be the session's (NULL: none).
  *     :1 the CHECK_SESSION verdict (INVALID also for a wrong transaction); unless INVALID: OUT :5
  *     session id, :6 transaction, :7 user, :8 resp, :9 resp appl, :10 security group, :11 language
  *     code, :12 NLS language, :13 territory, :14 date format, :15 date language, :16 numeric
@@ -153,7 +154,10 @@ public class WebSessions implements Block
                                    + "to 'IS_VALID_ICX'", "65000", 6550);
         String ticket = b.stringValue(a[0]);
         Integer id = Boolean.TRUE.equals(b.value(a[25])) ? sessionOf(s, ticket) : Integer.valueOf(ticket);
+        boolean count = "Y".equals(b.stringValue(a[9]));
         String verdict = verdict(s, id);
+        if (!count && verdict.equals("EXPIRED"))
+            verdict = "VALID";
         String tranx = b.stringValue(a[10]);
         if (tranx != null && s.row("SELECT 1 FROM ICX_TRANSACTIONS WHERE TRANSACTION_ID = ? AND SESSION_ID = ? "
                                    + "AND (DISABLED_FLAG IS NULL OR DISABLED_FLAG <> 'Y')", tranx, id) == null)
@@ -161,7 +165,7 @@ public class WebSessions implements Block
         b.out(out, verdict);
         if (verdict.equals("INVALID"))
             return;
-        if (verdict.equals("VALID") && "Y".equals(b.stringValue(a[9])))
+        if (verdict.equals("VALID") && count)
             s.update("UPDATE ICX_SESSIONS SET LAST_CONNECT = SYSDATE, COUNTER = COUNTER + 1 WHERE SESSION_ID = ?", id);
         Object[] r = s.row("SELECT SESSION_ID, TRANSACTION_ID, USER_ID, RESPONSIBILITY_ID, "
                            + "RESPONSIBILITY_APPLICATION_ID, SECURITY_GROUP_ID, LANGUAGE_CODE, NLS_LANGUAGE, "

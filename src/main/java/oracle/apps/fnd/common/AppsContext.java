@@ -656,16 +656,17 @@ public class AppsContext extends Context implements Cloneable {
         if (conn != null) {
             OraclePreparedStatement pstmt = null;
             try {
-                // Passes -1 for user, responsibility and application, so only the security group
-                // of the pooled session changes.
+                // Passes -1 for user, responsibility and application, so the pooled session is
+                // left with no user and the given security group.
                 pstmt = (OracleCallableStatement) conn.prepareCall(
                     "begin fnd_global.apps_initialize(-1,-1,-1,:1); end;");
                 pstmt.setInt(1, pSecurityGroupID);
                 pstmt.execute();
 
-                // Delegates to the public overload, which records the id in the environment store
-                // and then calls releaseJDBCConnection().
-                return setSecurityGroupID(pSecurityGroupID);
+                // Records the id in the environment store as the public overload does, without
+                // releasing the connection that is being borrowed.
+                mEnvStore.setEnv(Const.SECURITY_GROUP_ID, String.valueOf(pSecurityGroupID));
+                return true;
             } catch (SQLException sqle) {
                 ErrorStack es = getErrorStack();
                 es.addMessage("FND", "SQL_PLSQL_ERROR");

@@ -608,7 +608,7 @@ implements Cloneable
 
 	/**
 	 * Copies this WebAppsContext, including the encrypted session ID and the
-	 * cached session check.
+	 * cached session check. The copy gets its own HMAC under the same MAC key.
 	 */
 	public WebAppsContext copy()
 	{
@@ -622,6 +622,8 @@ implements Cloneable
 		waCopy.mLoaded = true;
 		waCopy.m_cachedCheckSessionID = m_cachedCheckSessionID;
 		waCopy.m_cachedCheckSessionTime = m_cachedCheckSessionTime;
+		waCopy.m_hmac = new HMAC(0);
+		if (m_macKey != null) waCopy.setSessionMACKey(getMacKey());
 		if (isLoggingEnabled(2)) {
 			logWrite(logHead, "END", 2);
 		}

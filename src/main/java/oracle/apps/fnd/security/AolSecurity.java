@@ -203,8 +203,8 @@ public class AolSecurity
     // decrypt explicitly does not use the AolUser method
     String decrString = decrypt(encryptedTextIn, keyText, false);
 
-    // Only this path turns DECRYPT_FAILED markers into null; decryptAolUser returns whatever the
-    // private layer gives.
+    // This path turns DECRYPT_FAILED markers into null; decryptAolUser already gets null from the
+    // private layer.
     if ((decrString != null) && (decrString.startsWith(DECRYPT_FAILED)))
     {
       decrString = null;

@@ -41,11 +41,11 @@ class AolSecurityPrivate
         }
     }
 
-    /** The clear text of either encrypt form, or a DECRYPT_FAILED marker. */
+    /** The clear text of either encrypt form; on failure null for aolUser, else a DECRYPT_FAILED marker. */
     static String decrypt(String key, String cipherText, boolean aolUser)
     {
         if (key == null || cipherText == null || cipherText.length() % 2 != 0)
-            return DECRYPT_FAILED + "_BADINPUT";
+            return aolUser ? null : DECRYPT_FAILED + "_BADINPUT";
         try {
             byte[] raw = new byte[cipherText.length() / 2];
             for (int i = 0; i < raw.length; i++)
@@ -57,7 +57,7 @@ class AolSecurityPrivate
             return clear.substring(0, end);
         }
         catch (Exception e) {
-            return DECRYPT_FAILED;
+            return aolUser ? null : DECRYPT_FAILED;
         }
     }
 

@@ -372,6 +372,7 @@ public class DBConnObjPool extends Pool
       h = ((SelectionAttributes) h).setSessionId(NLS_LANG);
       h = ((SelectionAttributes) h).setDatabaseId(sessionId);
 
+      h = ((SelectionAttributes) h).set(Const.CONNECTION_MANAGER, sessionManager.mAppsConnMgr);
       h = ((SelectionAttributes) h).setEnvironmentStore(sessionManager.getEnvStore() );
       h = ((SelectionAttributes) h).setLog(diagnosticsLog );
       h = ((SelectionAttributes) h).setErrorStack( sessionManager.getES() );
@@ -522,7 +523,8 @@ public class DBConnObjPool extends Pool
    /**
     * Harvests only while the pool is at its maximum size and fewer than getBufferMin() objects are
     * available. With max 100, size 100, 3 available and buffer min 5, it harvests until 5 are
-    * available, the size drops below 100, or a harvest yields null. Returns the number harvested.
+    * available, the size drops below 100, or a harvest frees no locked object. Returns the number
+    * harvested.
     */
    protected int harvestObjects()
    {
@@ -546,7 +548,8 @@ public class DBConnObjPool extends Pool
                 (available < scheduledPoolSize) &&
                 // Do not loop forever if abandoning connections keeps failing.
                 (! no_connections_removed) ) {
-            if (harvestObject() != null) {
+            // A harvest counts only when an object left the locked list.
+            if (harvestObject() != null && getPoolSize()[1] < pool_size[1]) {
                ++count;
                // Sizes are read again after each harvest, because what actually gets freed depends
                // on the listeners.

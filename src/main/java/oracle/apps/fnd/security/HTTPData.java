@@ -27,7 +27,6 @@ public final class HTTPData
 	    public static final boolean RCS_ID_RECORDED = VersionInfo.recordClassVersion
 			(RCS_ID, className.substring (0, className.lastIndexOf (".")));
 	private final static String DEFAULT_CHARACTER_SET = "UTF-8";	
-    private static CRC32 crc = new CRC32();
 
 	private String mCharSet = DEFAULT_CHARACTER_SET;
 	
@@ -271,8 +270,8 @@ public final class HTTPData
 	{
 		if( p_Rijndael == null || p_data == null ) return null;
 
-		//force a reset
-		crc.reset();
+		//a CRC of this call's own, as calls run concurrently
+		CRC32 crc = new CRC32();
 		//update the crc
 		crc.update(p_data);
 
@@ -398,7 +397,7 @@ public final class HTTPData
 		}
 		byte[] bdata = new byte[end-i2];
 		System.arraycopy(p_data,i2,bdata,0,bdata.length);
-		crc.reset();
+		CRC32 crc = new CRC32();
 		crc.update(bdata);
 		long crcval = crc.getValue();
 		long crccheck = 0;

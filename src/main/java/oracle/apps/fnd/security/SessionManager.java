@@ -47,7 +47,7 @@ public class SessionManager implements AOLCloneable {
 	private String mUserId;
 
 	// appConnMgr related fields
-	private AppsConnectionManager mAppsConnMgr;
+	AppsConnectionManager mAppsConnMgr;
 
     private String mUserIdBeingValidated;
 
@@ -564,6 +564,7 @@ public class SessionManager implements AOLCloneable {
             StringBuffer ebuf = new StringBuffer();
             Connection nlsConn = null;
             nlsConn = localAppsConnect(name, password, getGwyuidConn(), ebuf);
+            mUserIdBeingValidated = mUserId;
             if (nlsConn == null) {
                 recordFailure(nlsConn);
             } else {
@@ -1061,6 +1062,7 @@ public class SessionManager implements AOLCloneable {
                             // get applsys pwd from guest to update fnd_user
                             UserPwd appsys =
                                 getEncApplsysPwd(pUser, c);
+                            mStatus = appsys != null;
                             if (appsys != null) {
                                 ps.close();
                                 ps = (OraclePreparedStatement)c.prepareStatement(SQL_upgradeWebPassword);

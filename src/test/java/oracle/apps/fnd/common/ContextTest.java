@@ -41,6 +41,23 @@ class ContextTest {
     }
 
     @Test
+    void aHeldConnectionStaysWithItsContextAndAReleasedUserLeavesThePooledSession() throws Exception {
+        String dbc = StandIn.dbcFile("STANDIN_HELD");
+        AppsContext ctx = new AppsContext(dbc);
+        Connection held = ctx.getJDBCConnection();
+        assertNotSame(held, ctx.getExtraJDBCConnection());
+        assertEquals(5, ctx.stockJDBCConnectionPool(null, null, 5));
+        assertNotSame(held, new AppsContext(dbc).getJDBCConnection());
+        assertSame(held, ctx.getJDBCConnection());
+
+        String other = StandIn.dbcFile("STANDIN_HELD_USER");
+        AppsContext user = new AppsContext(other);
+        assertTrue(user.setSecurityContext(6, 20420, 1, 0, null));
+        user.releaseJDBCConnection();
+        assertEquals("-1", new AppsContext(other).getFNDGlobal("USER_ID"));
+    }
+
+    @Test
     void webAppsContextFromHostAndSidFindsItsDbcFile() throws Exception {
         Path dir = Files.createTempDirectory("dbc");
         Path dbc = dir.resolve("apphost_STANDIN_WEB.dbc");

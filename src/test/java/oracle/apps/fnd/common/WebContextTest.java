@@ -29,15 +29,15 @@ class WebContextTest {
         assertEquals(20872, ctx.getRespId());
 
         // every NLS value in its own place, in the context, on the session and back through validation
-        assertTrue(ctx.setNLSContext(null, "FRENCH", "FRANCE", "DD/MM/RRRR", "GERMAN", ",.", "FRENCH"));
+        assertTrue(ctx.setNLSContext(null, "FRENCH", "FRANCE", "DD/MM/RRRR", "GERMAN", ", ", "FRENCH"));
         assertEquals("FRANCE", ctx.getNLSLocale().getNLSTerritory());
-        assertEquals("F/FRENCH/FRANCE/DD/MM/RRRR/GERMAN/,./FRENCH", sql(ctx, "select language_code, nls_language"
+        assertEquals("F/FRENCH/FRANCE/DD/MM/RRRR/GERMAN/, /FRENCH", sql(ctx, "select language_code, nls_language"
             + ", nls_territory, date_format_mask, nls_date_language, nls_numeric_characters, "
             + "nls_sort from icx_sessions where session_id = :1", id));
         WebAppsContext other = context();
         assertTrue(other.validateSession(ctx.getSessionCookieValue()));
         NLSLocale nls = other.getNLSLocale();
-        assertEquals("FRENCH/FRANCE/DD/MM/RRRR/GERMAN/,./FRENCH", nls.getNLSLanguage() + "/" + nls.getNLSTerritory()
+        assertEquals("FRENCH/FRANCE/DD/MM/RRRR/GERMAN/, /FRENCH", nls.getNLSLanguage() + "/" + nls.getNLSTerritory()
             + "/" + nls.getNLSDateFormat() + "/" + nls.getNLSDateLanguage() + "/" + nls.getNLSNumericCharacters()
             + "/" + nls.getNLSSort());
         assertFalse(ctx.setNLSContext("XX", null, "FRANCE", "DD/MM/RRRR", "GERMAN", ",.", "FRENCH"));
@@ -69,7 +69,11 @@ class WebContextTest {
         WebAppsContext copy = ctx.copy();
         assertEquals(ctx.getCurrentSessionId(), copy.getCurrentSessionId());
         assertArrayEquals(ctx.getMacKey(), copy.getMacKey());
+        String mac = ctx.computeMAC("payload");
+        assertEquals(mac, copy.computeMAC("payload"));
         assertTrue(copy.createSession("GUEST"));
+        assertEquals(mac, ctx.computeMAC("payload"));
+        assertNotEquals(mac, copy.computeMAC("payload"));
         assertEquals(1001, ctx.getUserId());
         assertNotEquals(ctx.getCurrentSessionId(), copy.getCurrentSessionId());
         WebAppsContext clone = (WebAppsContext)ctx.clone();

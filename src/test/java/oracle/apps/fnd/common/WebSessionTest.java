@@ -89,6 +89,9 @@ class WebSessionTest {
         assertEquals("EXPIRED", other.checkSession(id));
         assertFalse(other.validateSession(cookie, true));
         assertEquals(1001, other.getUserId()); // an expired session still gives its context
+        assertFalse(other.validateSession(cookie));
+        assertTrue(other.validateSession(cookie, false));   // the expiry is not checked
+        assertEquals("EXPIRED", context().checkSession(id));
         assertFalse(other.validateSession("NO-SUCH-COOKIE"));
         assertFalse(other.disableUserSession("NO-SUCH-COOKIE"));
     }

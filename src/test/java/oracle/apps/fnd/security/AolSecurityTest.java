@@ -34,7 +34,7 @@ class AolSecurityTest {
         assertNull(sec.encrypt("k", "far too long", 4));
         String c = sec.encrypt("k", "data", 100);
         assertEquals("ZG_ENCRYPT_FAILED_DOUBLE_ENC", sec.encrypt("x", c, 100));
-        assertEquals("DECRYPT_FAILED_BADINPUT", sec.decryptAolUser("k", "ABC"));
+        assertNull(sec.decryptAolUser("k", "ABC"));
         assertNull(sec.decrypt("k", "not hex!"));
     }
 

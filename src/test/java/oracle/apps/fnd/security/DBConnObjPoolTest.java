@@ -45,6 +45,14 @@ class DBConnObjPoolTest {
     }
 
     @Test
+    void borrowDBConnObjOpensAnAppsConnectionWhenNoneIsPooled() throws Exception {
+        AppsContext ctx = new AppsContext(StandIn.dbcFile("STANDIN_DBCO_NEW"));
+        DBConnObj o = POOL.borrowDBConnObj(ctx, "AMERICAN", ctx.getSessionManager(), ctx.getDatabaseId());
+        assertEquals("APPS", o.getConnection().getMetaData().getUserName());
+        POOL.returnDBConnObj(o.getConnection(), "AMERICAN", ctx.getDatabaseId(), ctx.getEnvStore());
+    }
+
+    @Test
     void harvestedConnectionIsHandedBackThroughItsListenerAndLentOnce() throws Exception {
         AppsContext holder = new AppsContext(StandIn.dbcFile("STANDIN_HARVEST"));
         Giver giver = new Giver();
@@ -80,6 +88,34 @@ class DBConnObjPoolTest {
             POOL.setMaxWaitTime(10000);
         }
         assertEquals(1, giver.events.size());
+    }
+
+    @Test
+    void aHarvestThatFreesNothingEndsTheResize() throws Exception {
+        AppsContext holder = new AppsContext(StandIn.dbcFile("STANDIN_HARVEST_KEPT"));
+        List<PoolHarvestEvent> asked = new ArrayList<>();
+        // keeps the connection when first asked; gives it back when asked again
+        PoolHarvestListener keeper = e -> {
+            asked.add(e);
+            if (asked.size() == 1)
+                throw new IllegalStateException("still in use");
+            e.getContext().releaseExtraJDBCConnection(e.getConnection());
+        };
+        Connection c = holder.getExtraJDBCConnection(keeper, null);
+        holder.setReleaseLevel(c, 1);
+        int max = POOL.getMaxNumberObjects();
+        int min = POOL.getBufferMin();
+        try {
+            int[] size = POOL.getPoolSize();
+            POOL.setMaxNumberObjects(size[0] + size[1]);
+            POOL.setBufferMin(size[0] + 1);
+            POOL.resize(false, false, 0, 0, 0, null);
+        } finally {
+            POOL.setMaxNumberObjects(max);
+            POOL.setBufferMin(min);
+        }
+        assertEquals(1, asked.size());
+        holder.releaseExtraJDBCConnection(c);
     }
 
     @Test

@@ -20,7 +20,8 @@ class HMACTest {
         HMAC h = new HMAC(HMAC.HMAC_MD5);
         h.setKey(key);
         assertEquals("9294727a3638bb1c13f48ef8158bfc9d", hex(h.getHMAC("Hi There")));
-        assertEquals("kpRyejY4uxwT9I74FYv8nQ==", h.getHMAC("Hi There", 2));
+        assertEquals("kpRyejY4uxwT9I74FYv8nQ==", h.getHMAC("Hi There", Utils.BASE64));
+        assertEquals(new String(h.getHMAC("Hi There")), h.getHMAC("Hi There", Utils.NATIVE));
         assertEquals("9294727a3638bb1c13f4", hex(HMAC.getHMAC(HMAC.HMAC_MD5_80, "Hi There", key)));
         byte[] longKey = new byte[80];
         Arrays.fill(longKey, (byte)0xaa);

@@ -27,6 +27,13 @@ class HTTPDataTest {
     }
 
     @Test
+    void concurrentCallsShareNoChecksum() {
+        for (java.lang.reflect.Field f : HTTPData.class.getDeclaredFields())
+            assertFalse(f.getType() == java.util.zip.CRC32.class
+                        && java.lang.reflect.Modifier.isStatic(f.getModifiers()), f.getName());
+    }
+
+    @Test
     void urlAndBase64CodecsRoundTrip() throws Exception {
         HTTPData d = new HTTPData("\u00e9t\u00e9 a+b/c", null);
         assertEquals("UTF-8", d.getCharacterSet());

@@ -71,7 +71,7 @@ public class SessionManagerLogonTest {
 
     @Test
     void logonWithAResponsibilityGoesThroughItsDataGroupSchema() throws Exception {
-        AppsContext ctx = new AppsContext(StandIn.dbcFile("STANDIN_SM_LOGON"));
+        AppsContext ctx = new AppsContext(StandIn.dbcFile("STANDIN_SM_RESP"));
         SessionManager sm = ctx.getSessionManager();
         assertTrue(sm.validateLogin("SYSADMIN", "WELCOME", "sysadmin", "SYSTEM_ADMINISTRATOR"));
         assertEquals(1001, ctx.getUserId());
@@ -91,7 +91,12 @@ public class SessionManagerLogonTest {
         sql(ctx, "DELETE FROM FND_USER_RESP_GROUPS WHERE USER_ID = 1001 AND RESPONSIBILITY_ID = 20872");
         assertFalse(sm.validateLogin("SYSADMIN", "WELCOME", "ICX", "PREFERENCES"));
         assertTrue(rootMessage(ctx).contains("CONC-INVALID APPL/RESP"));
+        // a wrong password is the failed logon of that user
+        String failures = "SELECT COUNT(*) FROM FND_UNSUCCESSFUL_LOGINS WHERE USER_ID = 1001";
+        int before = ((Number)sql(ctx, failures)).intValue();
         assertFalse(sm.validateLogin("SYSADMIN", "WRONG", "SYSADMIN", "SYSTEM_ADMINISTRATOR"));
+        assertTrue(rootMessage(ctx).contains("SECURITY_APPL_LOGIN_FAILED"));
+        assertEquals(before + 1, ((Number)sql(ctx, failures)).intValue());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static oracle.apps.fnd.security.SessionManagerLogonTest.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 
 import oracle.apps.fnd.common.AppsContext;
 import oracle.apps.fnd.common.StandIn;
@@ -80,6 +81,13 @@ public class SessionManagerPasswordTest {
         assertFalse(sm.upgradeWebPassword("WEBUSER", "WEBPW", "newpw1"));
         assertTrue(rootMessage(ctx).contains("PASSWORD-REUSED"));
         assertTrue(sm.upgradeWebPassword("WEBUSER", "WEBPW", "NEWPW2"));
+
+        // an end-dated user has no application password to upgrade
+        sql(ctx, "UPDATE FND_USER SET USER_NAME = 'ENDW', WEB_PASSWORD = 'wpend', END_DATE = SYSDATE - 1 "
+            + "WHERE USER_NAME = 'WEBUSER'");
+        assertFalse(sm.upgradeWebPassword("ENDW", "wpend", "NEWPW3"));
+        assertTrue(rootMessage(ctx).contains("SECURITY_APPL_USERID_INVALID"));
+        assertFalse(sm.getStatus());
     }
 
     @Test
@@ -95,5 +103,11 @@ public class SessionManagerPasswordTest {
         String enc = sm.encOraclePwdUsingGuest("Schema1", conn);
         assertEquals("Schema1", sec.decrypt("APPS", enc));
         assertNull(sm.getEncApplsysPwd("NO_SUCH_USER", conn));
+
+        AppsContext wrong = new AppsContext(StandIn.dbcFile("STANDIN_SM_PWD", "GUEST_USER_PWD=GUEST/WRONG"));
+        Connection gateway = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:STANDIN_SM_PWD",
+                                                         "APPLSYSPUB", "PUB");
+        assertNull(wrong.getSessionManager().encOraclePwdUsingGuest("Schema99", gateway));
+        assertNotNull(wrong.getErrorStack().peekRootMessageObject());
     }
 }
