@@ -13,11 +13,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -67,17 +63,9 @@ public final class StandInDatabase
     /** Fails as a refused logon unless user/password is an account (both case-insensitive). */
     public void checkLogon(Connection c, String user, String password) throws SQLException
     {
-        String stored = null;
-        if (user != null) {
-            try (PreparedStatement ps = c.prepareStatement(
-                     "SELECT PASSWORD FROM STANDIN_ACCOUNTS WHERE ACCOUNT_NAME = UPPER(?)")) {
-                ps.setString(1, user);
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next())
-                        stored = rs.getString(1);
-                }
-            }
-        }
+        List<Object[]> r = user == null ? null
+            : StandInSession.query(c, "SELECT PASSWORD FROM STANDIN_ACCOUNTS WHERE ACCOUNT_NAME = UPPER(?)", user);
+        String stored = r == null || r.isEmpty() ? null : (String)r.get(0)[0];
         if (stored == null || password == null || !stored.equalsIgnoreCase(password))
             throw new SQLException("ORA-01017: invalid username/password; logon denied", "72000", 1017);
     }
@@ -103,27 +91,28 @@ public final class StandInDatabase
      */
     private static void encryptSeedPasswords(Connection c) throws SQLException
     {
-        String appsPwd = one(c,
+        List<Object[]> apps = StandInSession.query(c,
             "SELECT A.PASSWORD FROM STANDIN_ACCOUNTS A, FND_ORACLE_USERID O "
-            + "WHERE A.ACCOUNT_NAME = O.ORACLE_USERNAME AND O.READ_ONLY_FLAG = 'U'").toUpperCase();
+            + "WHERE A.ACCOUNT_NAME = O.ORACLE_USERNAME AND O.READ_ONLY_FLAG = 'U'");
+        if (apps.isEmpty())
+            throw new SQLException("stand-in seed: no application schema account");
+        String appsPwd = ((String)apps.get(0)[0]).toUpperCase();
 
-        for (String[] row : rows(c, "SELECT USER_NAME, PASSWORD FROM STANDIN_SEED_PASSWORDS")) {
-            String user = row[0].toUpperCase();
-            String pwd = row[1].toUpperCase();
-            update(c, "UPDATE FND_USER SET ENCRYPTED_FOUNDATION_PASSWORD = ?, ENCRYPTED_USER_PASSWORD = ? "
-                   + "WHERE USER_NAME = ?",
-                   encrypt(user + "/" + pwd, appsPwd),
-                   encrypt(appsPwd, pwd),
-                   user);
+        for (Object[] row : StandInSession.query(c, "SELECT USER_NAME, PASSWORD FROM STANDIN_SEED_PASSWORDS")) {
+            String user = ((String)row[0]).toUpperCase();
+            String pwd = ((String)row[1]).toUpperCase();
+            StandInSession.update(c, "UPDATE FND_USER SET ENCRYPTED_FOUNDATION_PASSWORD = ?, ENCRYPTED_USER_PASSWORD = ? "
+                                  + "WHERE USER_NAME = ?",
+                                  encrypt(user + "/" + pwd, appsPwd),
+                                  encrypt(appsPwd, pwd),
+                                  user);
         }
-        for (String[] row : rows(c, "SELECT O.ORACLE_USERNAME, A.PASSWORD FROM FND_ORACLE_USERID O, "
-                                 + "STANDIN_ACCOUNTS A WHERE A.ACCOUNT_NAME = O.ORACLE_USERNAME")) {
-            update(c, "UPDATE FND_ORACLE_USERID SET ENCRYPTED_ORACLE_PASSWORD = ? WHERE ORACLE_USERNAME = ?",
-                   encrypt(appsPwd, row[1].toUpperCase()), row[0]);
+        for (Object[] row : StandInSession.query(c, "SELECT O.ORACLE_USERNAME, A.PASSWORD FROM FND_ORACLE_USERID O, "
+                                                    + "STANDIN_ACCOUNTS A WHERE A.ACCOUNT_NAME = O.ORACLE_USERNAME")) {
+            StandInSession.update(c, "UPDATE FND_ORACLE_USERID SET ENCRYPTED_ORACLE_PASSWORD = ? WHERE ORACLE_USERNAME = ?",
+                                  encrypt(appsPwd, ((String)row[1]).toUpperCase()), row[0]);
         }
-        try (Statement s = c.createStatement()) {
-            s.execute("DROP TABLE STANDIN_SEED_PASSWORDS");
-        }
+        StandInSession.update(c, "DROP TABLE STANDIN_SEED_PASSWORDS");
     }
 
     /** data encrypted under key (key first, as the library's callers pass them). */
@@ -133,37 +122,5 @@ public final class StandInDatabase
         if (cipher == null || cipher.startsWith("ZG_ENCRYPT_FAILED"))
             throw new SQLException("stand-in: encryption failed: " + cipher);
         return cipher;
-    }
-
-    private static String one(Connection c, String sql) throws SQLException
-    {
-        List<String[]> r = rows(c, sql);
-        if (r.isEmpty())
-            throw new SQLException("stand-in seed: no row for " + sql);
-        return r.get(0)[0];
-    }
-
-    private static List<String[]> rows(Connection c, String sql) throws SQLException
-    {
-        List<String[]> out = new ArrayList<String[]>();
-        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                String[] row = new String[n];
-                for (int i = 0; i < n; i++)
-                    row[i] = rs.getString(i + 1);
-                out.add(row);
-            }
-        }
-        return out;
-    }
-
-    private static void update(Connection c, String sql, Object... params) throws SQLException
-    {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            ps.executeUpdate();
-        }
     }
 }
