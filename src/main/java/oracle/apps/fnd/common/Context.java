@@ -986,7 +986,7 @@ public class Context implements Cloneable
             .set(Const.OWNER, String.valueOf((pUserContext != null)?pUserContext :this))
             ;
         if(mUserPwd != null)
-            oAttributes.set(Const.USER_PWD, mUserPwd.toString());
+            oAttributes.set(Const.USER_PWD, mUserPwd.getUsername() + "/" + mUserPwd.getPassword());
 
         try {
             // Pool failures are recorded on the error stack and null is returned instead of an
@@ -1053,7 +1053,7 @@ public class Context implements Cloneable
             Hashtable oAttributes= new ConnectionAttributes(getConnectionManager(), pConn)
                 .setSessionId(pSessionId);
             if(mUserPwd != null)
-                oAttributes.put(Const.USER_PWD, mUserPwd.toString());
+                oAttributes.put(Const.USER_PWD, mUserPwd.getUsername() + "/" + mUserPwd.getPassword());
             getConnectionManager().returnConnection(oAttributes);
             // mConn is cleared only when the released connection is the context's own. Releasing
             // an extra connection leaves the primary one in place.

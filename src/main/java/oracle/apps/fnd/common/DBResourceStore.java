@@ -28,7 +28,7 @@ public class DBResourceStore implements ResourceStore, AOLCloneable
    * Shared by every store built with the public constructor. Cloned stores hold a separate table
    * instead.
    */
-  static Hashtable mStCache;
+  static volatile Hashtable mStCache;
   Hashtable mCache;
   AppsContext mCtx;
   private static final Object DB_RESOURCE_STORE_LOCK = new Object();

@@ -431,13 +431,18 @@ public abstract class Pool implements Runnable
 
     /**
      *  Create a new object with the given attributes and hand it to
-     *  <CODE>returnObject(Poolable)</CODE>. Creation failures are logged.
+     *  <CODE>returnObject(Poolable)</CODE>; one that stands for no object on the locked list is
+     *  disposed. Creation failures are logged.
      */
     public void returnObject(Hashtable pAttributes)
     {
         try
         {
-            returnObject(createObject(pAttributes));
+            Poolable poolable = createObject(pAttributes);
+            if (lockedObjects.contains(poolable))
+                returnObject(poolable);
+            else
+                poolable.dispose();
         }
         catch (PoolException e)
         {

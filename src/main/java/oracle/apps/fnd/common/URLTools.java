@@ -4,6 +4,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.MessageDigest;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
@@ -205,7 +206,7 @@ public class URLTools{
         if(decodedQuery == null)
             decodedQuery=query;
         
-        return mac.equals(hmac.getHMAC(decodedQuery, 2));        
+        return MessageDigest.isEqual(mac.getBytes(), hmac.getHMAC(decodedQuery, 2).getBytes());
     }
     
     /**
@@ -323,7 +324,7 @@ public class URLTools{
                         i += 2;
                     }
                 }
-                catch (NumberFormatException e) {
+                catch (NumberFormatException | IndexOutOfBoundsException e) {
                     if(log!=null && log.isEnabled(4)) 
                         log.write(ctx, "decode " + encodedString + " raised " + e, 4);
                     return null;

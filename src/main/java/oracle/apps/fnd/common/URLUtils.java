@@ -403,6 +403,9 @@ public class URLUtils implements AOLCloneable {
           String tokenizedString = token.nextToken();
 
           int equalIndex = tokenizedString.indexOf("=");
+          // A parameter without "=" names neither region value.
+          if(equalIndex == -1)
+            continue;
           name = tokenizedString.substring(0, equalIndex);
           value = tokenizedString.substring(equalIndex + 1);
 
@@ -456,9 +459,9 @@ public class URLUtils implements AOLCloneable {
         url = m_context.getURLUtils().getURL(p_applicationShortName, helpTarget);
       }
     }
-    catch(SQLException qx)
+    catch(SQLException | NumberFormatException qx)
     {
-       // SQL errors are printed and the result stays null.
+       // SQL errors and a non-numeric region application id are printed and the result stays null.
        System.err.println(qx.toString());
        qx.printStackTrace();
     }

@@ -1,6 +1,7 @@
 package oracle.apps.fnd.common;
 
 import java.lang.reflect.Method;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -2558,6 +2559,11 @@ implements Cloneable
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 
+		if (conn == null)
+		{
+			return null;
+		}
+
 		try
 		{
 			stmt = conn.prepareCall(SQL_getHomeURL);
@@ -2633,7 +2639,7 @@ implements Cloneable
 	public boolean validateMAC(String data, String mac)
 	{
 		if (mac == null || data == null) return false;
-		return mac.equals(computeMAC(data));
+		return MessageDigest.isEqual(mac.getBytes(), computeMAC(data).getBytes());
 	}
 
 	public boolean validateMACInLine(String data)
@@ -2645,7 +2651,7 @@ implements Cloneable
 		if (macStart < 0) return false;
 		String message = data.substring(0, macStart);
 		String mac = data.substring(macStart);
-		return mac.equals(computeMAC(message));
+		return MessageDigest.isEqual(mac.getBytes(), computeMAC(message).getBytes());
 	}
 
 	public String encrypt(String clearText)

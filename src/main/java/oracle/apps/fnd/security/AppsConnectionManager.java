@@ -234,7 +234,10 @@ public class AppsConnectionManager extends ConnectionManager
                      log(METHOD_NAME, String.valueOf(getEnvironmentStore()), 6);
                   }
                   //Invalid integer values in the environment store; the
-                  //error is reported on the error stack.
+                  //error is reported on the error stack and the connection
+                  //goes back to the pool.
+                  returnConnection(connection,
+                                   (String)pConnInfo.get(Const.SESSION_ID));
                   return null;
                }
 
@@ -786,6 +789,7 @@ public class AppsConnectionManager extends ConnectionManager
       OraclePreparedStatement nodeRowStmt     = null;
       ResultSet               nodeRowRS       = null;
       int                     nodeId          = -1;
+      boolean                 answered        = true;
 
       try
       {
@@ -800,16 +804,17 @@ public class AppsConnectionManager extends ConnectionManager
       }
       catch (SQLException e)
       {
-         //ignore silently
+         //ignore silently; a later call queries again
+         answered = false;
       }
       finally
       {
-         // The finally block closes the statement and then caches nodeId. A missing row or a
-         // SQLException therefore caches -1, and later calls for that server id return -1 without
-         // querying again.
+         // The finally block closes the statement and then caches nodeId. A missing row therefore
+         // caches -1, and later calls for that server id return -1 without querying again.
          close(nodeRowStmt, nodeRowRS);
          //cache the result, -1 included
-         s_serverTable.put(serverId, new Integer(nodeId));
+         if (answered)
+            s_serverTable.put(serverId, new Integer(nodeId));
       }
 
       //returns -1 in case nodeId was not found in the database.
@@ -911,7 +916,7 @@ public class AppsConnectionManager extends ConnectionManager
          if ("10.7".equals(env.getEnv(Const.APPL_VERSION)))
          {
             decodedPwd =
-              security.decryptAolUser(mGuestUsrPwd.toString(),
+              security.decryptAolUser(mGuestUsrPwd.getUsername() + "/" + mGuestUsrPwd.getPassword(),
                 env.getEnv(Const.GUEST_USER_INFO));
          }
          else

@@ -605,9 +605,9 @@ public class DBConnObj extends DBConnectionObj
 	public void dispose() {
 		writeToLog ("dispose()", "BEGIN", 2);
 		Connection con = mConn;
-		// Close is attempted only on a connection that answers a ping. Errors from close are
-		// dropped.
-		if (con != null && ConnectionManager.pingDatabase (con)) {
+		// A connection whose session no longer answers is closed too, to free its driver
+		// resources. Errors from close are dropped.
+		if (con != null) {
 			try {
 				con.close();
 			} catch (SQLException exc) {}

@@ -223,6 +223,8 @@ public class DBConnObjPool extends Pool
             // harvestObject and removeFromDBConnObjCache use. Those methods therefore never see
             // the object in two levels at once.
             synchronized (mDBConnObjLevels) {
+               // Read again under the lock: another thread may have moved it since.
+               oldReleaseLevel = poolHarvestNotifier.getReleaseLevel();
                // Remove from the current level
                Vector m = mDBConnObjLevels[oldReleaseLevel];
                if (m != null)

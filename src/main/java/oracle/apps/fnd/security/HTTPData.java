@@ -1093,7 +1093,7 @@ public final class HTTPData
 					i+=2;
 				}
 			}
-			catch( NumberFormatException nfe )
+			catch( NumberFormatException | IndexOutOfBoundsException nfe )
 			{
 				throw new DataVerificationException("URL decode failed ",nfe);
 			}

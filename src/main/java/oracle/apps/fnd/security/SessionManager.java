@@ -551,6 +551,7 @@ public class SessionManager implements AOLCloneable {
     public boolean validateLogin(String uname, String userpwd, String applname, String respname) {
         final String CONST_MEMBER = "validateLogin(String, String, String, String)";
         writeToLog(CONST_MEMBER,"BEGIN",2);
+        mStatus = false;
         AolSecurity sec = new AolSecurity();
         int respApplId = -1;
         int respId = -1;
@@ -592,6 +593,8 @@ public class SessionManager implements AOLCloneable {
                         closeConnection(nlsConn);
 						mEnvStore.setEnv(Const.RESP_ID, String.valueOf(respId));
 						mEnvStore.setEnv(Const.RESP_APPL_ID, String.valueOf(respApplId));
+                    } else {
+                        closeConnection(nlsConn);
                     }
                 }
             }
@@ -1301,7 +1304,7 @@ public class SessionManager implements AOLCloneable {
                 ErrorStack es = getES();
                 es.addMessage("FND", "PASSWORD-LONGER");
                 es.addToken("LENGTH", passwordLength);
-                es.addToken("PWD", memPasswd);
+                es.addToken("PWD", "*".repeat(memPasswd.length()));
             } else if (!validateHardToGuess(memName, memPasswd)) {
                 mStatus = false;
             } else if (!validateCustom(memName, memPasswd)) {

@@ -55,7 +55,8 @@ public class UserPwd implements Cloneable {
 	}
     }
 
+    // The user name alone: the password is not to reach logs or messages.
     public String toString() {
-	return this.getUsername() + "/" + this.getPassword();
+	return this.getUsername();
     }
 }

@@ -54,7 +54,7 @@ class CloneTest {
         Context plain = new Context("APPS/APPS", "jdbc:oracle:thin:@localhost:1521:STANDIN_CLONE_PLAIN");
         Connection c = plain.getJDBCConnection();
         Context twin = (Context)plain.clone();
-        assertEquals("APPS/APPS", twin.getUserPwd().toString());
+        assertEquals("APPS", twin.getUserPwd().getPassword());
         twin.setContextProperty("X", "1");
         assertNull(plain.mProperties.getProperty("X"));
         Connection tc = twin.getJDBCConnection();

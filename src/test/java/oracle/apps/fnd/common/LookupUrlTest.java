@@ -33,6 +33,11 @@ class LookupUrlTest {
         assertEquals(viewer + "FND/@FND_USER_PREFS", u.getHelpURL("FND", "FND_USER_PREFS"));
         assertEquals(viewer + "ICX/@ICX_HOME_HELP", u.getHelpURL("ICX", "ICX_HOME_AK"));
         assertNull(u.getHelpURL("ICX", "ICX_HOME"));
+        try (java.sql.Statement st = ctx.getJDBCConnection().createStatement()) {
+            st.execute("INSERT INTO FND_FORM_FUNCTIONS VALUES (1009, 'ICX_HOME_AK_RETAIN', 178, 'JSP', "
+                + "'OA.jsp?retainAM&akRegionCode=ICX_HOME_REGION&akRegionApplicationId=178', NULL, 'x', 'x')");
+        }
+        assertEquals(viewer + "ICX/@ICX_HOME_HELP", u.getHelpURL("ICX", "ICX_HOME_AK_RETAIN")); // a parameter without "="
     }
 
     @Test

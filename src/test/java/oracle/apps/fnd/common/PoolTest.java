@@ -13,7 +13,10 @@ class PoolTest {
         boolean disposed;
         Thread borrower;
 
+        static Item lastMade;
+
         public Item(Hashtable pAttributes) {
+            lastMade = this;
         }
 
         public void setBorrowingThread(Thread pThread) { borrower = pThread; }
@@ -60,6 +63,8 @@ class PoolTest {
         assertEquals(1, pool.getStatistics()[PoolEventCodes.POOL_SIZE]);
         assertThrows(PoolException.class, () -> pool.shutdown(false));
         pool.returnObject(a);
+        pool.returnObject(attrs); // a new object that stands for none lent is disposed
+        assertTrue(Item.lastMade.disposed);
         pool.shutdown(false);
         assertTrue(a.disposed);
         assertNull(pool.borrowObject(attrs));

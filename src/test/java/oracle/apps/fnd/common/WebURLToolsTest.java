@@ -43,6 +43,8 @@ class WebURLToolsTest {
         assertFalse(URLTools.verifySecureURL(signed.replace("a=1", "a=2"), ctx));
         assertFalse(URLTools.verifySecureURL("/OA_HTML/p.jsp?a=1", ctx));
         assertTrue(URLTools.verifySecureURL(URLTools.generateSecureURL(signed, ctx), ctx)); // re-signing replaces the MAC
+        String rawPercent = URLTools.generateSecureURL("/OA_HTML/p.jsp?a=50%", ctx);      // undecodable: signed as it stands
+        assertTrue(URLTools.verifySecureURL(rawPercent, ctx));
         assertEquals(URLTools.generateSecureURL("/x/p.jsp", ctx), URLTools.generateSecureURL("/y/p.jsp", ctx)
             .replace("/y/", "/x/"));                                                   // only the last segment is signed
 

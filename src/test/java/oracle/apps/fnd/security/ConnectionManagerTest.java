@@ -29,7 +29,7 @@ class ConnectionManagerTest {
         AppsContext ctx = new AppsContext(StandIn.dbcFile("STANDIN_CM"));
         AppsConnectionManager cm = ctx.getAppsConnectionManager();
         assertEquals(URL, cm.getDatabaseId());
-        assertEquals("GUEST/ORACLE", cm.getGuestUserPwd().toString());
+        assertEquals("ORACLE", cm.getGuestUserPwd().getPassword());
 
         Connection guest = cm.makeGuestConnection();
         assertEquals("APPS", guest.getMetaData().getUserName());

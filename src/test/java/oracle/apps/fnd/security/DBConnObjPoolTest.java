@@ -2,6 +2,7 @@ package oracle.apps.fnd.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import oracle.apps.fnd.common.StandIn;
 import oracle.apps.fnd.common.pool.SelectionAttributes;
 import oracle.apps.fnd.common.pool.event.PoolHarvestEvent;
 import oracle.apps.fnd.common.pool.event.PoolHarvestListener;
+import oracle.jdbc.OracleConnection;
 import org.junit.jupiter.api.Test;
 
 class DBConnObjPoolTest {
@@ -140,5 +142,15 @@ class DBConnObjPoolTest {
         c.close();
         assertFalse(o.isUsable());
         assertFalse(o.isReusable());
+
+        // a connection whose session no longer answers the ping is still closed on dispose
+        boolean[] closed = {false};
+        Connection dead = (Connection)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {OracleConnection.class}, (p, m, a) -> {
+                closed[0] |= m.getName().equals("close");
+                return m.getName().equals("pingDatabase") ? -1 : null;
+            });
+        new DBConnObj(dead, "1", System.currentTimeMillis(), "owner", env).dispose();
+        assertTrue(closed[0]);
     }
 }

@@ -44,6 +44,7 @@ class HTTPDataTest {
         assertEquals("YQ", new HTTPData("a").encodeBase64().translateBase64(true).toString());
         assertEquals("a", new HTTPData("YQ").decode("BASE64").toString());
         assertThrows(DataVerificationException.class, () -> new HTTPData("%zz").decodeURL());
+        assertThrows(DataVerificationException.class, () -> new HTTPData("ab%").decodeURL());
     }
 
     @Test

@@ -52,7 +52,9 @@ public class SessionManagerPasswordTest {
         ctx.getErrorStack().clear();
 
         assertFalse(sm.upgradeWebPassword("WEBUSER", "WEBPW", "AB1"));
-        assertTrue(rootMessage(ctx).contains("PASSWORD-LONGER"));
+        String tooShort = rootMessage(ctx);
+        assertTrue(tooShort.contains("PASSWORD-LONGER"));
+        assertFalse(tooShort.contains("AB1"));
         sql(ctx, "UPDATE FND_PROFILE_OPTION_VALUES SET PROFILE_OPTION_VALUE = 'Y' WHERE PROFILE_OPTION_ID = 21");
         sql(ctx, "INSERT INTO FND_PROFILE_OPTION_VALUES VALUES (0, 24, 10001, 0, NULL, 'no.such.Rule', SYSDATE, 1)");
         ctx.getProfileStore().clear();

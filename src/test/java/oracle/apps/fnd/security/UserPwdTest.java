@@ -11,8 +11,8 @@ class UserPwdTest {
         UserPwd up = new UserPwd("apps/secret");
         assertEquals("APPS", up.getUsername());
         assertEquals("SECRET", up.getPassword());
-        assertEquals("GUEST/ORACLE", new UserPwd("guest", "oracle").toString());
-        assertEquals("APPS/SECRET", up.clone().toString());
+        assertEquals("GUEST", new UserPwd("guest", "oracle").toString()); // no password in the text
+        assertEquals("SECRET", ((UserPwd)up.clone()).getPassword());
         assertThrows(IllegalArgumentException.class, () -> new UserPwd("apps"));
         assertThrows(IllegalArgumentException.class, () -> new UserPwd(null, "x"));
     }
