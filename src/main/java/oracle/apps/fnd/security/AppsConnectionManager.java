@@ -789,7 +789,6 @@ public class AppsConnectionManager extends ConnectionManager
       OraclePreparedStatement nodeRowStmt     = null;
       ResultSet               nodeRowRS       = null;
       int                     nodeId          = -1;
-      boolean                 answered        = true;
 
       try
       {
@@ -801,20 +800,18 @@ public class AppsConnectionManager extends ConnectionManager
             //retrieve node id
             nodeId = nodeRowRS.getInt(1);
          }
+         // A missing row caches -1, and later calls for that server id return -1 without querying
+         // again.
+         //cache the result, -1 included
+         s_serverTable.put(serverId, new Integer(nodeId));
       }
       catch (SQLException e)
       {
-         //ignore silently; a later call queries again
-         answered = false;
+         //ignore silently; nothing is cached, so a later call queries again
       }
       finally
       {
-         // The finally block closes the statement and then caches nodeId. A missing row therefore
-         // caches -1, and later calls for that server id return -1 without querying again.
          close(nodeRowStmt, nodeRowRS);
-         //cache the result, -1 included
-         if (answered)
-            s_serverTable.put(serverId, new Integer(nodeId));
       }
 
       //returns -1 in case nodeId was not found in the database.
