@@ -131,10 +131,10 @@ public class AppsContext extends Context implements Cloneable {
         setLog();
         final String methodName = "AppsContext";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             // The gateway user id carries credentials, so it is masked.
             Object[] params = {"*****", pTwoTask, pFndnam, pApplServerId};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
         // The gateway settings are stored before the connection and session managers are created,
@@ -151,8 +151,8 @@ public class AppsContext extends Context implements Cloneable {
         init();
         initLog();
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
     }
 
@@ -161,9 +161,9 @@ public class AppsContext extends Context implements Cloneable {
         setLog();
         final String methodName = "AppsContext";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pConfStr};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
         try {
@@ -179,8 +179,8 @@ public class AppsContext extends Context implements Cloneable {
         init();
         initLog();
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
     }
 
@@ -211,9 +211,9 @@ public class AppsContext extends Context implements Cloneable {
 
         setLog();
         final String methodName = "AppsContext";
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pConn};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
         OracleCallableStatement cstmt = null;
@@ -276,8 +276,8 @@ public class AppsContext extends Context implements Cloneable {
             close(cstmt);
         }
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
     }
 
@@ -286,8 +286,8 @@ public class AppsContext extends Context implements Cloneable {
         // here.
         setLog();
         final String methodName = "AppsContext()";
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "BEGIN/END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "BEGIN/END", Log.PROCEDURE);
         }
         
     }
@@ -374,8 +374,8 @@ public class AppsContext extends Context implements Cloneable {
 
     protected void initLog() {
         final String methodName = "initLog()";
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "BEGIN", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "BEGIN", Log.PROCEDURE);
         }
         
         // We call reInitialize() only once the session manager exists
@@ -388,16 +388,16 @@ public class AppsContext extends Context implements Cloneable {
             }
         }
         
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
     }
 
     private void init() {
         final String methodName = "init()";
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "BEGIN", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "BEGIN", Log.PROCEDURE);
         }
         
         setResourceStore();
@@ -413,12 +413,12 @@ public class AppsContext extends Context implements Cloneable {
         m_genericFileManager = new GenericFileManager(this);
         m_urlUtils = new URLUtils(this);
 
-        if (isLoggingEnabled(1)) {
-            logWrite("init()", String.valueOf(m_urlUtils), 1);
+        if (isLoggingEnabled(Log.STATEMENT)) {
+            logWrite("init()", String.valueOf(m_urlUtils), Log.STATEMENT);
         }
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
 
         // Set the initial security group to default as soon as the
@@ -433,8 +433,8 @@ public class AppsContext extends Context implements Cloneable {
     public String getFNDGlobal(String pDBWebConst) {
         final String methodName = "getFNDGlobal()";
         
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "BEGIN", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "BEGIN", Log.PROCEDURE);
         }
 
         String val = mEnvStore.getEnv(pDBWebConst);
@@ -485,8 +485,8 @@ public class AppsContext extends Context implements Cloneable {
             }
         }
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
 
         return val;
@@ -692,8 +692,8 @@ public class AppsContext extends Context implements Cloneable {
                            int respApplId, int securityGroupId, Connection pConn)
     {
         final String methodName = "setSecurityContext()";
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "BEGIN", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "BEGIN", Log.PROCEDURE);
         }
 
         boolean retFlag = false;
@@ -747,14 +747,14 @@ public class AppsContext extends Context implements Cloneable {
             }                
             
         } else {
-            if (isLoggingEnabled(4)) {
+            if (isLoggingEnabled(Log.EXCEPTION)) {
                 logWrite(methodName, "appsInitialize() failed",
-                         4);
+                         Log.EXCEPTION);
             }
         }
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
         
         return retFlag;
@@ -767,8 +767,8 @@ public class AppsContext extends Context implements Cloneable {
                                       Connection pConn)
     {
         final String methodName = "setLanguageContext()";
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "BEGIN", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "BEGIN", Log.PROCEDURE);
         }
 
         boolean retFlag = false;
@@ -801,13 +801,13 @@ public class AppsContext extends Context implements Cloneable {
             setNLSContext(nlsLanguage, nlsDateFormat, nlsDateLanguage,
                           nlsNumericCharacters, nlsSort, nlsTerritory);
         } else {
-            if (isLoggingEnabled(4)) {
-                logWrite(methodName, "setNLSInDB() failed", 4);
+            if (isLoggingEnabled(Log.EXCEPTION)) {
+                logWrite(methodName, "setNLSInDB() failed", Log.EXCEPTION);
             }
         }
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
      
        return retFlag;
@@ -896,10 +896,10 @@ public class AppsContext extends Context implements Cloneable {
                                         boolean pReuse) {
         final String methodName = "getJDBCConnection";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId,
                                    new Boolean(pReuse)};
-            logWrite(methodName, params, "BEGIN/END", 2);
+            logWrite(methodName, params, "BEGIN/END", Log.PROCEDURE);
         }
         return getJDBCConnection(pApplicant, pSessionId, pReuse, false);
     }
@@ -908,9 +908,9 @@ public class AppsContext extends Context implements Cloneable {
                                         String pSessionId) {
         final String methodName = "getJDBCConnection";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId};
-            logWrite(methodName, params, "BEGIN/END", 2);
+            logWrite(methodName, params, "BEGIN/END", Log.PROCEDURE);
         }
         return getJDBCConnection(pApplicant, pSessionId, false);
     }
@@ -969,10 +969,10 @@ public class AppsContext extends Context implements Cloneable {
                                          boolean pDedicated) {
         final String methodName = "getJDBCConnection";
         
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId,
                                new Boolean(pReuse), new Boolean(pDedicated)};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
         
         return getJDBCConnection(pApplicant, pSessionId,
@@ -1005,10 +1005,10 @@ public class AppsContext extends Context implements Cloneable {
                                          boolean pEnvOnly) {
         final String methodName = "getJDBCConnection";
         
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId, new Boolean(pReuse),
                                new Boolean(pDedicated), new Boolean(pEnvOnly)};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
 
@@ -1106,9 +1106,9 @@ public class AppsContext extends Context implements Cloneable {
             }
         }
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             String exitStr = "END: returning "+conn;
-            logWrite(methodName, exitStr, 2);
+            logWrite(methodName, exitStr, Log.PROCEDURE);
         }
         
         return conn;
@@ -1130,12 +1130,12 @@ public class AppsContext extends Context implements Cloneable {
                                             boolean pDedicated) {
         final String methodName = "getPrivateConnection";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId,
                                    new Boolean(pUseAltSession),
                                    new Boolean(pReuse),
                                    new Boolean(pDedicated)};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
         
         // A held connection that is still open is returned without touching the pool.
@@ -1157,8 +1157,8 @@ public class AppsContext extends Context implements Cloneable {
                                           pUseAltSession, pReuse, pDedicated);
         }
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }        
         
         return conn;
@@ -1172,12 +1172,12 @@ public class AppsContext extends Context implements Cloneable {
     {
         final String methodName = "getPrivateConnectionFinal";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId,
                                    new Boolean(pInitialize),
                                    new Boolean(pReuse),
                                    new Boolean(pDedicated)};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
         // A wrapped external connection is always used as is.
@@ -1245,20 +1245,20 @@ public class AppsContext extends Context implements Cloneable {
 
                 // If logging is enabled, log a message stating
                 // that a Connection has been borrowed from the pool.
-                if ((conn != null) && isLoggingEnabled(1)) {
+                if ((conn != null) && isLoggingEnabled(Log.STATEMENT)) {
                     StringBuffer logMsg =
                         new StringBuffer("Class ");
                     logMsg.append(pApplicant);
                     logMsg.append(" with session_id ");
                     logMsg.append(pSessionId);
                     logMsg.append(" borrowed a Connection from the pool.");
-                    logWrite(methodName, logMsg.toString(), 1);
+                    logWrite(methodName, logMsg.toString(), Log.STATEMENT);
                 }
             }
         }
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
 
         return conn;
@@ -1271,8 +1271,8 @@ public class AppsContext extends Context implements Cloneable {
     Connection getLocalJDBCConnection() {
         final String methodName = "getLocalJDBCConnection()";
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "BEGIN", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "BEGIN", Log.PROCEDURE);
         }
 
         return getLocalJDBCConnection(null, getSessionId());
@@ -1288,9 +1288,9 @@ public class AppsContext extends Context implements Cloneable {
     Connection getLocalJDBCConnection(Object pApplicant) {
         final String methodName = "getLocalJDBCConnection";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant};
-            logWrite(methodName, params, "BEGIN/END", 2);
+            logWrite(methodName, params, "BEGIN/END", Log.PROCEDURE);
         }
 
         return getLocalJDBCConnection(pApplicant, getSessionId());
@@ -1307,9 +1307,9 @@ public class AppsContext extends Context implements Cloneable {
     Connection getLocalJDBCConnection(Object pApplicant, String pSessionId) {
         final String methodName = "getLocalJDBCConnection";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId};
-            logWrite(methodName, params, "BEGIN/END", 2);
+            logWrite(methodName, params, "BEGIN/END", Log.PROCEDURE);
         }
 
         return getLocalJDBCConnection(pApplicant, pSessionId, false);
@@ -1329,9 +1329,9 @@ public class AppsContext extends Context implements Cloneable {
                                       boolean pDedicated) {
         final String methodName = "getLocalJDBCConnection";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId, new Boolean(pDedicated)};
-            logWrite(methodName, params, "BEGIN    ", 2);
+            logWrite(methodName, params, "BEGIN    ", Log.PROCEDURE);
         }
 
         // Local connections never use reuse and always take the environment-only path.
@@ -1347,9 +1347,9 @@ public class AppsContext extends Context implements Cloneable {
     void releaseLocalJDBCConnection(Connection pConn) {
         final String methodName = "releaseLocalJDBCConnection";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pConn};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
         Connection existingConn = getConn();
@@ -1357,19 +1357,19 @@ public class AppsContext extends Context implements Cloneable {
         // Never release the connection stored in the AppsContext
         // by accident.
         if ((existingConn == null) || (existingConn != pConn)) {
-            if (isLoggingEnabled(1)) {
+            if (isLoggingEnabled(Log.STATEMENT)) {
                 StringBuffer logMsg =
                     new StringBuffer("Returning ");
                 logMsg.append(pConn);
                 logMsg.append(" to the pool.");
-                logWrite(methodName, logMsg.toString(), 1);
+                logWrite(methodName, logMsg.toString(), Log.STATEMENT);
             }
             
             releaseJDBCConnection(pConn);
         }
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }        
     }
     
@@ -1378,9 +1378,9 @@ public class AppsContext extends Context implements Cloneable {
     {
         final String methodName = "getExtraJDBCConnection";
             
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId};
-            logWrite(methodName, params, "BEGIN/END", 2);
+            logWrite(methodName, params, "BEGIN/END", Log.PROCEDURE);
         }
             
         return getExtraJDBCConnection(pApplicant, pSessionId, true, true);
@@ -1391,9 +1391,9 @@ public class AppsContext extends Context implements Cloneable {
     {
         final String methodName = "getExtraJDBCConnection";
             
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pListener, pSessionId};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
             
         Connection conn =
@@ -1403,9 +1403,9 @@ public class AppsContext extends Context implements Cloneable {
         // wrapped connection.
         addPoolListener(pListener, conn);
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             String exitStr = "END: returning "+conn;
-            logWrite(methodName, exitStr, 2);
+            logWrite(methodName, exitStr, Log.PROCEDURE);
         }
             
         return conn;
@@ -1417,11 +1417,11 @@ public class AppsContext extends Context implements Cloneable {
                                               boolean pDedicated) {
         final String methodName = "getExtraJDBCConnection";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId,
                                    new Boolean(pInitialize),
                                    new Boolean(pDedicated)};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
         // Extra connections come only from the pool. A context wrapping an external connection
@@ -1440,8 +1440,8 @@ public class AppsContext extends Context implements Cloneable {
         Connection conn = getPrivateConnectionFinal(pApplicant, pSessionId,
                                                     pInitialize, false,
                                                     pDedicated);
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
 
         return conn;
@@ -1462,9 +1462,9 @@ public class AppsContext extends Context implements Cloneable {
     {
         final String methodName = "stockJDBCConnectionPool";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId, new Integer(pNumberToStock)};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
             
         // Borrows up to the requested number of extra connections and then returns them all, so
@@ -1485,9 +1485,9 @@ public class AppsContext extends Context implements Cloneable {
         for (int i = 0; i < success; i++) {
             releaseExtraJDBCConnection(conns[i]);
         }
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
            String exitStr = "END: returning "+success;
-           logWrite(methodName, exitStr, 2);
+           logWrite(methodName, exitStr, Log.PROCEDURE);
            }
         
         return success;
@@ -1515,9 +1515,9 @@ public class AppsContext extends Context implements Cloneable {
     private boolean setNLSInDB(Connection conn, NLSLocale nlsLoc) {
         final String methodName = "setNLSInDB";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {conn, nlsLoc};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
     
         boolean retFlag = false;
@@ -1531,7 +1531,7 @@ public class AppsContext extends Context implements Cloneable {
         String nlsSort = nlsLoc.getNLSSort();
         String nlsTerritory = nlsLoc.getNLSTerritory();
         try {
-            if (isLoggingEnabled(1)) {
+            if (isLoggingEnabled(Log.STATEMENT)) {
                 StringBuffer mesg =
                     new StringBuffer("Executing fnd_aolj_util.set_nls_context:");
                 mesg.append(" nlsLanguage = ");
@@ -1546,7 +1546,7 @@ public class AppsContext extends Context implements Cloneable {
                 mesg.append(nlsDateFormat);
                 mesg.append(", nlsSort = ");
                 mesg.append(nlsSort);
-                logWrite(methodName, mesg.toString(), 1);
+                logWrite(methodName, mesg.toString(), Log.STATEMENT);
             }
             
             // Bind layout: 1 to 6 are the inputs (language, date format, date language, numeric
@@ -1604,9 +1604,9 @@ public class AppsContext extends Context implements Cloneable {
             cstmt.registerOutParameter(13, java.sql.Types.VARCHAR, 0, 64);
             cstmt.execute();
 
-            if (isLoggingEnabled(1)) {
+            if (isLoggingEnabled(Log.STATEMENT)) {
                 logWrite(methodName, "Executed SET_NLS_CONTEXT succesfully.",
-                         1);
+                         Log.STATEMENT);
             }
 
             // We set the NLS Context, so set the retFlag to true
@@ -1638,9 +1638,9 @@ public class AppsContext extends Context implements Cloneable {
             close(cstmt);
         }  
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             String exitStr = "END: returning "+retFlag;
-            logWrite(methodName, exitStr, 2);
+            logWrite(methodName, exitStr, Log.PROCEDURE);
         }
 
         return retFlag;
@@ -1694,9 +1694,9 @@ public class AppsContext extends Context implements Cloneable {
 
     public boolean setDBEnv(Connection conn) {
         final String methodName = "setDBEnv";
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {conn};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
         boolean retFlag = false;
@@ -1718,9 +1718,9 @@ public class AppsContext extends Context implements Cloneable {
             }
         }
         
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             String exitStr = "END: returning "+retFlag;
-            logWrite(methodName, exitStr, 2);
+            logWrite(methodName, exitStr, Log.PROCEDURE);
         }
         
         return retFlag;
@@ -1801,9 +1801,9 @@ public class AppsContext extends Context implements Cloneable {
                                 Connection conn) {
         final String methodName = "getLangInfo";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {langCode, nlsLanguage, conn};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
         LangInfo info = null;
@@ -1822,9 +1822,9 @@ public class AppsContext extends Context implements Cloneable {
             }
         }
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             String exitStr = "END: returning "+info;
-            logWrite(methodName, exitStr, 2);
+            logWrite(methodName, exitStr, Log.PROCEDURE);
         }
 
         return info;
@@ -1876,9 +1876,9 @@ public class AppsContext extends Context implements Cloneable {
             try {
                 val = Integer.parseInt(env);
             } catch (NumberFormatException nfe) {
-                if (isLoggingEnabled(5)) {
+                if (isLoggingEnabled(Log.ERROR)) {
                     String logVal = nfe.getMessage()+" : "+env;
-                    logWrite("getFndJdbcBufferMin()", logVal, 5);
+                    logWrite("getFndJdbcBufferMin()", logVal, Log.ERROR);
                 }
             }
         }
@@ -1902,9 +1902,9 @@ public class AppsContext extends Context implements Cloneable {
 
         final String methodName = "selectLangInfo";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {langCode, nlsLanguage, conn};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
         LangInfo languageInfo = null;
@@ -1952,8 +1952,8 @@ public class AppsContext extends Context implements Cloneable {
                 close(pstmt, rs);
             }
         }
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
 
         return languageInfo;
@@ -1968,9 +1968,9 @@ public class AppsContext extends Context implements Cloneable {
 
         final String methodName = "selectAppInfo";
 
-        if (isLoggingEnabled(2)) {
+        if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {appShtName, appId, conn};
-            logWrite(methodName, params, "BEGIN", 2);
+            logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
         AppInfo applInfo = null;
@@ -2006,16 +2006,16 @@ public class AppsContext extends Context implements Cloneable {
                 // Unlike the other queries, a failure here is only logged and is not added to the
                 // error stack.
                 applInfo = null;
-                if (isLoggingEnabled(4)) {
-                    logWrite(methodName, sqle.toString(), 4);
+                if (isLoggingEnabled(Log.EXCEPTION)) {
+                    logWrite(methodName, sqle.toString(), Log.EXCEPTION);
                 }
             } finally {
                 close(pstmt, rs);
             }
         }
 
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
 
         return applInfo;
@@ -2032,8 +2032,8 @@ public class AppsContext extends Context implements Cloneable {
 
     public Object clone() {
         final String methodName = "AppsContext";
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "BEGIN", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "BEGIN", Log.PROCEDURE);
         }
         
         AppsContext clone = (AppsContext)super.clone();
@@ -2052,8 +2052,8 @@ public class AppsContext extends Context implements Cloneable {
         // The clone's new log takes its level from the clone's settings.
         clone.initLog();
         
-        if (isLoggingEnabled(2)) {
-            logWrite(methodName, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE)) {
+            logWrite(methodName, "END", Log.PROCEDURE);
         }
         
         return clone;
@@ -2114,10 +2114,10 @@ public class AppsContext extends Context implements Cloneable {
         NativeProfileStore ps = null;
         try
             {
-                if (isLoggingEnabled(1)) {
+                if (isLoggingEnabled(Log.STATEMENT)) {
                     logWrite("instantiateProfileStore()",
                              "s_constructorExtendedProfileStore="+s_constructorExtendedProfileStore,
-                             1);
+                             Log.STATEMENT);
                 }
                 // The constructor is looked up once in the static block. When it is absent, or
                 // creating an instance fails, the native store is used.
@@ -2130,9 +2130,9 @@ public class AppsContext extends Context implements Cloneable {
             }
         catch (Exception e)
             {
-                if (isLoggingEnabled(4)) {
+                if (isLoggingEnabled(Log.EXCEPTION)) {
                     logWrite("instantiateProfileStore()",
-                             e.toString(), 4);
+                             e.toString(), Log.EXCEPTION);
                 }
             }
 

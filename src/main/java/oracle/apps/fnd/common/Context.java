@@ -305,9 +305,9 @@ public class Context implements Cloneable
         final Class pManagerClass, Object[] pParams)
     {
         final String sMethodName= "makeConnectionManager";
-        if(isLoggingEnabled(2))
+        if(isLoggingEnabled(Log.PROCEDURE))
             logWrite(sMethodName, new Object[] {pManagerClass}, "BEGIN",
-                2);
+                Log.PROCEDURE);
         try {
             return
             (ConnectionManager)pManagerClass
@@ -320,8 +320,8 @@ public class Context implements Cloneable
             // own exception.
             if (e instanceof InvocationTargetException)
                 eRes= ((InvocationTargetException)e).getTargetException();
-            if(isLoggingEnabled(4))
-                logWrite(sMethodName, eRes.getMessage(), 4);
+            if(isLoggingEnabled(Log.EXCEPTION))
+                logWrite(sMethodName, eRes.getMessage(), Log.EXCEPTION);
             ErrorStack oErrStack= getErrorStack();
             oErrStack.addMessage("FND", "AOLJ_JAVA_EXCEPTION");
             oErrStack.addToken("MESSAGE", new StringBuffer()
@@ -334,8 +334,8 @@ public class Context implements Cloneable
             throw new InitializationException(eRes);
         }
         finally {
-            if(isLoggingEnabled(2))
-                logWrite(sMethodName, "END", 2);
+            if(isLoggingEnabled(Log.PROCEDURE))
+                logWrite(sMethodName, "END", Log.PROCEDURE);
         }
     }
 
@@ -645,8 +645,8 @@ public class Context implements Cloneable
                                                    Connection pConn)
     {
         final String sMethodName= "setLanguageContext()";
-        if(isLoggingEnabled(2))
-            logWrite(sMethodName, "BEGIN", 2);
+        if(isLoggingEnabled(Log.PROCEDURE))
+            logWrite(sMethodName, "BEGIN", Log.PROCEDURE);
 
         boolean bRetFlag= false;
         if(pConn==null)
@@ -673,10 +673,10 @@ public class Context implements Cloneable
                                             pNlsTerritory,
                                             pConn
                                         );
-        if(!bRetFlag && isLoggingEnabled(4))
-                logWrite(sMethodName, "setLanguageContext() failed", 4);
-        if(isLoggingEnabled(2))
-            logWrite(sMethodName, "END", 2);
+        if(!bRetFlag && isLoggingEnabled(Log.EXCEPTION))
+                logWrite(sMethodName, "setLanguageContext() failed", Log.EXCEPTION);
+        if(isLoggingEnabled(Log.PROCEDURE))
+            logWrite(sMethodName, "END", Log.PROCEDURE);
         return bRetFlag;
     }
 
@@ -879,8 +879,8 @@ public class Context implements Cloneable
 
     public Connection getJDBCConnection()
     {
-        if(isLoggingEnabled(2))
-            logWrite("getJDBCConnection()", "BEGIN/END", 2);
+        if(isLoggingEnabled(Log.PROCEDURE))
+            logWrite("getJDBCConnection()", "BEGIN/END", Log.PROCEDURE);
         return getJDBCConnection(null, getSessionId());
     }
 
@@ -888,9 +888,9 @@ public class Context implements Cloneable
     public Connection getJDBCConnection(final Object pUserContext)
     {
         final String sMethodName= "getJDBCConnection";
-        if(isLoggingEnabled(2))
+        if(isLoggingEnabled(Log.PROCEDURE))
             logWrite(sMethodName, new Object[] {pUserContext}, "BEGIN/END",
-                2);
+                Log.PROCEDURE);
         return getJDBCConnection(pUserContext, getSessionId());
     }
 
@@ -899,9 +899,9 @@ public class Context implements Cloneable
         final Object pUserContext, final String pSessionId)
     {
         final String sMethodName= "getJDBCConnection";
-        if(isLoggingEnabled(2))
+        if(isLoggingEnabled(Log.PROCEDURE))
             logWrite(sMethodName, new Object[] {pUserContext, pSessionId},
-                "BEGIN/END", 2);
+                "BEGIN/END", Log.PROCEDURE);
 
         // The stored connection is reused only while it is open. A closed connection, or one whose
         // isClosed() throws, is replaced by a newly borrowed one. The result is stored even when
@@ -920,8 +920,8 @@ public class Context implements Cloneable
 
     public Connection getExtraJDBCConnection()
     {
-        if(isLoggingEnabled(2))
-            logWrite("getExtraJDBCConnection()", "BEGIN/END", 2);
+        if(isLoggingEnabled(Log.PROCEDURE))
+            logWrite("getExtraJDBCConnection()", "BEGIN/END", Log.PROCEDURE);
         // Owned by this context; borrowConnection records the owner through this object's
         // toString.
         return getExtraJDBCConnection(this);
@@ -931,9 +931,9 @@ public class Context implements Cloneable
     public Connection getExtraJDBCConnection(final Object pUserContext)
     {
         final String sMethodName= "getExtraJDBCConnection";
-        if(isLoggingEnabled(2))
+        if(isLoggingEnabled(Log.PROCEDURE))
             logWrite(sMethodName, new Object[] {pUserContext}, "BEGIN/END",
-                2);
+                Log.PROCEDURE);
         return getExtraJDBCConnection(pUserContext, getSessionId());
     }
 
@@ -941,9 +941,9 @@ public class Context implements Cloneable
     public Connection getExtraJDBCConnection(final Object pUserContext, final String pSessionId)
     {
         final String sMethodName= "getExtraJDBCConnection";
-        if(isLoggingEnabled(2))
+        if(isLoggingEnabled(Log.PROCEDURE))
             logWrite(sMethodName, new Object[] {pUserContext, pSessionId},
-                "BEGIN/END", 2);
+                "BEGIN/END", Log.PROCEDURE);
 
         // A null session id falls back to this context's id. Extra connections are not stored in
         // mConn, so the caller must release each one itself.
@@ -972,10 +972,10 @@ public class Context implements Cloneable
         final String pSessionId, final boolean bIsProtected)
     {
         final String sMethodName= "borrowConnection";
-        if(isLoggingEnabled(2))
+        if(isLoggingEnabled(Log.PROCEDURE))
             logWrite(sMethodName,
                 new Object[]{pUserContext, pSessionId, new Boolean(bIsProtected)},
-                "BEGIN", 2);
+                "BEGIN", Log.PROCEDURE);
 
         // The owner is the string form of the user context, or of this context when none is given.
         // Without a user context it is this class's toString text. The user/password attribute is
@@ -1013,16 +1013,16 @@ public class Context implements Cloneable
             return null;
         }
         finally {
-            if(isLoggingEnabled(2))
-                logWrite(sMethodName, "END", 2);
+            if(isLoggingEnabled(Log.PROCEDURE))
+                logWrite(sMethodName, "END", Log.PROCEDURE);
         }
     }
 
 
     public void releaseJDBCConnection()
     {
-        if(isLoggingEnabled(2))
-            logWrite("releaseJDBCConnection()", "BEGIN/END", 2);
+        if(isLoggingEnabled(Log.PROCEDURE))
+            logWrite("releaseJDBCConnection()", "BEGIN/END", Log.PROCEDURE);
         releaseJDBCConnection(getConn());
     }
 
@@ -1030,9 +1030,9 @@ public class Context implements Cloneable
     private void releaseJDBCConnection(Connection pConn)
     {
         final String sMethodName= "releaseJDBCConnection";
-        if(isLoggingEnabled(2))
+        if(isLoggingEnabled(Log.PROCEDURE))
             logWrite(sMethodName, new Object[] {pConn}, "BEGIN/END",
-                2);
+                Log.PROCEDURE);
         releaseJDBCConnection(pConn, getSessionId());
     }
 
@@ -1045,9 +1045,9 @@ public class Context implements Cloneable
             return;
 
         final String sMethodName= "releaseJDBCConnection";
-        if(isLoggingEnabled(2))
+        if(isLoggingEnabled(Log.PROCEDURE))
             logWrite(sMethodName, new Object[] {pConn, pSessionId},
-                "BEGIN/END", 2);
+                "BEGIN/END", Log.PROCEDURE);
         if(pConn != null)
         {
             Hashtable oAttributes= new ConnectionAttributes(getConnectionManager(), pConn)
@@ -1065,9 +1065,9 @@ public class Context implements Cloneable
     public void releaseExtraJDBCConnection(Connection pConn)
     {
         final String sMethodName= "releaseExtraJDBCConnection";
-        if(isLoggingEnabled(2))
+        if(isLoggingEnabled(Log.PROCEDURE))
             logWrite(sMethodName, new Object[] {pConn}, "BEGIN/END",
-                2);
+                Log.PROCEDURE);
         releaseJDBCConnection(pConn);
     }
 

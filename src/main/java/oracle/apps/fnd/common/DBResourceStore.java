@@ -243,16 +243,16 @@ public class DBResourceStore implements ResourceStore, AOLCloneable
          // Cached under the same key that getResource and loadResource look up, so later requests
          // skip the database.
          mCache.put(buildKey(applicationShortName, resourceName, langCode), resource);
-         if (log.test(this, 1)) {
-           log.write(this, new StringBuffer("Added to Cache: ").append(resource).toString(), 1);
+         if (log.test(this, Log.STATEMENT)) {
+           log.write(this, new StringBuffer("Added to Cache: ").append(resource).toString(), Log.STATEMENT);
          }
        }
      }
    }
    catch (SQLException e) {
      // SQL errors are only logged, at level 4. The method then returns null and nothing is cached.
-     if (log.test(this, 4)) {
-       log.write(this, e.getMessage(), 4);
+     if (log.test(this, Log.EXCEPTION)) {
+       log.write(this, e.getMessage(), Log.EXCEPTION);
      }
    }
    finally {

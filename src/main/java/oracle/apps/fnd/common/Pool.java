@@ -91,7 +91,7 @@ public abstract class Pool implements Runnable
 
     protected Pool()
     {
-        mLog.write(this, "Construct new Pool()", 2);
+        mLog.write(this, "Construct new Pool()", Log.PROCEDURE);
         setShutDown(false);
         selectionPolicy = SIMPLE;
         abandonedObjects = new Vector();
@@ -124,7 +124,7 @@ public abstract class Pool implements Runnable
     public void shutdown(boolean pRestart) throws PoolException
     {
         String methodName = "shutdown()";
-        writeToLog(methodName, "START: pRestart = "+pRestart, 2);
+        writeToLog(methodName, "START: pRestart = "+pRestart, Log.PROCEDURE);
         boolean waitingThreadsExist = true;
         synchronized (this)
         {
@@ -204,7 +204,7 @@ public abstract class Pool implements Runnable
             if (poolThread != null)
                 notifyPoolThread();
         }
-        writeToLog(methodName, "END: pRestart = "+pRestart+"; Restart "+restartCounter+".", 2);
+        writeToLog(methodName, "END: pRestart = "+pRestart+"; Restart "+restartCounter+".", Log.PROCEDURE);
     }
 
     /**
@@ -217,7 +217,7 @@ public abstract class Pool implements Runnable
     public Poolable borrowObject(Hashtable pAttributes) throws PoolException
     {
         String methodName = "borrowObject()";
-        writeToLog(methodName, "START", 2);
+        writeToLog(methodName, "START", Log.PROCEDURE);
         int borrowRequests = 0;
         long borrowRequestSeconds = 0;
         borrowRequestSeconds = System.currentTimeMillis();
@@ -286,7 +286,7 @@ public abstract class Pool implements Runnable
             {
                 startPoolThread = false;
                 notifyPoolThread();
-                writeToLog(methodName, "Started pool thread.", 3);
+                writeToLog(methodName, "Started pool thread.", Log.EVENT);
             }
             if (!createPoolable)
             {
@@ -304,7 +304,7 @@ public abstract class Pool implements Runnable
             {
                 writeToLog(methodName, (availableObjectCount == 0) ?
                     "Buffer is empty: "+(++bufferEmptyCounter) :
-                    availableObjectCount+" available objects not usable.", 3);
+                    availableObjectCount+" available objects not usable.", Log.EVENT);
                 try
                 {
                     poolable = createObject(pAttributes);
@@ -425,7 +425,7 @@ public abstract class Pool implements Runnable
                 stack.addToken("POOLDATA", this.toString());
             }
         }
-        writeToLog(methodName, "END", 2);
+        writeToLog(methodName, "END", Log.PROCEDURE);
         return poolable;
     }
 
@@ -446,7 +446,7 @@ public abstract class Pool implements Runnable
         }
         catch (PoolException e)
         {
-            writeToLog("returnObject(Hashtable)", e.getWrappedException().getMessage(), 6);
+            writeToLog("returnObject(Hashtable)", e.getWrappedException().getMessage(), Log.UNEXPECTED);
         }
     }
 
@@ -458,7 +458,7 @@ public abstract class Pool implements Runnable
     public void returnObject(Poolable pPoolable)
     {
         String methodName = "returnObject()";
-        writeToLog(methodName, "START", 2);
+        writeToLog(methodName, "START", Log.PROCEDURE);
         if (pPoolable != null && !isShutDown())
         {
             // Only an object this pool handed out and has not yet taken back is buffered. A second
@@ -493,9 +493,9 @@ public abstract class Pool implements Runnable
                 }
                 logPoolSize();
             }
-            else writeToLog(methodName, "Object not on locked list; object not returned", 1);
+            else writeToLog(methodName, "Object not on locked list; object not returned", Log.STATEMENT);
         }
-        writeToLog(methodName, "END", 2);
+        writeToLog(methodName, "END", Log.PROCEDURE);
     }
 
     /**
@@ -506,7 +506,7 @@ public abstract class Pool implements Runnable
     private Poolable createObject(Hashtable pAttributes) throws PoolException
     {
         String methodName = "createObject()";
-        writeToLog(methodName, "START", 2);
+        writeToLog(methodName, "START", Log.PROCEDURE);
         Poolable poolable = null;
         try
         {
@@ -520,7 +520,7 @@ public abstract class Pool implements Runnable
                 constructor = poolableClass.getConstructor(sParameterTypes);
                 sPoolables.put(poolableClass, constructor);
             }
-            writeToLog(methodName, String.valueOf(constructor), 1);
+            writeToLog(methodName, String.valueOf(constructor), Log.STATEMENT);
             poolable = (Poolable)constructor.newInstance(pAttributes);
         }
         catch (InvocationTargetException e)
@@ -544,7 +544,7 @@ public abstract class Pool implements Runnable
         logObjectStat(poolable, "created");
         // Kept for resize calls made without attributes.
         recentObjectAttributes = pAttributes;
-        writeToLog(methodName, "END: "+poolable, 2);
+        writeToLog(methodName, "END: "+poolable, Log.PROCEDURE);
         return poolable;
     }
 
@@ -557,7 +557,7 @@ public abstract class Pool implements Runnable
     private void destroyAvailableObject(Poolable pPoolable)
     {
         String methodName = "destroyAvailableObject()";
-        writeToLog(methodName, "START", 2);
+        writeToLog(methodName, "START", Log.PROCEDURE);
         boolean doDisposal = false;
         synchronized (this)
         {
@@ -576,7 +576,7 @@ public abstract class Pool implements Runnable
             logObjectStat(pPoolable, "destroyed");
             logPoolSize();
         }
-        writeToLog(methodName, "END", 2);
+        writeToLog(methodName, "END", Log.PROCEDURE);
     }
 
     /**
@@ -587,7 +587,7 @@ public abstract class Pool implements Runnable
     private void destroyLockedObject(Poolable pPoolable)
     {
         String methodName = "destroyLockedObject()";
-        writeToLog(methodName, "START", 2);
+        writeToLog(methodName, "START", Log.PROCEDURE);
         boolean doDispose = false;
         synchronized (this)
         {
@@ -606,7 +606,7 @@ public abstract class Pool implements Runnable
             logObjectStat(pPoolable, "destroyed");
             logPoolSize();
         }
-        writeToLog(methodName, "END", 2);
+        writeToLog(methodName, "END", Log.PROCEDURE);
     }
 
     /**
@@ -618,7 +618,7 @@ public abstract class Pool implements Runnable
     private boolean removeLeastRecentlyUsedObject()
     {
         String methodName = "removeLeastRecentlyUsedObject()";
-        writeToLog(methodName, "START", 2);
+        writeToLog(methodName, "START", Log.PROCEDURE);
         Poolable poolObj = null;
         boolean doDisposal = false;
         synchronized (this)
@@ -655,11 +655,11 @@ public abstract class Pool implements Runnable
             if (poolObj != null)
                 poolObj.dispose();
             else
-                writeToLog(methodName, "Removed null object from available list.", 5);
+                writeToLog(methodName, "Removed null object from available list.", Log.ERROR);
             logObjectStat(poolObj, "destroyed");
             logPoolSize();
         }
-        writeToLog(methodName, "END: returning "+doDisposal, 2);
+        writeToLog(methodName, "END: returning "+doDisposal, Log.PROCEDURE);
         return doDisposal;
     }
 
@@ -690,7 +690,7 @@ public abstract class Pool implements Runnable
     private int recoverAbandonedObjects() throws PoolException
     {
         String methodName = "recoverAbandonedObjects()";
-        writeToLog(methodName, "START", 2);
+        writeToLog(methodName, "START", Log.PROCEDURE);
         Poolable poolable = null;
         int recovered = 0;
         Vector abandonedVector = new Vector();
@@ -728,7 +728,7 @@ public abstract class Pool implements Runnable
         }
         if (e != null)
         {
-            writeToLog(methodName, e.toString(), 5);
+            writeToLog(methodName, e.toString(), Log.ERROR);
             e.printStackTrace(System.err);
         }
         ArrayIndexOutOfBoundsException f = null;
@@ -748,7 +748,7 @@ public abstract class Pool implements Runnable
                 {
                     writeToLog(methodName, "Attempting to dispose of "+
                         "object "+poolable+" threw the "+
-                        "exception "+exception.toString(), 5);
+                        "exception "+exception.toString(), Log.ERROR);
                     exception.printStackTrace(System.err);
                 }
                 logObjectStat(poolable, "removed because abandoned");
@@ -760,10 +760,10 @@ public abstract class Pool implements Runnable
         }
         if (f != null )
         {
-            writeToLog(methodName, f.toString(), 5);
+            writeToLog(methodName, f.toString(), Log.ERROR);
             f.printStackTrace(System.err);
         }
-        writeToLog(methodName, "END", 2);
+        writeToLog(methodName, "END", Log.PROCEDURE);
         return recovered;
     }
 
@@ -775,7 +775,7 @@ public abstract class Pool implements Runnable
     private boolean recoverLastAbandonedObject() throws PoolException
     {
         String methodName = "recoverLastAbandonedObject()";
-        writeToLog(methodName, "START", 2);
+        writeToLog(methodName, "START", Log.PROCEDURE);
         boolean recovered = false; // result to be returned
         Poolable poolable = null;
 
@@ -810,7 +810,7 @@ public abstract class Pool implements Runnable
 
         if (e != null)
         {
-            writeToLog(methodName, e.toString(), 5);
+            writeToLog(methodName, e.toString(), Log.ERROR);
             e.printStackTrace(System.err);
         }
 
@@ -821,7 +821,7 @@ public abstract class Pool implements Runnable
             poolable.dispose();
         }
 
-        writeToLog(methodName, "END: returning "+recovered, 2);
+        writeToLog(methodName, "END: returning "+recovered, Log.PROCEDURE);
         return recovered;
     }
 
@@ -1043,7 +1043,7 @@ public abstract class Pool implements Runnable
     } catch (ArrayIndexOutOfBoundsException e)
     {
       e.printStackTrace(System.err);
-      writeToLog(methodName, "Exception getting lowest-cost object: "+e.toString(), 5);
+      writeToLog(methodName, "Exception getting lowest-cost object: "+e.toString(), Log.ERROR);
       if (poolable != null)
       {
         synchronized (this)
@@ -1066,7 +1066,7 @@ public abstract class Pool implements Runnable
   private void startPoolThread()
   {
     String methodName = "startPoolThread()";
-    writeToLog(methodName, "BEGIN", 2);
+    writeToLog(methodName, "BEGIN", Log.PROCEDURE);
     poolThread = new Thread(this);
     try
     {
@@ -1095,7 +1095,7 @@ public abstract class Pool implements Runnable
   public void run()
   {
     String methodName = "run()";
-    writeToLog(methodName, "BEGIN", 2);
+    writeToLog(methodName, "BEGIN", Log.PROCEDURE);
     while (true)
     {
       // Waits without a timeout. notifyPoolThread, called from borrowing, restart and selections
@@ -1106,13 +1106,13 @@ public abstract class Pool implements Runnable
         {
           try
           {
-            writeToLog(methodName, "Waiting until notified.", 1);
+            writeToLog(methodName, "Waiting until notified.", Log.STATEMENT);
             poolThreadMonitor.wait();
-            writeToLog(methodName, "Notified to continue.", 1);
+            writeToLog(methodName, "Notified to continue.", Log.STATEMENT);
           }
            catch (InterruptedException e)
              {
-              writeToLog(methodName, "END", 2);
+              writeToLog(methodName, "END", Log.PROCEDURE);
              }
         } // end synch block
         continue;
@@ -1133,7 +1133,7 @@ public abstract class Pool implements Runnable
              localBuffDecaySize, null);
       try
       {
-        writeToLog(methodName, "Waiting for "+bufferDecayInterval+" seconds.", 1);
+        writeToLog(methodName, "Waiting for "+bufferDecayInterval+" seconds.", Log.STATEMENT);
         synchronized(poolThreadMonitor)
           {
             // An interval of 0 gives wait(0), which waits until notified. The product is in int
@@ -1143,9 +1143,9 @@ public abstract class Pool implements Runnable
       }
       catch (InterruptedException e)
       {
-        writeToLog(methodName, "END", 2);
+        writeToLog(methodName, "END", Log.PROCEDURE);
       }
-      writeToLog(methodName, "Continuing.", 1);
+      writeToLog(methodName, "Continuing.", Log.STATEMENT);
 
     } // end while
   }
@@ -1181,7 +1181,7 @@ public abstract class Pool implements Runnable
       int pMax, int excessObjectDecaySize, Hashtable pAttributes)
   {
     String methodName = "resize()";
-    writeToLog(methodName, "BEGIN", 2);
+    writeToLog(methodName, "BEGIN", Log.PROCEDURE);
 
     Hashtable bufferAttributes = pAttributes;
 
@@ -1191,7 +1191,7 @@ public abstract class Pool implements Runnable
     int bufferMinDiff = availableSize - pMin;
     int bufferMaxDiff = availableSize - pMax;
     int change = 0;
-    writeToLog(methodName, "Buffer size = "+availableSize, 1);
+    writeToLog(methodName, "Buffer size = "+availableSize, Log.STATEMENT);
 
     // Runs after the size snapshot, so objects it adds or removes are not reflected in the
     // differences. Its return value is ignored.
@@ -1206,7 +1206,7 @@ public abstract class Pool implements Runnable
         int min = Math.min(bufferMaxDiff, excessObjectDecaySize);
         for (int i = 0; i < min && removeLeastRecentlyUsedObject(); i ++)
         {
-          writeToLog(methodName, "Deleted available object.", 1);
+          writeToLog(methodName, "Deleted available object.", Log.STATEMENT);
           change--;
           if (!continueResizeLoop(bufferMaxDiff, pMax))
             break;
@@ -1229,7 +1229,7 @@ public abstract class Pool implements Runnable
             boolean success = createAvailableObject(bufferAttributes);
             if (success)
             {
-              writeToLog(methodName, "Created available object.", 1);
+              writeToLog(methodName, "Created available object.", Log.STATEMENT);
               change ++;
             }
             else
@@ -1246,7 +1246,7 @@ public abstract class Pool implements Runnable
         while (continueResizeLoop(bufferMinDiff, pMin));
       }
     }
-    writeToLog(methodName, "END: returning "+change, 2);
+    writeToLog(methodName, "END: returning "+change, Log.PROCEDURE);
     return change;
   }
 
@@ -1303,7 +1303,7 @@ public abstract class Pool implements Runnable
   private boolean createAvailableObject(Hashtable pAttributes)
     throws PoolException
   {
-    writeToLog("createAvailableObject()", "BEGIN", 1);
+    writeToLog("createAvailableObject()", "BEGIN", Log.STATEMENT);
     boolean buffer = false;
     Poolable poolable = null;
     int tempRestartCounter = 0;
@@ -1387,17 +1387,17 @@ public abstract class Pool implements Runnable
    */
   protected void logObjectStat(Poolable pPoolable, String pOp)
   {
-    if (mLog.test(this, 1))
-      writeToLog("logObjectStat()", "Pool object "+pPoolable+" "+pOp, 1);
+    if (mLog.test(this, Log.STATEMENT))
+      writeToLog("logObjectStat()", "Pool object "+pPoolable+" "+pOp, Log.STATEMENT);
   }
 
   protected void logPoolSize()
   {
-    if (mLog.test(this, 1))
+    if (mLog.test(this, Log.STATEMENT))
     {
       int[] tempNum = getPoolSize();
       writeToLog("logPoolSize()", "Number of available objects: "+tempNum[0]+"; "+
-                 "Number of locked objects: "+tempNum[1]+".", 1);
+                 "Number of locked objects: "+tempNum[1]+".", Log.STATEMENT);
     }
   }
 

@@ -285,8 +285,8 @@ public class URLTools{
         if(encoding==null) {
             encoding=System.getProperty("file.encoding");
             if(encoding==null){
-                if(log!=null && log.isEnabled(4))
-                    log.write(ctx, "decode " + encodedString + " failed to obtain encoding", 4);
+                if(log!=null && log.isEnabled(Log.EXCEPTION))
+                    log.write(ctx, "decode " + encodedString + " failed to obtain encoding", Log.EXCEPTION);
                 return null;
             }
         }
@@ -314,8 +314,8 @@ public class URLTools{
                             encodedStringB1.append(s);
                             i += 5;
                         } catch (Exception exc) {
-                            if(log!=null && log.isEnabled(4)) 
-                                log.write(ctx, "decode " + encodedString + " raised " + exc, 4);
+                            if(log!=null && log.isEnabled(Log.EXCEPTION)) 
+                                log.write(ctx, "decode " + encodedString + " raised " + exc, Log.EXCEPTION);
                             return null;
                         }
                     } else {
@@ -325,8 +325,8 @@ public class URLTools{
                     }
                 }
                 catch (NumberFormatException | IndexOutOfBoundsException e) {
-                    if(log!=null && log.isEnabled(4)) 
-                        log.write(ctx, "decode " + encodedString + " raised " + e, 4);
+                    if(log!=null && log.isEnabled(Log.EXCEPTION)) 
+                        log.write(ctx, "decode " + encodedString + " raised " + e, Log.EXCEPTION);
                     return null;
                 }
                 break;
@@ -345,8 +345,8 @@ public class URLTools{
             String s=new String(b,encoding);   
             return s;
         } catch (Exception exc) {
-            if(log!=null && log.isEnabled(4)) 
-                log.write(ctx, "decode " + encodedString + " raised " + exc, 4);
+            if(log!=null && log.isEnabled(Log.EXCEPTION)) 
+                log.write(ctx, "decode " + encodedString + " raised " + exc, Log.EXCEPTION);
             return null;
         }         
     }

@@ -45,13 +45,13 @@ implements Cloneable
 	public WebAppsContext(String dbcFile)
 	{
 		String logHead = "WebAppsContext.WebAppsContext";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {dbcFile}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {dbcFile}, "BEGIN", Log.PROCEDURE);
 		}
 		load(dbcFile);
 		init();
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END", Log.PROCEDURE);
 		}
 	}
 
@@ -62,13 +62,13 @@ implements Cloneable
 	public WebAppsContext(String hostname, String ORACLE_SID, String dbcFileName)
 	{
 		String logHead = "WebAppsContext.WebAppsContext";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {hostname, ORACLE_SID, dbcFileName}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {hostname, ORACLE_SID, dbcFileName}, "BEGIN", Log.PROCEDURE);
 		}
 		load(hostname, ORACLE_SID, dbcFileName);
 		init();
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END", Log.PROCEDURE);
 		}
 	}
 
@@ -89,8 +89,8 @@ implements Cloneable
 	*/
 	private WebAppsContext() {
 		String logHead = "WebAppsContext.WebAppsContext";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "BEGIN/END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "BEGIN/END", Log.PROCEDURE);
 		}
 	}
 
@@ -100,8 +100,8 @@ implements Cloneable
 	public WebAppsContext(Connection conn) {
 		super(conn);
 		String logHead = "WebAppsContext.WebAppsContext";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {conn}, "BEGIN/END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {conn}, "BEGIN/END", Log.PROCEDURE);
 		}
 	}
 
@@ -248,8 +248,8 @@ implements Cloneable
 		int seedSessionID = getSessionIdAsInt();
 
 		String logHead = "WebAppsContext.doValidateSession";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {sessionID, new Boolean(updateCounter), encryptedTransactionID, new Boolean(isEncrypted)}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {sessionID, new Boolean(updateCounter), encryptedTransactionID, new Boolean(isEncrypted)}, "BEGIN", Log.PROCEDURE);
 		}
 
 		boolean isOK = false;
@@ -257,8 +257,8 @@ implements Cloneable
 
 		if (conn == null)
 		{
-			if (isLoggingEnabled(2)) {
-				logWrite(logHead, "END: returning false, no LocalJDBC", 2);
+			if (isLoggingEnabled(Log.PROCEDURE)) {
+				logWrite(logHead, "END: returning false, no LocalJDBC", Log.PROCEDURE);
 			}
 			ErrorStack errorStack = getErrorStack();
 			errorStack.addMessage("FND", "NO CONNECTION");
@@ -321,8 +321,8 @@ implements Cloneable
 			((OraclePreparedStatement)statement).execute();
 
 			String tmpResult = statement.getString(1);
-			if (isLoggingEnabled(1)) {
-				logWrite(logHead, "result from PL/SQL FND_AOLJ_UTIL.is_Valid_ICX: "+tmpResult, 1);
+			if (isLoggingEnabled(Log.STATEMENT)) {
+				logWrite(logHead, "result from PL/SQL FND_AOLJ_UTIL.is_Valid_ICX: "+tmpResult, Log.STATEMENT);
 			}
 			isOK = "T".equals(tmpResult) || "VALID".equals(tmpResult);
 			if (!isOK)
@@ -418,8 +418,8 @@ implements Cloneable
 
 		if (isOK) setOrgID();
 
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END: returning " + isOK, 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END: returning " + isOK, Log.PROCEDURE);
 		}
 		return isOK;
 	}
@@ -435,12 +435,12 @@ implements Cloneable
 	public boolean validateSession(String encryptedSessionID, boolean updateCounter)
 	{
 		String logHead = "WebAppsContext.validateSession";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {encryptedSessionID, new Boolean(updateCounter)}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {encryptedSessionID, new Boolean(updateCounter)}, "BEGIN", Log.PROCEDURE);
 		}
 		boolean result = doValidateSession(encryptedSessionID, updateCounter, null, true);
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END: returning " + result, 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END: returning " + result, Log.PROCEDURE);
 		}
 		return result;
 	}
@@ -452,12 +452,12 @@ implements Cloneable
 	public boolean validateSession(String encryptedSessionID, boolean updateCounter, String encryptedTransactionID)
 	{
 		String logHead = "WebAppsContext.validateSession";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {encryptedSessionID, new Boolean(updateCounter), encryptedTransactionID}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {encryptedSessionID, new Boolean(updateCounter), encryptedTransactionID}, "BEGIN", Log.PROCEDURE);
 		}
 		boolean result = doValidateSession(encryptedSessionID, updateCounter, encryptedTransactionID, true);
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END: returning " + result, 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END: returning " + result, Log.PROCEDURE);
 		}
 		return result;
 	}
@@ -469,12 +469,12 @@ implements Cloneable
 	public boolean validateSession(String encryptedSessionID)
 	{
 		String logHead = "WebAppsContext.validateSession";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {encryptedSessionID}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {encryptedSessionID}, "BEGIN", Log.PROCEDURE);
 		}
 		boolean result = doValidateSession(encryptedSessionID, true, null, true);
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END: returning " + result, 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END: returning " + result, Log.PROCEDURE);
 		}
 		return result;
 	}
@@ -486,12 +486,12 @@ implements Cloneable
 	public boolean validateSession(String encryptedSessionID, String encryptedTransactionID)
 	{
 		String logHead = "WebAppsContext.validateSession";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {encryptedSessionID, encryptedTransactionID}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {encryptedSessionID, encryptedTransactionID}, "BEGIN", Log.PROCEDURE);
 		}
 		boolean result = doValidateSession(encryptedSessionID, true, encryptedTransactionID, true);
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END: returning " + result, 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END: returning " + result, Log.PROCEDURE);
 		}
 		return result;
 	}
@@ -507,12 +507,12 @@ implements Cloneable
 	public boolean validateSession(int sessionID, boolean updateCounter)
 	{
 		String logHead = "WebAppsContext.validateSession";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {new Integer(sessionID), new Boolean(updateCounter)}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {new Integer(sessionID), new Boolean(updateCounter)}, "BEGIN", Log.PROCEDURE);
 		}
 		boolean result = doValidateSession(String.valueOf(sessionID), updateCounter, null, false);
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END: returning " + result, 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END: returning " + result, Log.PROCEDURE);
 		}
 		return result;
 	}
@@ -524,12 +524,12 @@ implements Cloneable
 	public boolean validateSession(int sessionID, boolean updateCounter, int transactionID)
 	{
 		String logHead = "WebAppsContext.validateSession";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {new Integer(sessionID), new Boolean(updateCounter), new Integer(transactionID)}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {new Integer(sessionID), new Boolean(updateCounter), new Integer(transactionID)}, "BEGIN", Log.PROCEDURE);
 		}
 		boolean result = doValidateSession(String.valueOf(sessionID), updateCounter, String.valueOf(transactionID), false);
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END: returning " + result, 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END: returning " + result, Log.PROCEDURE);
 		}
 		return result;
 	}
@@ -543,20 +543,20 @@ implements Cloneable
 	public boolean validateSession()
 	{
 		String logHead = "WebAppsContext.validateSession()";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "BEGIN", Log.PROCEDURE);
 		}
 		int sessionID = getCurrentSessionId();
 		if (sessionID == -1) {
-			if (isLoggingEnabled(2)) {
-				logWrite(logHead, "END: returning NO valid session ID", 2);
+			if (isLoggingEnabled(Log.PROCEDURE)) {
+				logWrite(logHead, "END: returning NO valid session ID", Log.PROCEDURE);
 			}
 			return false;
 		}
 
 		boolean result = doValidateSession(String.valueOf(sessionID), true, null, false);
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END: returning " + result, 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END: returning " + result, Log.PROCEDURE);
 		}
 		return result;
 	}
@@ -570,14 +570,14 @@ implements Cloneable
 	public int getCurrentSessionId()
 	{
 		String logHead = "WebAppsContext.getCurrentSessionId()";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "BEGIN", Log.PROCEDURE);
 		}
 
 		String cookieValue = mEnvStore.getEnv(Const.ICX_SESSION_ID);
 		if (cookieValue != null) {
-			if (isLoggingEnabled(2)) {
-				logWrite(logHead, "END", 2);
+			if (isLoggingEnabled(Log.PROCEDURE)) {
+				logWrite(logHead, "END", Log.PROCEDURE);
 			}
 			return Integer.parseInt(cookieValue);
 		}
@@ -586,15 +586,15 @@ implements Cloneable
 			int sessionID = decryptSessionCookie(m_encryptedSessionId);
 			mEnvStore.setEnv(Const.ICX_SESSION_ID, String.valueOf(sessionID));
 
-			if (isLoggingEnabled(2)) {
-				logWrite(logHead, "END", 2);
+			if (isLoggingEnabled(Log.PROCEDURE)) {
+				logWrite(logHead, "END", Log.PROCEDURE);
 			}
 			return sessionID;
 		}
 
 		getErrorStack().addMessage("FND", "getCurrentSessionId failed.");
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END: returning -1", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END: returning -1", Log.PROCEDURE);
 		}
 		return -1;
 	}
@@ -614,8 +614,8 @@ implements Cloneable
 	public WebAppsContext copy()
 	{
 		String logHead = "WebAppsContext.copy()";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "BEGIN", Log.PROCEDURE);
 		}
 		WebAppsContext waCopy = (WebAppsContext)super.clone();
 
@@ -625,8 +625,8 @@ implements Cloneable
 		waCopy.m_cachedCheckSessionTime = m_cachedCheckSessionTime;
 		waCopy.m_hmac = new HMAC(0);
 		if (m_macKey != null) waCopy.setSessionMACKey(getMacKey());
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END", Log.PROCEDURE);
 		}
 		return waCopy;
 	}
@@ -642,8 +642,8 @@ implements Cloneable
 	public String generateDBCPath(String hostname, String contextName, String dbcFileName)
 	{
 		String logHead = "WebAppsContext.generateDBCPath";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, new Object[] {hostname, contextName, dbcFileName}, "BEGIN/END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, new Object[] {hostname, contextName, dbcFileName}, "BEGIN/END", Log.PROCEDURE);
 		}
 	    return getAppsEnvironmentStore().generateDBCPath(hostname, contextName, dbcFileName);
 	}
@@ -697,8 +697,8 @@ implements Cloneable
 	public String getSessionAttribute (String attributeName, int sessionID)
 	{
 		final String LOGHEAD = "WebAppsContext.getSessionAttribute";
-		if (isLoggingEnabled(2)) {
-			logWrite(LOGHEAD, new Object[] {attributeName, new Integer(sessionID)}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(LOGHEAD, new Object[] {attributeName, new Integer(sessionID)}, "BEGIN", Log.PROCEDURE);
 		}
 
 		final String SQL_getSessionAttribute = "declare val varchar2(256);"
@@ -742,8 +742,8 @@ implements Cloneable
 		}
 		}
 
-		if (isLoggingEnabled(2)) {
-			logWrite(LOGHEAD, "END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(LOGHEAD, "END", Log.PROCEDURE);
 		}
 		return value;
 	}
@@ -764,15 +764,15 @@ implements Cloneable
 	public void setSessionAttribute (String attributeName, String attributeValue)
 	{
 		final String LOGHEAD = "WebAppsContext.setSessionAttribute";
-		if (isLoggingEnabled(2)) {
-			logWrite(LOGHEAD, new Object[] {attributeName, attributeValue }, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(LOGHEAD, new Object[] {attributeName, attributeValue }, "BEGIN", Log.PROCEDURE);
 		}
 		String sessionID = mEnvStore.getEnv(Const.ICX_SESSION_ID);
 		if (sessionID != null)
 			setSessionAttribute(attributeName, attributeValue, Integer.parseInt(sessionID));
 
-		if (isLoggingEnabled(2)) {
-			logWrite(LOGHEAD, "END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(LOGHEAD, "END", Log.PROCEDURE);
 		}
 	}
 
@@ -794,8 +794,8 @@ implements Cloneable
 	public void setSessionAttribute (String attributeName, String attributeValue, int sessionID)
 	{
 		final String LOGHEAD = "WebAppsContext.setSessionAttribute";
-		if (isLoggingEnabled(2)) {
-			logWrite(LOGHEAD, new Object[] {attributeName, attributeValue , new Integer(sessionID)}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(LOGHEAD, new Object[] {attributeName, attributeValue , new Integer(sessionID)}, "BEGIN", Log.PROCEDURE);
 		}
 
 		final String SQL_setSessionAttribute =
@@ -831,8 +831,8 @@ implements Cloneable
 			releaseLocalJDBCConnection(conn);
 		}
 		}
-		if (isLoggingEnabled(2)) {
-			logWrite(LOGHEAD, "END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(LOGHEAD, "END", Log.PROCEDURE);
 		}
 	}
 
@@ -1602,8 +1602,8 @@ implements Cloneable
 	private boolean updateIcxSessionContext(int p_function_id, int p_responsibility_id, int p_application_id, int p_security_group_id, int p_tranx_id, Connection conn)
 	{
 		String logHead = "updateIcxSessionContext()";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "BEGIN", Log.PROCEDURE);
 		}
 		boolean ret = false;
 		if (conn == null)
@@ -1622,11 +1622,11 @@ implements Cloneable
 		{
 			ret = updateIcxSessionContextPrivate(p_function_id, p_responsibility_id, p_application_id, p_security_group_id, p_tranx_id, conn);
 		}
-		if (!ret && isLoggingEnabled(4)) {
-			logWrite(logHead, "updateIcxSessionContext() failed", 4);
+		if (!ret && isLoggingEnabled(Log.EXCEPTION)) {
+			logWrite(logHead, "updateIcxSessionContext() failed", Log.EXCEPTION);
 		}
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END", Log.PROCEDURE);
 		}
 		return ret;
 	}
@@ -1926,14 +1926,14 @@ implements Cloneable
 	{
 		final String LOGHEAD = "WebAppsContext.setNLSContext";
 
-		if (isLoggingEnabled(2)) {
-			logWrite(LOGHEAD, new Object[] {langCode, nlsLanguage, nlsTerritory, nlsDateFormat, nlsDateLang, nlsNumChars, nlsSort}, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(LOGHEAD, new Object[] {langCode, nlsLanguage, nlsTerritory, nlsDateFormat, nlsDateLang, nlsNumChars, nlsSort}, "BEGIN", Log.PROCEDURE);
 		}
 
 		int sessionID = getSessionIdAsInt();
 		if (sessionID == -1) {
-			if (isLoggingEnabled(5)) {
-				logWrite(LOGHEAD, "Session ID is null.", 5);
+			if (isLoggingEnabled(Log.ERROR)) {
+				logWrite(LOGHEAD, "Session ID is null.", Log.ERROR);
 			}
 			return false;
 		}
@@ -1942,8 +1942,8 @@ implements Cloneable
 		Connection conn = getLocalJDBCConnection();
 
 		if (conn == null) {
-			if (isLoggingEnabled(5)) {
-				logWrite(LOGHEAD, "Connection is null.", 5);
+			if (isLoggingEnabled(Log.ERROR)) {
+				logWrite(LOGHEAD, "Connection is null.", Log.ERROR);
 			}
 		}
 		else {
@@ -1951,8 +1951,8 @@ implements Cloneable
 				if (nlsLanguage != null) {
 					LangInfo t = getLangInfo(null, nlsLanguage, conn);
 					if (t == null) {
-						if (isLoggingEnabled(5)) {
-							logWrite(LOGHEAD, "pNlsLanguage might be invalid.", 5);
+						if (isLoggingEnabled(Log.ERROR)) {
+							logWrite(LOGHEAD, "pNlsLanguage might be invalid.", Log.ERROR);
 						}
 						ret = false;
 						break setNls;
@@ -1962,8 +1962,8 @@ implements Cloneable
 				if (nlsLanguage == null && langCode != null) {
 					LangInfo t = getLangInfo(langCode, null, conn);
 					if (t == null) {
-						if (isLoggingEnabled(5)) {
-							logWrite(LOGHEAD, "pLanguageCode might be invalid.", 5);
+						if (isLoggingEnabled(Log.ERROR)) {
+							logWrite(LOGHEAD, "pLanguageCode might be invalid.", Log.ERROR);
 						}
 						ret = false;
 						break setNls;
@@ -1985,8 +1985,8 @@ implements Cloneable
 		}
 		releaseLocalJDBCConnection(conn);
 
-		if (isLoggingEnabled(2)) {
-			logWrite(LOGHEAD, "END: returning " + ret, 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(LOGHEAD, "END: returning " + ret, Log.PROCEDURE);
 		}
 		return ret;
 	}
@@ -2008,8 +2008,8 @@ implements Cloneable
 		String nlsNumChars, String nlsSort, Connection conn)
 	{
 		String LOGHEAD = "setLanguageContext()";
-		if (isLoggingEnabled(2)) {
-			logWrite(LOGHEAD, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(LOGHEAD, "BEGIN", Log.PROCEDURE);
 		}
 
 		boolean retval = false;
@@ -2035,8 +2035,8 @@ implements Cloneable
 													  nlsDateFormat, nlsDateLang,
 													  nlsNumChars, nlsSort, conn);
 		}
-		if (isLoggingEnabled(2)) {
-			logWrite(LOGHEAD, "END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(LOGHEAD, "END", Log.PROCEDURE);
 		}
 		return retval;
 	}
@@ -2092,10 +2092,10 @@ implements Cloneable
 		String nlsNumChars, String nlsSort, String nlsTerritory) throws IllegalArgumentException
 	{
 		String logHead = "WebAppsContext.updateIcxNlsContext";
-		if (isLoggingEnabled(2))
+		if (isLoggingEnabled(Log.PROCEDURE))
 		{
 			logWrite (logHead, new Object[] {conn, new Integer(sessionID), langCode,
-				nlsLanguage, nlsDateFormat, nlsDateLang, nlsNumChars, nlsSort, nlsTerritory}, "BEGIN", 2);
+				nlsLanguage, nlsDateFormat, nlsDateLang, nlsNumChars, nlsSort, nlsTerritory}, "BEGIN", Log.PROCEDURE);
 		}
 
 		if (conn == null || langCode == null || nlsLanguage == null || nlsDateFormat == null
@@ -2104,11 +2104,11 @@ implements Cloneable
 			throw new IllegalArgumentException();
 		}
 
-		if (isLoggingEnabled(3)) {
+		if (isLoggingEnabled(Log.EVENT)) {
 			logWrite(logHead, "calling fnd_session_management.set_session_nls("
 						+ sessionID + ", " + nlsLanguage+ ", " + nlsDateFormat
 						+ ", " + langCode	+", " + nlsDateLang + ", " + nlsNumChars
-						+ ", " + nlsSort + ", " + nlsTerritory + ")", 3);
+						+ ", " + nlsSort + ", " + nlsTerritory + ")", Log.EVENT);
 		}
 
 		final String SQL_Set_NLS = "begin fnd_session_management.set_session_nls(:1, :2, :3, :4, :5, :6, :7, :8);end;";
@@ -2217,8 +2217,8 @@ implements Cloneable
 	private void init()
 	{
 		String logHead = "WebAppsContext.init()";
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "BEGIN", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "BEGIN", Log.PROCEDURE);
 		}
 
 		setResourceStore();
@@ -2236,8 +2236,8 @@ implements Cloneable
 		mLangCodeInfoList = mStLangCodeInfoList;
 		mNLSLangInfoList = mStNLSLangInfoList;
 
-		if (isLoggingEnabled(2)) {
-			logWrite(logHead, "END", 2);
+		if (isLoggingEnabled(Log.PROCEDURE)) {
+			logWrite(logHead, "END", Log.PROCEDURE);
 		}
 
 		if (mEnvStore != null)

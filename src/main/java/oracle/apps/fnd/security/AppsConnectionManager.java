@@ -12,6 +12,7 @@ import oracle.apps.fnd.common.Const;
 import oracle.apps.fnd.common.Context;
 import oracle.apps.fnd.common.EnvironmentStore;
 import oracle.apps.fnd.common.ErrorStack;
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.NativeProfileStore;
 import oracle.apps.fnd.common.PoolException;
 import oracle.apps.fnd.common.VersionInfo;
@@ -134,9 +135,9 @@ public class AppsConnectionManager extends ConnectionManager
       throws PoolException
    {
       final String METHOD_NAME = "borrowConnection(Hashtable)";
-      if (isLoggingEnabled(2))
+      if (isLoggingEnabled(Log.PROCEDURE))
       {
-         log(METHOD_NAME, "BEGIN", 2);
+         log(METHOD_NAME, "BEGIN", Log.PROCEDURE);
       }
 
       // A null from borrowObject skips all initialization and is returned as is.
@@ -154,13 +155,13 @@ public class AppsConnectionManager extends ConnectionManager
                // A non-numeric session id is swallowed by the catch below, and the borrow
                // continues without session initialization.
                sessionId = Integer.parseInt(strSessionId);
-               if (isLoggingEnabled(1))
+               if (isLoggingEnabled(Log.STATEMENT))
                {
                   log(METHOD_NAME,
                       new StringBuffer("SESSION_ID=").append
                       (strSessionId).append("; sessiondId=").append
                       (sessionId).toString(),
-                      1);
+                      Log.STATEMENT);
                }
 
                // Only a positive id other than Integer.MAX_VALUE initializes the session globals.
@@ -187,7 +188,7 @@ public class AppsConnectionManager extends ConnectionManager
             String strRespId = env.getEnv(Const.RESP_ID);
             String strRespApplId = env.getEnv(Const.RESP_APPL_ID);
 
-            if (isLoggingEnabled(1))
+            if (isLoggingEnabled(Log.STATEMENT))
             {
                log(METHOD_NAME,
                    new StringBuffer("USER_ID=").append
@@ -197,7 +198,7 @@ public class AppsConnectionManager extends ConnectionManager
                    (strRespApplId).append(
                    "; ConnObj=").append
                    (connObj).toString(),
-                   1);
+                   Log.STATEMENT);
             }
 
             // If any of the three ids is missing, the connection is returned uninitialized and the
@@ -228,10 +229,10 @@ public class AppsConnectionManager extends ConnectionManager
                   stack.addMessage("FND", "SYSTEM-INVALID ARGS");
                   stack.addToken("ROUTINE", "AppsConnectionManager.borrowConnection(Hashtable)");
                   stack.addStackTrace(e);
-                  if (isLoggingEnabled(6))
+                  if (isLoggingEnabled(Log.UNEXPECTED))
                   {
                      log(METHOD_NAME, e);
-                     log(METHOD_NAME, String.valueOf(getEnvironmentStore()), 6);
+                     log(METHOD_NAME, String.valueOf(getEnvironmentStore()), Log.UNEXPECTED);
                   }
                   //Invalid integer values in the environment store; the
                   //error is reported on the error stack and the connection
@@ -261,9 +262,9 @@ public class AppsConnectionManager extends ConnectionManager
          }
       }
 
-      if (isLoggingEnabled(2))
+      if (isLoggingEnabled(Log.PROCEDURE))
       {
-         log(METHOD_NAME, "END", 2);
+         log(METHOD_NAME, "END", Log.PROCEDURE);
       }
 
       // This may be null when there is no pooled object, an id fails to parse, or APPS_INITIALIZE
@@ -316,8 +317,8 @@ public class AppsConnectionManager extends ConnectionManager
    {
       final String METHOD_NAME = "appsInitialize(int,Connection)";
 
-      if (isLoggingEnabled(2))
-        log(METHOD_NAME, "BEGIN", 2);
+      if (isLoggingEnabled(Log.PROCEDURE))
+        log(METHOD_NAME, "BEGIN", Log.PROCEDURE);
 
       boolean          sessionInit = true;
       PreparedStatement appsInit   = null;
@@ -347,14 +348,14 @@ public class AppsConnectionManager extends ConnectionManager
         stack.addToken("ROUTINE", routine);
         stack.addStackTrace(exception);
 
-        if (isLoggingEnabled(6))
+        if (isLoggingEnabled(Log.UNEXPECTED))
         {
            StringBuffer msgBuffer = new StringBuffer(60);
            msgBuffer.append("appsInitialize(").append(pSessionId).
            append(",").append(pConnection).append(
            ") failed");
 
-           log(METHOD_NAME, msgBuffer.toString(), 6);
+           log(METHOD_NAME, msgBuffer.toString(), Log.UNEXPECTED);
         }
       }
       finally
@@ -363,8 +364,8 @@ public class AppsConnectionManager extends ConnectionManager
          // throws.
          close(appsInit);
 
-        if (isLoggingEnabled(2))
-          log(METHOD_NAME, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE))
+          log(METHOD_NAME, "END", Log.PROCEDURE);
       }
 
       return sessionInit;
@@ -391,8 +392,8 @@ public class AppsConnectionManager extends ConnectionManager
    {
       final String METHOD_NAME = "appsInitialize(int,int,int,int,Connection)";
 
-      if (isLoggingEnabled(2))
-        log(METHOD_NAME, "BEGIN", 2);
+      if (isLoggingEnabled(Log.PROCEDURE))
+        log(METHOD_NAME, "BEGIN", Log.PROCEDURE);
 
       boolean          usrInit   = true;
       PreparedStatement appsInit = null;
@@ -453,7 +454,7 @@ public class AppsConnectionManager extends ConnectionManager
         stack.addToken("ROUTINE", routine);
         stack.addStackTrace(exception);
 
-        if (isLoggingEnabled(6))
+        if (isLoggingEnabled(Log.UNEXPECTED))
         {
            StringBuffer msgBuffer = new StringBuffer(80);
            msgBuffer.append("appsInitialize(").
@@ -468,15 +469,15 @@ public class AppsConnectionManager extends ConnectionManager
                      append(pConnection).
                      append(") failed");
 
-           log(METHOD_NAME, msgBuffer.toString(), 6);
+           log(METHOD_NAME, msgBuffer.toString(), Log.UNEXPECTED);
         }
       }
       finally
       {
          close(appsInit);
 
-        if (isLoggingEnabled(2))
-          log(METHOD_NAME, "END", 2);
+        if (isLoggingEnabled(Log.PROCEDURE))
+          log(METHOD_NAME, "END", Log.PROCEDURE);
       }
 
       return usrInit;
@@ -507,7 +508,7 @@ public class AppsConnectionManager extends ConnectionManager
          }
          catch (SQLException e)
          {
-            if (isLoggingEnabled(4))
+            if (isLoggingEnabled(Log.EXCEPTION))
                log("getGuestUserPwd()", e);
          }
       }
@@ -552,8 +553,8 @@ public class AppsConnectionManager extends ConnectionManager
 
       try
       {
-        if (isLoggingEnabled(2))
-          log(METHOD_NAME, "BEGIN", 2);
+        if (isLoggingEnabled(Log.PROCEDURE))
+          log(METHOD_NAME, "BEGIN", Log.PROCEDURE);
 
         Connection gwyuidConn = getGwyuidConn();
 
@@ -577,12 +578,12 @@ public class AppsConnectionManager extends ConnectionManager
       {
          if (gConn == null)
          {
-            if (isLoggingEnabled(2))
-                log(METHOD_NAME, "returning null", 2);
+            if (isLoggingEnabled(Log.PROCEDURE))
+                log(METHOD_NAME, "returning null", Log.PROCEDURE);
          }
 
-         if (isLoggingEnabled(2))
-           log(METHOD_NAME, "END", 2);
+         if (isLoggingEnabled(Log.PROCEDURE))
+           log(METHOD_NAME, "END", Log.PROCEDURE);
       }
 
       return gConn;
@@ -601,8 +602,8 @@ public class AppsConnectionManager extends ConnectionManager
 
       try
       {
-         if (isLoggingEnabled(2))
-            log(METHOD_NAME, "BEGIN", 2);
+         if (isLoggingEnabled(Log.PROCEDURE))
+            log(METHOD_NAME, "BEGIN", Log.PROCEDURE);
 
          // makeGwyuidConn and getGwyuidConn lock the same monitor. Java monitors are reentrant, so
          // the call from inside getGwyuidConn's synchronized block does not block, and its
@@ -624,7 +625,7 @@ public class AppsConnectionManager extends ConnectionManager
       {
         // Any exception, not only SQLException, ends as a null return with
         // SECURITY_INVALID_DBC_PARAMETER for GWYUID.
-        if (isLoggingEnabled(4))
+        if (isLoggingEnabled(Log.EXCEPTION))
            log(METHOD_NAME, e);
 
         ErrorStack stack = getErrorStack();
@@ -637,12 +638,12 @@ public class AppsConnectionManager extends ConnectionManager
       {
          if (gwyuidConn == null)
          {
-            if (isLoggingEnabled(2))
-               log(METHOD_NAME, "returning null", 2);
+            if (isLoggingEnabled(Log.PROCEDURE))
+               log(METHOD_NAME, "returning null", Log.PROCEDURE);
          }
 
-         if (isLoggingEnabled(2))
-            log(METHOD_NAME, "END", 2);
+         if (isLoggingEnabled(Log.PROCEDURE))
+            log(METHOD_NAME, "END", Log.PROCEDURE);
       }
 
       return gwyuidConn;
@@ -665,8 +666,8 @@ public class AppsConnectionManager extends ConnectionManager
 
       try
       {
-         if (isLoggingEnabled(2))
-            log(METHOD_NAME, "BEGIN", 2);
+         if (isLoggingEnabled(Log.PROCEDURE))
+            log(METHOD_NAME, "BEGIN", Log.PROCEDURE);
 
          String sDbId = getDatabaseId();
          if (sDbId != null)
@@ -701,7 +702,7 @@ public class AppsConnectionManager extends ConnectionManager
                }
                catch (SQLException e)
                {
-                  if (isLoggingEnabled(4))
+                  if (isLoggingEnabled(Log.EXCEPTION))
                      log(METHOD_NAME, e);
 
                   ErrorStack stack = getErrorStack();
@@ -716,10 +717,10 @@ public class AppsConnectionManager extends ConnectionManager
             else
             {
                //Not in Oracle Database and no databaseId set
-               if (isLoggingEnabled(6))
+               if (isLoggingEnabled(Log.UNEXPECTED))
                   log(METHOD_NAME,
                       "DB_ID is null but not running inside Oracle DB.",
-                      6);
+                      Log.UNEXPECTED);
             }
          }
 
@@ -739,12 +740,12 @@ public class AppsConnectionManager extends ConnectionManager
       {
          if (gConn == null)
          {
-            if (isLoggingEnabled(2))
-                log(METHOD_NAME, "returning null", 2);
+            if (isLoggingEnabled(Log.PROCEDURE))
+                log(METHOD_NAME, "returning null", Log.PROCEDURE);
          }
 
-         if (isLoggingEnabled(2))
-            log(METHOD_NAME, "END", 2);
+         if (isLoggingEnabled(Log.PROCEDURE))
+            log(METHOD_NAME, "END", Log.PROCEDURE);
       }
 
       return gConn;
@@ -896,8 +897,8 @@ public class AppsConnectionManager extends ConnectionManager
    {
       final String METHOD_NAME = "localAppsConnect(String,String,Connection,StringBuffer)";
 
-      if (isLoggingEnabled(2))
-         log(METHOD_NAME, "BEGIN", 2);
+      if (isLoggingEnabled(Log.PROCEDURE))
+         log(METHOD_NAME, "BEGIN", Log.PROCEDURE);
 
       Connection appsConn        = null;
       AolSecurity security       = null;
@@ -921,22 +922,22 @@ public class AppsConnectionManager extends ConnectionManager
             // Other versions need the gateway connection to fetch the encrypted applsys password.
             if (pConnection == null)
             {
-               if (isLoggingEnabled(1))
-                  log(METHOD_NAME, "pGwyuidConn==null", 1);
+               if (isLoggingEnabled(Log.STATEMENT))
+                  log(METHOD_NAME, "pGwyuidConn==null", Log.STATEMENT);
 
                return null;
             }
 
-            if (isLoggingEnabled(1))
-               log(METHOD_NAME, "Got GWYUID Connection", 1);
+            if (isLoggingEnabled(Log.STATEMENT))
+               log(METHOD_NAME, "Got GWYUID Connection", Log.STATEMENT);
 
             //Get the encrypted applsys password for the specified user
             UserPwd applsysUserPwd = getEncApplsysPwd(pUser, pConnection);
 
             if (applsysUserPwd == null)
             {
-                if(isLoggingEnabled(2))
-                    log(METHOD_NAME, "getEncApplsysPwd(pUser,pGwyuidConn)==null", 2);
+                if(isLoggingEnabled(Log.PROCEDURE))
+                    log(METHOD_NAME, "getEncApplsysPwd(pUser,pGwyuidConn)==null", Log.PROCEDURE);
                 return null;
             }
             // pApplsysUser and pDecodedPwd are appended to, not replaced, so callers pass empty
@@ -971,11 +972,11 @@ public class AppsConnectionManager extends ConnectionManager
       finally
       {
          // The early returns in the try block also pass through here.
-         if (appsConn == null && isLoggingEnabled(2))
-            log(METHOD_NAME, "returning null", 2);
+         if (appsConn == null && isLoggingEnabled(Log.PROCEDURE))
+            log(METHOD_NAME, "returning null", Log.PROCEDURE);
 
-         if (isLoggingEnabled(2))
-            log(METHOD_NAME, "END", 2);
+         if (isLoggingEnabled(Log.PROCEDURE))
+            log(METHOD_NAME, "END", Log.PROCEDURE);
       }
 
       return appsConn;
@@ -1003,7 +1004,7 @@ public class AppsConnectionManager extends ConnectionManager
       }
       catch (SQLException e)
       {
-            if(isLoggingEnabled(4))
+            if(isLoggingEnabled(Log.EXCEPTION))
                 log(METHOD_NAME, e);
 
             // If the statement cannot be prepared, the given connection is closed and replaced by
@@ -1060,7 +1061,7 @@ public class AppsConnectionManager extends ConnectionManager
       }
       catch (SQLException e)
       {
-         if (isLoggingEnabled(4))
+         if (isLoggingEnabled(Log.EXCEPTION))
             log(METHOD_NAME, e);
 
          ErrorStack stack = getErrorStack();
@@ -1126,7 +1127,7 @@ public class AppsConnectionManager extends ConnectionManager
          }
          catch(NumberFormatException nfe)
          {
-            if (isLoggingEnabled(4))
+            if (isLoggingEnabled(Log.EXCEPTION))
                log(METHOD_NAME, nfe);
             // Keep the pool default. Do Not Throw Exception.
          }
@@ -1168,7 +1169,7 @@ public class AppsConnectionManager extends ConnectionManager
          }
          catch(NumberFormatException nfe)
          {
-            if (isLoggingEnabled(4))
+            if (isLoggingEnabled(Log.EXCEPTION))
                log(METHOD_NAME, nfe);
          }
       }
@@ -1183,7 +1184,7 @@ public class AppsConnectionManager extends ConnectionManager
          }
          catch(IllegalArgumentException iae)
          {
-            if (isLoggingEnabled(4))
+            if (isLoggingEnabled(Log.EXCEPTION))
                log(METHOD_NAME, iae);
          }
       }
@@ -1197,7 +1198,7 @@ public class AppsConnectionManager extends ConnectionManager
          }
          catch(NumberFormatException nfe)
          {
-            if (isLoggingEnabled(4))
+            if (isLoggingEnabled(Log.EXCEPTION))
                log(METHOD_NAME, nfe);
          }
       }
@@ -1215,7 +1216,7 @@ public class AppsConnectionManager extends ConnectionManager
          }
          catch(NumberFormatException nfe)
          {
-            if (isLoggingEnabled(4))
+            if (isLoggingEnabled(Log.EXCEPTION))
                log(METHOD_NAME, nfe);
          }
       }

@@ -141,7 +141,7 @@ public class ConnectionManager extends PoolManager
     catch (NumberFormatException e)
     {
       // defaults for this
-      if (isLoggingEnabled(4))
+      if (isLoggingEnabled(Log.EXCEPTION))
       {
         log("ConnectionManager(Context):FND_JDBC_STMT_CACHE_SIZE", e);
       }
@@ -163,7 +163,7 @@ public class ConnectionManager extends PoolManager
     // The load failure is static, so every new instance adds it again to its own error stack.
     if (s_loadFailure != null)
     {
-      if (isLoggingEnabled(4))
+      if (isLoggingEnabled(Log.EXCEPTION))
       {
         log("ConnectionManager(Context)", s_loadFailure);
       }
@@ -264,12 +264,12 @@ public class ConnectionManager extends PoolManager
       {
         // find first occurrence
         mDatabaseId = mEnvStore.getEnv(s_DBIdNames[i]);
-        if (isLoggingEnabled(1))
+        if (isLoggingEnabled(Log.STATEMENT))
         {
           log(sig,
             (new StringBuffer(String.valueOf(s_DBIdNames[i]))).append(" = "
             ).append(mDatabaseId).toString(),
-            1);
+            Log.STATEMENT);
         }
       }
       if (mDatabaseId != null)
@@ -468,7 +468,7 @@ public class ConnectionManager extends PoolManager
         }
         catch (Exception e)
         {
-          if (isLoggingEnabled(4))
+          if (isLoggingEnabled(Log.EXCEPTION))
           {
             log(sig, e);
           }
@@ -502,7 +502,7 @@ public class ConnectionManager extends PoolManager
       }
       catch (SQLException exc)
       {
-        if (isLoggingEnabled(4))
+        if (isLoggingEnabled(Log.EXCEPTION))
         {
           log(sig, exc);
         }

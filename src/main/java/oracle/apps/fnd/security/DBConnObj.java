@@ -14,6 +14,7 @@ import oracle.apps.fnd.common.AppsLog;
 import oracle.apps.fnd.common.Const;
 import oracle.apps.fnd.common.EnvironmentStore;
 import oracle.apps.fnd.common.ErrorStack;
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.Message;
 import oracle.apps.fnd.common.PoolException;
 import oracle.apps.fnd.common.Poolable;
@@ -93,7 +94,7 @@ public class DBConnObj extends DBConnectionObj
 			mLog = new AppsLog();
 		}
 
-		writeToLog ("DBConnObj(Hashtable)", "Constructed new DBConnObj", 2);
+		writeToLog ("DBConnObj(Hashtable)", "Constructed new DBConnObj", Log.PROCEDURE);
 
 		listenerInit();
 
@@ -162,7 +163,7 @@ public class DBConnObj extends DBConnectionObj
 		m_throwable = new Throwable();
 
 		writeToLog ("DBConnObj(Connection, String, long, String, EnvironmentStore)",
-			"Constructed new DBConnObj", 2);
+			"Constructed new DBConnObj", Log.PROCEDURE);
 	}
 
 	/**
@@ -177,7 +178,7 @@ public class DBConnObj extends DBConnectionObj
 	{
 		String thisMethod = "initialize()";
 
-		writeToLog (thisMethod, "BEGIN", 2);
+		writeToLog (thisMethod, "BEGIN", Log.PROCEDURE);
 
 		if (!initializable (savedAttributes)) {
 			return false;
@@ -228,7 +229,7 @@ public class DBConnObj extends DBConnectionObj
 		writeToLog (thisMethod, "tLang = " + tLang + "; mLang = " +
 			mLang + "; tDate = " + tDate + "; mDate = " + mDate +
 			"; tDateLang = " + tDateLang + "; mDateLang = " +
-			mDateLang, 1);
+			mDateLang, Log.STATEMENT);
 
 		//	If the security group has changed, re-initialize session.
 		String tSecurityGroup = newEnv.getEnv(Const.SECURITY_GROUP_ID);
@@ -247,14 +248,14 @@ public class DBConnObj extends DBConnectionObj
 		    (tDateLang != null && !tDateLang.equals (mDateLang))) {
 			setNeedAltSession (true);
 			writeToLog (thisMethod, "Setting mNeedAltSession to " +
-				"true.", 1);
+				"true.", Log.STATEMENT);
 		}
 
 		//	Check for updated values of UserId and ResponsibilityId.
 		writeToLog (thisMethod, "tUser = " + tUser + "; mUser = " +
-			mUser, 1);
+			mUser, Log.STATEMENT);
 		writeToLog (thisMethod, "tResp = " + tResp + "; mResp = " +
-			mResp, 1);
+			mResp, Log.STATEMENT);
 		// A null request user still forces init when the stored user is set and is not "-1". A
 		// stored "-1" counts as matching a null request. The same rule applies to the
 		// responsibility below.
@@ -263,10 +264,10 @@ public class DBConnObj extends DBConnectionObj
 			!mUser.equals ("-1"))) {
 			setNeedAppInit (true);
 			writeToLog (thisMethod, "Setting mNeedAppInit to " +
-				"true.", 1);
+				"true.", Log.STATEMENT);
 			setNeedAltSession (true);
 			writeToLog (thisMethod, "Setting mNeedAltSession to " +
-				"true.", 1);
+				"true.", Log.STATEMENT);
 		}
 
 		if ((tResp != null && !tResp.equals (mResp)) ||
@@ -274,7 +275,7 @@ public class DBConnObj extends DBConnectionObj
 			!mResp.equals ("-1"))) {
 			setNeedAppInit (true);
 			writeToLog (thisMethod, "Setting mNeedAppInit to " +
-				"true.", 1);
+				"true.", Log.STATEMENT);
 		}
 
 		//	Check whether plsqlReset has been set.
@@ -282,9 +283,9 @@ public class DBConnObj extends DBConnectionObj
 			setNeedAppInit (true);
 		}
 
-		writeToLog (thisMethod, "mNeedAppInit set to " + needAppInit(), 1);
+		writeToLog (thisMethod, "mNeedAppInit set to " + needAppInit(), Log.STATEMENT);
 		writeToLog (thisMethod, "mNeedAltSession set to " +
-			needAltSession(), 1);
+			needAltSession(), Log.STATEMENT);
 		return true;
 	} //initialize
 
@@ -299,18 +300,18 @@ public class DBConnObj extends DBConnectionObj
 	public boolean isUsable()
 	{
 		String thisMethod = "isUsable()";
-		writeToLog (thisMethod, "BEGIN", 2);
+		writeToLog (thisMethod, "BEGIN", Log.PROCEDURE);
 		Connection conn = mConn;
 		boolean checkSql = mPool.getUsableCheck();
 		boolean checkPlsql = mPool.getPlsqlReset();
 
 		if (conn == null) {
 			writeToLog (thisMethod, "Returning false: Connection " +
-				conn + " is null.", 1);
+				conn + " is null.", Log.STATEMENT);
 			return false;
 		} else if (!ConnectionManager.pingDatabase (conn)) {
 			writeToLog (thisMethod, "Returning false: Connection " +
-				conn + " is not OK.", 1);
+				conn + " is not OK.", Log.STATEMENT);
 			return false;
 		}
 
@@ -328,7 +329,7 @@ public class DBConnObj extends DBConnectionObj
 					"Attempt to execute sql with Connection " +
 					conn + " threw SQLException: " +
 					exc.toString() + ".",
-					4);
+					Log.EXCEPTION);
 				mPool.newEvent (DbcoPoolEventCodes.CONNECTION_NOT_USABLE);
 				return false;
 			} finally {
@@ -351,7 +352,7 @@ public class DBConnObj extends DBConnectionObj
 					"Attempt to free pl/sql state of " +
 					"Connection " + conn + " threw " +
 					"SQLException: " + exc.toString() + ".",
-					4);
+					Log.EXCEPTION);
 					return false;
 			} finally {
 				try {
@@ -362,7 +363,7 @@ public class DBConnObj extends DBConnectionObj
 			}
 		}
 
-		writeToLog (thisMethod, "END: Returning true.", 2);
+		writeToLog (thisMethod, "END: Returning true.", Log.PROCEDURE);
 		return true;
 	}
 
@@ -490,7 +491,7 @@ public class DBConnObj extends DBConnectionObj
 	 */
 	public boolean isReusable() {
 		String thisMethod = "isReusable()";
-		writeToLog (thisMethod, "BEGIN", 2);
+		writeToLog (thisMethod, "BEGIN", Log.PROCEDURE);
 
 		boolean checkContexts = mPool.getContextCheck();
 
@@ -499,11 +500,11 @@ public class DBConnObj extends DBConnectionObj
 		try {
 			if (conn == null) {
 				writeToLog (thisMethod, "END: Returning false: " +
-					"Connection was null.", 3);
+					"Connection was null.", Log.EVENT);
 				return false;
 			} else if (conn.isClosed()) {
 				writeToLog (thisMethod, "END: Returning false: " +
-					"Connection was closed.", 3);
+					"Connection was closed.", Log.EVENT);
 				mPool.newEvent (DbcoPoolEventCodes.CLOSED_CONNECTION);
 				// The pool is told about the closed connection so it can deal with it. The object
 				// itself just reports false.
@@ -540,14 +541,14 @@ public class DBConnObj extends DBConnectionObj
 				"; mResp: " + mResp + "; mLang: " + mLang +
 				"; mDate: " + mDate + "; mDateLang: " +
 				mDateLang + "; mNumericChar: " + mNumericChar,
-				1);
+				Log.STATEMENT);
 		} catch (SQLException exc) {
 			writeToLog (thisMethod, "END: Returning false: " +
-				"SQLException was thrown.", 4);
+				"SQLException was thrown.", Log.EXCEPTION);
 			return false;
 		}
 
-		writeToLog (thisMethod, "END: Returning true.", 2);
+		writeToLog (thisMethod, "END: Returning true.", Log.PROCEDURE);
 		return true;
 	}
 
@@ -593,7 +594,7 @@ public class DBConnObj extends DBConnectionObj
 			String msg = name + " differs:" +
 				" java-tier = \"" + clientValue + "\";" +
 				" database session = \"" + serverValue + "\".";
-			writeToLog ("match()", msg, 3);
+			writeToLog ("match()", msg, Log.EVENT);
 		}
 
 		return result;
@@ -603,7 +604,7 @@ public class DBConnObj extends DBConnectionObj
 	 * Disconnect the underlying connection.
 	 */
 	public void dispose() {
-		writeToLog ("dispose()", "BEGIN", 2);
+		writeToLog ("dispose()", "BEGIN", Log.PROCEDURE);
 		Connection con = mConn;
 		// A connection whose session no longer answers is closed too, to free its driver
 		// resources. Errors from close are dropped.
@@ -619,7 +620,7 @@ public class DBConnObj extends DBConnectionObj
 	 * @see #primaryKey(Hashtable)
 	 */
 	public Object primaryKey() {
-		writeToLog ("primaryKey()", "BEGIN", 2);
+		writeToLog ("primaryKey()", "BEGIN", Log.PROCEDURE);
 		return null;
 	}
 
@@ -630,7 +631,7 @@ public class DBConnObj extends DBConnectionObj
 	 * @return null
 	 */
 	public Object primaryKey (Hashtable environment) {
-		writeToLog ("primaryKey(Hashtable)", "BEGIN", 2);
+		writeToLog ("primaryKey(Hashtable)", "BEGIN", Log.PROCEDURE);
 		return null;
 	}
 
@@ -745,7 +746,7 @@ public class DBConnObj extends DBConnectionObj
 	{
 		int result = 0;
 		try {
-			writeToLog ("notifyListeners()", "BEGIN", 2);
+			writeToLog ("notifyListeners()", "BEGIN", Log.PROCEDURE);
 			Enumeration en = mListeners.keys();
 			for (; en.hasMoreElements();) {
 				Object cur = en.nextElement();
@@ -766,7 +767,7 @@ public class DBConnObj extends DBConnectionObj
 
 			}
 		} finally {
-			writeToLog ("notifyListeners()", "END", 2);
+			writeToLog ("notifyListeners()", "END", Log.PROCEDURE);
 		}
 
 		return result;

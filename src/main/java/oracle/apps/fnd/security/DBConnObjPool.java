@@ -10,6 +10,7 @@ import oracle.apps.fnd.common.AppsLog;
 import oracle.apps.fnd.common.ConnectionContainer;
 import oracle.apps.fnd.common.Const;
 import oracle.apps.fnd.common.EnvironmentStore;
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.Pool;
 import oracle.apps.fnd.common.PoolEventCodes;
 import oracle.apps.fnd.common.PoolException;
@@ -50,7 +51,7 @@ public class DBConnObjPool extends Pool
     */
    private DBConnObjPool()
    {
-      writeToLog("DBConnObjPool()", "BEGIN", 2);
+      writeToLog("DBConnObjPool()", "BEGIN", Log.PROCEDURE);
       setSelectionPolicy(3);
       setMaxWaitTime(10000);
       setMaxNumberObjects(Integer.getInteger("FND_DEFAULT_POOL_MAX_OBJECTS", 100).intValue());
@@ -157,12 +158,12 @@ public class DBConnObjPool extends Pool
       final String methodName = "lookupDBConnObj()";
       DBConnObj tempDBConnObj = null;
 
-      writeToLog(methodName, "BEGIN", 2);
+      writeToLog(methodName, "BEGIN", Log.PROCEDURE);
       try {
       if (aConnection != null)
          tempDBConnObj = (DBConnObj) mConnections.get(aConnection);
       } finally {
-         writeToLog(methodName, "END", 2);
+         writeToLog(methodName, "END", Log.PROCEDURE);
       } // try
       return tempDBConnObj;
    }
@@ -188,14 +189,14 @@ public class DBConnObjPool extends Pool
    {
       final String methodName = "getPoolHarvestNotifier(Connection)";
       PoolHarvestNotifier poolHarvestNotifier = null;
-      writeToLog(methodName, "BEGIN", 2);
+      writeToLog(methodName, "BEGIN", Log.PROCEDURE);
       try {
          final DBConnObj tempDBConnObj = DBConnObjPool.getInstance().lookupDBConnObj(aConnection);
          if (tempDBConnObj instanceof PoolHarvestNotifier) {
             poolHarvestNotifier = (PoolHarvestNotifier) tempDBConnObj;
          } // if
       } finally {
-         writeToLog(methodName, "END", 2);
+         writeToLog(methodName, "END", Log.PROCEDURE);
       } // try
       return poolHarvestNotifier;
    }
@@ -204,7 +205,7 @@ public class DBConnObjPool extends Pool
 
    public void setReleaseLevel(Connection aConnection, int aReleaseLevel)
    {
-      writeToLog("setReleaseLevel(...)", "BEGIN", 2);
+      writeToLog("setReleaseLevel(...)", "BEGIN", Log.PROCEDURE);
       try {
          // Only 0..2 index mDBConnObjLevels; other values are ignored. Level 0 has no vector, so
          // moving to 0 only takes the object out of the harvest levels.
@@ -239,7 +240,7 @@ public class DBConnObjPool extends Pool
             } // synchronized
          } // if
       } finally {
-         writeToLog("setReleaseLevel(...)", "END", 2);
+         writeToLog("setReleaseLevel(...)", "END", Log.PROCEDURE);
       } // try
    }
 
@@ -390,7 +391,7 @@ public class DBConnObjPool extends Pool
       throws PoolException
    {
       final String methodName = "borrowObject(Hashtable)";
-      writeToLog(methodName, "BEGIN", 2);
+      writeToLog(methodName, "BEGIN", Log.PROCEDURE);
       try {
          DBConnObj dbco = (DBConnObj) super.borrowObject(h);
 
@@ -400,7 +401,7 @@ public class DBConnObjPool extends Pool
             mConnections.put(dbco.getConnection(), dbco);
          return(dbco);
       } finally {
-         writeToLog(methodName, "END", 2);
+         writeToLog(methodName, "END", Log.PROCEDURE);
       } // try
    }
 
@@ -448,7 +449,7 @@ public class DBConnObjPool extends Pool
    public void returnObject(Hashtable h)
    {
       // The log tag names returnDBConnObj because both returnDBConnObj overloads end up here.
-      writeToLog("returnDBConnObj(...)", "BEGIN", 2);
+      writeToLog("returnDBConnObj(...)", "BEGIN", Log.PROCEDURE);
       Connection p_connection = (Connection) h.get(Const.CONNECTION);
       // A hashtable without a CONNECTION entry is ignored.
       if (p_connection != null) {
@@ -481,7 +482,7 @@ public class DBConnObjPool extends Pool
    protected Poolable harvestObject()
    {
       final String methodName = "harvestObject(...)";
-      writeToLog(methodName, "BEGIN", 2);
+      writeToLog(methodName, "BEGIN", Log.PROCEDURE);
       try {
          DBConnObj tempDBConnObj = null;
          // Level 2 ("abandoned") is scanned before level 1 ("released"), and the oldest entry
@@ -511,12 +512,12 @@ public class DBConnObjPool extends Pool
             catch (Exception ex) {
                // A failing listener is only logged at level 6. The object is still returned as
                // harvested.
-               writeToLog(methodName, ex.getMessage(), 6);
+               writeToLog(methodName, ex.getMessage(), Log.UNEXPECTED);
             } // try
          } // if
          return(tempDBConnObj);
       } finally {
-         writeToLog(methodName, "END", 2);
+         writeToLog(methodName, "END", Log.PROCEDURE);
       } // try
    }
 
@@ -531,7 +532,7 @@ public class DBConnObjPool extends Pool
    protected int harvestObjects()
    {
       final String methodName = "harvestObjects(...)";
-      writeToLog(methodName, "BEGIN", 2);
+      writeToLog(methodName, "BEGIN", Log.PROCEDURE);
       try {
          int count = 0;
          int scheduledPoolSize = getBufferMin();
@@ -567,7 +568,7 @@ public class DBConnObjPool extends Pool
          } // while
          return(count);
       } finally {
-         writeToLog(methodName, "END", 2);
+         writeToLog(methodName, "END", Log.PROCEDURE);
       } // try
    }
 
@@ -613,7 +614,7 @@ public class DBConnObjPool extends Pool
          else {
              if (fcon != null) {
                 writeToLog("getGwyuidConn()",
-                           "Connection " + fcon + " is not OK.", 1);
+                           "Connection " + fcon + " is not OK.", Log.STATEMENT);
              }
               // No point in returning a dead connection; the caller
               // creates a new one.

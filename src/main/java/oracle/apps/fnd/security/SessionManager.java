@@ -112,7 +112,7 @@ public class SessionManager implements AOLCloneable {
 
     public DBConnectionObj borrowConnection(Object objectOwner, String strConnectionClass)
     {
-        writeToLog("borrowConnection(Object, String)", "BEGIN", 2);
+        writeToLog("borrowConnection(Object, String)", "BEGIN", Log.PROCEDURE);
         return borrowConnection(objectOwner,strConnectionClass,false);
     }
 
@@ -469,7 +469,7 @@ public class SessionManager implements AOLCloneable {
      */
     public boolean validateLogin(String username, String password) {
         final String CONST_MEMBER = "validateLogin(String, String)";
-        writeToLog(CONST_MEMBER,"BEGIN",2);
+        writeToLog(CONST_MEMBER,"BEGIN",Log.PROCEDURE);
         Connection l_Conn = null;
         mStatus = false;
 
@@ -483,13 +483,13 @@ public class SessionManager implements AOLCloneable {
             }
         }
 
-        writeToLog(CONST_MEMBER,"END",2);
+        writeToLog(CONST_MEMBER,"END",Log.PROCEDURE);
         return mStatus;
     }
 
 	boolean validateLogin(String name, String password, Connection gConn) {
         final String CONST_MEMBER = "validateLogin(String, String, Connection)";
-        writeToLog(CONST_MEMBER,"BEGIN",2);
+        writeToLog(CONST_MEMBER,"BEGIN",Log.PROCEDURE);
         mUserIdBeingValidated = null;
         boolean result = false;
         OraclePreparedStatement ps = null;
@@ -529,7 +529,7 @@ public class SessionManager implements AOLCloneable {
                 if (ps != null) ps.close();
             } catch (SQLException ex) {}
         }
-        writeToLog(CONST_MEMBER,"END",2);
+        writeToLog(CONST_MEMBER,"END",Log.PROCEDURE);
         if (result == false) {
             recordFailure(gConn);
             checkLogonAttempts(gConn, nameAndPwd == null ? null : nameAndPwd[0]);
@@ -550,7 +550,7 @@ public class SessionManager implements AOLCloneable {
 
     public boolean validateLogin(String uname, String userpwd, String applname, String respname) {
         final String CONST_MEMBER = "validateLogin(String, String, String, String)";
-        writeToLog(CONST_MEMBER,"BEGIN",2);
+        writeToLog(CONST_MEMBER,"BEGIN",Log.PROCEDURE);
         mStatus = false;
         AolSecurity sec = new AolSecurity();
         int respApplId = -1;
@@ -599,7 +599,7 @@ public class SessionManager implements AOLCloneable {
                 }
             }
         }
-        writeToLog(CONST_MEMBER,"END",2);
+        writeToLog(CONST_MEMBER,"END",Log.PROCEDURE);
         return mStatus;
     }
 
@@ -1479,10 +1479,10 @@ public class SessionManager implements AOLCloneable {
      */
     private boolean checkLogonAttempts(Connection gConn, String pUser)  {
         final String CONST_SOURCE_MEMBER = "checkLogonAttempts(Connection, String)";
-        writeToLog(CONST_SOURCE_MEMBER,"BEGIN",2);
+        writeToLog(CONST_SOURCE_MEMBER,"BEGIN",Log.PROCEDURE);
         try{
             if (pUser == null) {
-                writeToLog(CONST_SOURCE_MEMBER,"pUser is null",1);
+                writeToLog(CONST_SOURCE_MEMBER,"pUser is null",Log.STATEMENT);
                 return false;
             }
             int limit = 0;
@@ -1492,7 +1492,7 @@ public class SessionManager implements AOLCloneable {
                 try {
                     limit = Integer.parseInt(limitString);
                 } catch (NumberFormatException ex) {
-                    writeToLog(CONST_SOURCE_MEMBER,"SIGNON_PASSWORD_FAILURE_LIMIT:"+ex.getMessage(),1);
+                    writeToLog(CONST_SOURCE_MEMBER,"SIGNON_PASSWORD_FAILURE_LIMIT:"+ex.getMessage(),Log.STATEMENT);
                 }
             }
             if (limit > 0) {
@@ -1509,7 +1509,7 @@ public class SessionManager implements AOLCloneable {
                         cst.setInt(2, limit);
                         cst.registerOutParameter(3, Types.INTEGER);
                         cst.execute();
-                        writeToLog(CONST_SOURCE_MEMBER,"failure attempts: "+cst.getInt(3),1);
+                        writeToLog(CONST_SOURCE_MEMBER,"failure attempts: "+cst.getInt(3),Log.STATEMENT);
                         result = (cst.getInt(3) == 0);
                     } catch (SQLException ses) {
                         ErrorStack es = getES();
@@ -1522,14 +1522,14 @@ public class SessionManager implements AOLCloneable {
                         try { if (cst != null) cst.close(); } catch( SQLException ex) {}
                     }
                 }else{
-                    writeToLog(CONST_SOURCE_MEMBER,"gConn is null",1);
+                    writeToLog(CONST_SOURCE_MEMBER,"gConn is null",Log.STATEMENT);
                 }
             } else {
                 result = true;
             }
             return result;
         }finally{
-            writeToLog(CONST_SOURCE_MEMBER,"END",2);
+            writeToLog(CONST_SOURCE_MEMBER,"END",Log.PROCEDURE);
         }
     }
 
