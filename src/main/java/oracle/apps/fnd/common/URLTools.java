@@ -10,6 +10,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import oracle.apps.fnd.security.HMAC;
+import oracle.apps.fnd.security.Utils;
 
 public class URLTools{
     public static final String RCS_ID = "$Header: URLTools.java 115.8 2004/06/29 19:37:35 jdoe ship $";
@@ -106,7 +107,7 @@ public class URLTools{
                 .append(query2)
                 .append( (query2.indexOf('?')==-1)? '?':'&')
                 .append("oamac=")
-                .append(hmac.getHMAC(decodeQuery, 2))
+                .append(hmac.getHMAC(decodeQuery, Utils.BASE64))
                 .toString();
 
     }   
@@ -206,7 +207,7 @@ public class URLTools{
         if(decodedQuery == null)
             decodedQuery=query;
         
-        return MessageDigest.isEqual(mac.getBytes(), hmac.getHMAC(decodedQuery, 2).getBytes());
+        return MessageDigest.isEqual(mac.getBytes(), hmac.getHMAC(decodedQuery, Utils.BASE64).getBytes());
     }
     
     /**

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -15,6 +16,7 @@ import oracle.apps.fnd.security.HTTPData;
 import oracle.apps.fnd.security.PrivateKey;
 import oracle.apps.fnd.security.SessionKey;
 import oracle.apps.fnd.security.SessionManager;
+import oracle.apps.fnd.security.Utils;
 import oracle.apps.fnd.security.crypto.CryptoContext;
 import oracle.jdbc.driver.OracleCallableStatement;
 import oracle.jdbc.driver.OraclePreparedStatement;
@@ -197,7 +199,7 @@ implements Cloneable
 				SQL_checkSession);
 
 			((OraclePreparedStatement)statement).setInt(2, theSessionId);
-			statement.registerOutParameter(1, 12, 0, 20);
+			statement.registerOutParameter(1, Types.VARCHAR, 0, 20);
 			((OraclePreparedStatement)statement).execute();
 
 			String tmpResult = statement.getString(1);
@@ -284,7 +286,7 @@ implements Cloneable
 			statement = (OracleCallableStatement) conn.prepareCall(
 				SQL_isValidICX);
 
-			statement.registerOutParameter(1, 12, 0, 30);
+			statement.registerOutParameter(1, Types.VARCHAR, 0, 30);
 			((OraclePreparedStatement)statement).setString(2, sessionID);
 
 			if (updateCounter)
@@ -296,27 +298,27 @@ implements Cloneable
 				((OraclePreparedStatement)statement).setString(3, "N");
 			}
 			if (encryptedTransactionID == null)
-				((OraclePreparedStatement)statement).setNull(4, 12);
+				((OraclePreparedStatement)statement).setNull(4, Types.VARCHAR);
 			else
 				((OraclePreparedStatement)statement).setString(4, encryptedTransactionID);
 
-			statement.registerOutParameter(5, 4);
-			statement.registerOutParameter(6, 4);
-			statement.registerOutParameter(7, 4);
-			statement.registerOutParameter(8, 4);
-			statement.registerOutParameter(9, 4);
-			statement.registerOutParameter(10, 4);
+			statement.registerOutParameter(5, Types.INTEGER);
+			statement.registerOutParameter(6, Types.INTEGER);
+			statement.registerOutParameter(7, Types.INTEGER);
+			statement.registerOutParameter(8, Types.INTEGER);
+			statement.registerOutParameter(9, Types.INTEGER);
+			statement.registerOutParameter(10, Types.INTEGER);
 
-			statement.registerOutParameter(11, 12, 0, 30);
-			statement.registerOutParameter(12, 12, 0, 30);
-			statement.registerOutParameter(13, 12, 0, 100);
-			statement.registerOutParameter(14, 12, 0, 30);
-			statement.registerOutParameter(15, 12, 0, 30);
-			statement.registerOutParameter(16, 12, 0, 30);
-			statement.registerOutParameter(17, 12, 0, 30);
-			statement.registerOutParameter(18, 4);
-			statement.registerOutParameter(19, -2, 0, 32);
-			statement.registerOutParameter(20, -2, 0, 32);
+			statement.registerOutParameter(11, Types.VARCHAR, 0, 30);
+			statement.registerOutParameter(12, Types.VARCHAR, 0, 30);
+			statement.registerOutParameter(13, Types.VARCHAR, 0, 100);
+			statement.registerOutParameter(14, Types.VARCHAR, 0, 30);
+			statement.registerOutParameter(15, Types.VARCHAR, 0, 30);
+			statement.registerOutParameter(16, Types.VARCHAR, 0, 30);
+			statement.registerOutParameter(17, Types.VARCHAR, 0, 30);
+			statement.registerOutParameter(18, Types.INTEGER);
+			statement.registerOutParameter(19, Types.BINARY, 0, 32);
+			statement.registerOutParameter(20, Types.BINARY, 0, 32);
 
 			((OraclePreparedStatement)statement).execute();
 
@@ -623,7 +625,7 @@ implements Cloneable
 		waCopy.mLoaded = true;
 		waCopy.m_cachedCheckSessionID = m_cachedCheckSessionID;
 		waCopy.m_cachedCheckSessionTime = m_cachedCheckSessionTime;
-		waCopy.m_hmac = new HMAC(0);
+		waCopy.m_hmac = new HMAC(HMAC.HMAC_MD5);
 		if (m_macKey != null) waCopy.setSessionMACKey(getMacKey());
 		if (isLoggingEnabled(Log.PROCEDURE)) {
 			logWrite(logHead, "END", Log.PROCEDURE);
@@ -715,7 +717,7 @@ implements Cloneable
 			statement = (OracleCallableStatement) conn.prepareCall(SQL_getSessionAttribute);
 			((OraclePreparedStatement)statement).setString(2, attributeName);
 			((OraclePreparedStatement)statement).setInt(3, sessionID);
-			statement.registerOutParameter(1, 12, 0, 4000);
+			statement.registerOutParameter(1, Types.VARCHAR, 0, 4000);
 			((OraclePreparedStatement)statement).execute();
 
 			String tmpStr = statement.getString(1);
@@ -894,7 +896,7 @@ implements Cloneable
 		{
 			stmt = (OracleCallableStatement) conn.prepareCall(SQL_disableUserSession);
 			((OraclePreparedStatement)stmt).setInt(1, sessionID);
-			stmt.registerOutParameter(2, 12,0,1);
+			stmt.registerOutParameter(2, Types.VARCHAR,0,1);
 			((OraclePreparedStatement)stmt).execute();
 
 			isSuccess = stmt.getString(2);
@@ -949,7 +951,7 @@ implements Cloneable
 			stmt = (OracleCallableStatement) conn.prepareCall(SQL_getID);
 			((OraclePreparedStatement)stmt).setInt(2, enumID);
          ((OraclePreparedStatement)stmt).setInt(3, sessionID);
-			stmt.registerOutParameter(1, 12, 0, 110);
+			stmt.registerOutParameter(1, Types.VARCHAR, 0, 110);
 			((OraclePreparedStatement)stmt).execute();
 
 			id = stmt.getString(1);
@@ -1021,7 +1023,7 @@ implements Cloneable
 							  " where USER_ID = :1 " +
 							  "   and (END_DATE is NULL or END_DATE > sysdate)";
 			stmt = (OraclePreparedStatement) conn.prepareCall(uCheckSql);
-			((OracleStatement)stmt).defineColumnType(1, 2);
+			((OracleStatement)stmt).defineColumnType(1, Types.NUMERIC);
 			stmt.setInt(1, userID);
 			rs = stmt.executeQuery();
 			if (!rs.next()) {
@@ -1089,9 +1091,9 @@ implements Cloneable
 				((OraclePreparedStatement)statement).setInt(1, userID);
 				((OraclePreparedStatement)statement).setString(2, sessionMode);
 				((OraclePreparedStatement)statement).setString(3, getApplServerID());
-				statement.registerOutParameter(4, 4);
-				statement.registerOutParameter(5, -2, 0, 32);
-				statement.registerOutParameter(6, -2, 0, 32);
+				statement.registerOutParameter(4, Types.INTEGER);
+				statement.registerOutParameter(5, Types.BINARY, 0, 32);
+				statement.registerOutParameter(6, Types.BINARY, 0, 32);
 				((OraclePreparedStatement)statement).execute();
 				sessionID = statement.getInt(4);
 				if (sessionID == -1) throw new SQLException("-1 SessionId");
@@ -1120,7 +1122,7 @@ implements Cloneable
 				statement = (OracleCallableStatement) conn.prepareCall(
 					"begin :1 := fnd_session_utilities.SessionID_to_XSID(:2);end;");
 				((OraclePreparedStatement)statement).setInt(2, sessionID);
-				statement.registerOutParameter(1, 12, 0, 2048);
+				statement.registerOutParameter(1, Types.VARCHAR, 0, 2048);
 				((OraclePreparedStatement)statement).execute();
 				mEnvStore.setEnv(Const.ICX_SESSION_COOKIE_VALUE, statement.getString(1));
 			}
@@ -1194,7 +1196,7 @@ implements Cloneable
 			stmt = (OracleCallableStatement)conn.prepareCall(
 				"begin :1 := fnd_session_management.CREATETRANSACTION(:2);end;");
 			((OraclePreparedStatement)stmt).setInt(2, aSessionId);
-			stmt.registerOutParameter(1, 4);
+			stmt.registerOutParameter(1, Types.INTEGER);
          ((OraclePreparedStatement)stmt).execute();
 
 			transaction_Id = stmt.getInt(1);
@@ -1270,7 +1272,7 @@ implements Cloneable
 
 			((OraclePreparedStatement)stmt).setString(1, p_enc_session_cookie);
 			((OraclePreparedStatement)stmt).setInt(2, p_transaction_Id);
-			stmt.registerOutParameter(3, 4);
+			stmt.registerOutParameter(3, Types.INTEGER);
          ((OraclePreparedStatement)stmt).execute();
 
 			transaction_Id = stmt.getInt(3);
@@ -1323,7 +1325,7 @@ implements Cloneable
 		try
 		{
 			stmt = (OraclePreparedStatement)conn.prepareCall(sql);
-			((OracleStatement)stmt).defineColumnType(1, 2);
+			((OracleStatement)stmt).defineColumnType(1, Types.NUMERIC);
 			stmt.setString(1, username);
 			rs = stmt.executeQuery();
 
@@ -1394,7 +1396,7 @@ implements Cloneable
 				"begin"+
 				"  :1 := FND_SESSION_MANAGEMENT.getsessioncookiename;"+
 				"end;");
-			st.registerOutParameter(1, 12,0,81);
+			st.registerOutParameter(1, Types.VARCHAR,0,81);
 			((OraclePreparedStatement)st).execute();
 
 			sessionCookieName = st.getString(1);
@@ -1438,7 +1440,7 @@ implements Cloneable
 		try
 		{
 			st = (OraclePreparedStatement) conn.prepareCall("select SESSION_COOKIE_DOMAIN "+"  from ICX_PARAMETERS");
-			((OracleStatement)st).defineColumnType(1, 12,30);
+			((OracleStatement)st).defineColumnType(1, Types.VARCHAR,30);
 			rs = st.executeQuery();
 			if (rs.next()) {domain = rs.getString(1);}
 		}
@@ -1477,7 +1479,7 @@ implements Cloneable
 
 	private PrivateKey m_encKey, m_macKey;
 	private CryptoContext m_cryptoContext;
-	private HMAC m_hmac = new HMAC(0);
+	private HMAC m_hmac = new HMAC(HMAC.HMAC_MD5);
 	static boolean mLoaded = true;
 
 	private CryptoContext setCryptoContext(byte[] enckeyBytes, byte[] mackeyBytes)
@@ -1643,7 +1645,7 @@ implements Cloneable
 		try{
 			call = (OracleCallableStatement)conn.prepareCall(plSql);
 			if (p_function_id == -1)
-				((OraclePreparedStatement)call).setNull(1, 2);
+				((OraclePreparedStatement)call).setNull(1, Types.NUMERIC);
 			else
 				((OraclePreparedStatement)call).setInt(1, p_function_id);
 
@@ -1653,7 +1655,7 @@ implements Cloneable
 			((OraclePreparedStatement)call).setInt(5, getSessionIdAsInt());
 
 			if (p_tranx_id == -1)
-				((OraclePreparedStatement)call).setNull(6, 2);
+				((OraclePreparedStatement)call).setNull(6, Types.NUMERIC);
 			else
 				((OraclePreparedStatement)call).setInt(6, p_tranx_id);
 
@@ -1742,7 +1744,7 @@ implements Cloneable
 			((OraclePreparedStatement)stmt).setInt(3, p_resp_appl_id);
 			((OraclePreparedStatement)stmt).setInt(4, p_resp_id);
 			((OraclePreparedStatement)stmt).setInt(5, p_security_group_id);
-			stmt.registerOutParameter(1, 12,0,2000);
+			stmt.registerOutParameter(1, Types.VARCHAR,0,2000);
 			((OraclePreparedStatement)stmt).execute();
 
 			retValue = stmt.getString(1);
@@ -1793,7 +1795,7 @@ implements Cloneable
 			stmt = (OracleCallableStatement)conn.prepareCall(sql);
 			((OraclePreparedStatement)stmt).setInt(1, sessionId);
 			((OraclePreparedStatement)stmt).setString(3, closeUrl);
-			stmt.registerOutParameter(2, 12,0,600);
+			stmt.registerOutParameter(2, Types.VARCHAR,0,600);
 			((OraclePreparedStatement)stmt).execute();
 			return stmt.getString(2);
 
@@ -1862,7 +1864,7 @@ implements Cloneable
 		ResultSet rs = null;
 		try{
 			st = (OraclePreparedStatement) conn.prepareStatement("select mode_code from icx_sessions where session_id = :1");
-			((OracleStatement)st).defineColumnType(1, 12,30);
+			((OracleStatement)st).defineColumnType(1, Types.VARCHAR,30);
 			st.setInt(1, sessionID);
 			rs = st.executeQuery();
 			String modecode = null;
@@ -2161,7 +2163,7 @@ implements Cloneable
 			{
 				stmt = (OracleCallableStatement)conn.prepareCall(SQL_decryptSessionCookie);
 				((OraclePreparedStatement)stmt).setString(2, encryptedSessionID);
-				stmt.registerOutParameter(1, 4);
+				stmt.registerOutParameter(1, Types.INTEGER);
 				((OraclePreparedStatement)stmt).execute();
 				sessionID = stmt.getInt(1);
 			}
@@ -2378,8 +2380,8 @@ implements Cloneable
 		try
 		{
 			stmt = (OraclePreparedStatement)conn.prepareCall(SQL_getEmployeeID);
-			((OracleStatement)stmt).defineColumnType(1, 2);
-			((OracleStatement)stmt).defineColumnType(2, 12,100);
+			((OracleStatement)stmt).defineColumnType(1, Types.NUMERIC);
+			((OracleStatement)stmt).defineColumnType(2, Types.VARCHAR,100);
 
 			stmt.setInt(1, userID);
 			rs = stmt.executeQuery();
@@ -2518,7 +2520,7 @@ implements Cloneable
 		{
 			stmt = (OracleCallableStatement)conn.prepareCall(SQL_getUserFromSession);
 			((OraclePreparedStatement)stmt).setString(1, encryptedSessionId);
-			stmt.registerOutParameter(2, 12,0,100);
+			stmt.registerOutParameter(2, Types.VARCHAR,0,100);
 			((OraclePreparedStatement)stmt).execute();
 
 			username = stmt.getString(2);
@@ -2627,7 +2629,7 @@ implements Cloneable
 	public String computeMAC(String data)
 	{
 		if (m_hmac == null) return null;
-		return m_hmac.getHMAC(data, 2);
+		return m_hmac.getHMAC(data, Utils.BASE64);
 	}
 
 	public String computeMACInLine(String data)

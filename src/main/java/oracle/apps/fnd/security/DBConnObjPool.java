@@ -52,7 +52,7 @@ public class DBConnObjPool extends Pool
    private DBConnObjPool()
    {
       writeToLog("DBConnObjPool()", "BEGIN", Log.PROCEDURE);
-      setSelectionPolicy(3);
+      setSelectionPolicy(COST);
       setMaxWaitTime(10000);
       setMaxNumberObjects(Integer.getInteger("FND_DEFAULT_POOL_MAX_OBJECTS", 100).intValue());
    }
