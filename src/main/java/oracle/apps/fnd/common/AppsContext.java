@@ -21,7 +21,6 @@ import oracle.apps.fnd.security.SessionManager;
 import oracle.apps.fnd.util.PLSQL;
 import oracle.jdbc.driver.OracleCallableStatement;
 import oracle.jdbc.driver.OraclePreparedStatement;
-import oracle.jdbc.driver.OracleStatement;
 
 public class AppsContext extends Context implements Cloneable {
 

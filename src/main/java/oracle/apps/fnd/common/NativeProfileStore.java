@@ -74,7 +74,7 @@ public class NativeProfileStore extends AppsProfileStore implements AOLCloneable
             return null;
         try {
             String read = readProfile(pName, pUserId, pRespApplId, pRespId, conn);
-            mCache.put(key, (read != null) ? (Object)read : NOT_SET);
+            mCache.put(key, (read != null) ? read : NOT_SET);
             return read;
         }
         catch (SQLException e) {
@@ -139,7 +139,7 @@ public class NativeProfileStore extends AppsProfileStore implements AOLCloneable
         EnvironmentStore env = mCtx.getEnvironmentStore();
         mCache.put(key(pName, env.getEnv(Const.USER_ID), env.getEnv(Const.RESP_APPL_ID),
                        env.getEnv(Const.RESP_ID)),
-                   (pValue != null) ? (Object)pValue : NOT_SET);
+                   (pValue != null) ? pValue : NOT_SET);
     }
 
     public void clear()

@@ -32,7 +32,7 @@ public class Statistics
      */
     public synchronized int[] get()
     {
-        return (int[])mCounts.clone();
+        return mCounts.clone();
     }
 
     /** Sets every counter back to zero. */

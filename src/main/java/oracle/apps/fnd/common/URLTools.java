@@ -6,7 +6,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import oracle.apps.fnd.security.HMAC;
@@ -152,7 +151,7 @@ public class URLTools{
         }
         
         /* check whether this http request has already been verified */
-        Boolean bool = (Boolean) ((ServletRequest) request).getAttribute(URL_MAC_CHECK);
+        Boolean bool = (Boolean) request.getAttribute(URL_MAC_CHECK);
         if( bool !=null )
             return bool.booleanValue();
         else {

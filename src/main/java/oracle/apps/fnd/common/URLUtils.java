@@ -95,7 +95,7 @@ public class URLUtils implements AOLCloneable {
           if((sAppsWebAgent !=null) && (sHelpWebAgent != null)){
 
                  // determine if we have a localization code
-                 String sLocalizationCode = (String) m_profileStore.getProfile("HELP_LOCALIZATION_CODE");
+                 String sLocalizationCode = m_profileStore.getProfile("HELP_LOCALIZATION_CODE");
                  // The code follows the language directly; for example, "US" and "XX" give
                  // "US@XX". With no profile there is no suffix.
                  if(sLocalizationCode != null) {
@@ -133,16 +133,16 @@ public class URLUtils implements AOLCloneable {
                      sLanguage = "US";
                  }
 
-                 String sHelpTreeRoot = (String)m_profileStore.getProfile("HELP_TREE_ROOT");
+                 String sHelpTreeRoot = m_profileStore.getProfile("HELP_TREE_ROOT");
 
-                String sHelpWebAgentTemp = (String)m_profileStore.getProfile("HELP_WEB_AGENT");
+                String sHelpWebAgentTemp = m_profileStore.getProfile("HELP_WEB_AGENT");
 
 
                 if(sHelpWebAgentTemp == null) {
                  sHelpWebAgentTemp = new StringBuffer(String.valueOf(sAppsServletAgent)).append("jsp/fnd/fndhelp.jsp?dbc=").append(m_environmentStore.getEnv("DBC_FILE_PATH")).toString();
                 }
                 else {
-                   sHelpWebAgentTemp = (String)m_profileStore.getProfile("HELP_WEB_AGENT");
+                   sHelpWebAgentTemp = m_profileStore.getProfile("HELP_WEB_AGENT");
                 }
 
 
@@ -160,7 +160,7 @@ public class URLUtils implements AOLCloneable {
                 else {
                      // The content-only form goes through the PL/SQL agent and uses the target
                      // unescaped: the agent followed by "fndgfm/fnd_help.get/US/GL/@topic".
-                     if((String)m_profileStore.getProfile("HELP_WEB_AGENT")== null){
+                     if(m_profileStore.getProfile("HELP_WEB_AGENT")== null){
                           sHelpWebAgentTemp = sHelpWebAgent;
 
                           requestUrl = new StringBuffer(sHelpWebAgentTemp)
@@ -196,10 +196,10 @@ public class URLUtils implements AOLCloneable {
         String agentURL = null;
         String productCode = p_productCode;
         if(productCode.toUpperCase().equals("HELP")){
-            agentURL = (String) m_profileStore.getProfile("HELP_WEB_AGENT");
+            agentURL = m_profileStore.getProfile("HELP_WEB_AGENT");
         }
         if(agentURL == null || agentURL.equals("")){
-              agentURL = (String) m_profileStore.getProfile("APPS_WEB_AGENT");
+              agentURL = m_profileStore.getProfile("APPS_WEB_AGENT");
         }
         // Only a null profile is refused; an empty value passes and becomes "/".
         if(agentURL == null){
@@ -215,7 +215,7 @@ public class URLUtils implements AOLCloneable {
         int beginParseIndex = -1;
         int endParseIndex = -1;
         String jspProductCode = "APPS_SERVLET";
-        if(((agentURL = (String) m_profileStore.getProfile(new StringBuffer(jspProductCode).append("_AGENT").toString())) == null)){
+        if(((agentURL = m_profileStore.getProfile(new StringBuffer(jspProductCode).append("_AGENT").toString())) == null)){
             m_errorStack.addMessage("FND","PROFILES-CANNOT READ");
             m_errorStack.addToken("OPTION", new StringBuffer(jspProductCode).append("_AGENT").toString());
             return null;

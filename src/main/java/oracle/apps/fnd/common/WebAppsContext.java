@@ -20,7 +20,6 @@ import oracle.apps.fnd.security.Utils;
 import oracle.apps.fnd.security.crypto.CryptoContext;
 import oracle.jdbc.driver.OracleCallableStatement;
 import oracle.jdbc.driver.OraclePreparedStatement;
-import oracle.jdbc.driver.OracleStatement;
 
 /**
  * Holds all of the application session information about a Web user.
@@ -198,9 +197,9 @@ implements Cloneable
 			statement = (OracleCallableStatement) conn.prepareCall(
 				SQL_checkSession);
 
-			((OraclePreparedStatement)statement).setInt(2, theSessionId);
+			statement.setInt(2, theSessionId);
 			statement.registerOutParameter(1, Types.VARCHAR, 0, 20);
-			((OraclePreparedStatement)statement).execute();
+			statement.execute();
 
 			String tmpResult = statement.getString(1);
 			if ("VALID".equals(tmpResult)) {
@@ -287,20 +286,20 @@ implements Cloneable
 				SQL_isValidICX);
 
 			statement.registerOutParameter(1, Types.VARCHAR, 0, 30);
-			((OraclePreparedStatement)statement).setString(2, sessionID);
+			statement.setString(2, sessionID);
 
 			if (updateCounter)
 			{
-				((OraclePreparedStatement)statement).setString(3, "Y");
+				statement.setString(3, "Y");
 			}
 			else
 			{
-				((OraclePreparedStatement)statement).setString(3, "N");
+				statement.setString(3, "N");
 			}
 			if (encryptedTransactionID == null)
-				((OraclePreparedStatement)statement).setNull(4, Types.VARCHAR);
+				statement.setNull(4, Types.VARCHAR);
 			else
-				((OraclePreparedStatement)statement).setString(4, encryptedTransactionID);
+				statement.setString(4, encryptedTransactionID);
 
 			statement.registerOutParameter(5, Types.INTEGER);
 			statement.registerOutParameter(6, Types.INTEGER);
@@ -320,7 +319,7 @@ implements Cloneable
 			statement.registerOutParameter(19, Types.BINARY, 0, 32);
 			statement.registerOutParameter(20, Types.BINARY, 0, 32);
 
-			((OraclePreparedStatement)statement).execute();
+			statement.execute();
 
 			String tmpResult = statement.getString(1);
 			if (isLoggingEnabled(Log.STATEMENT)) {
@@ -715,10 +714,10 @@ implements Cloneable
 		try
 		{
 			statement = (OracleCallableStatement) conn.prepareCall(SQL_getSessionAttribute);
-			((OraclePreparedStatement)statement).setString(2, attributeName);
-			((OraclePreparedStatement)statement).setInt(3, sessionID);
+			statement.setString(2, attributeName);
+			statement.setInt(3, sessionID);
 			statement.registerOutParameter(1, Types.VARCHAR, 0, 4000);
-			((OraclePreparedStatement)statement).execute();
+			statement.execute();
 
 			String tmpStr = statement.getString(1);
 			if (tmpStr != null)
@@ -895,9 +894,9 @@ implements Cloneable
 		try
 		{
 			stmt = (OracleCallableStatement) conn.prepareCall(SQL_disableUserSession);
-			((OraclePreparedStatement)stmt).setInt(1, sessionID);
+			stmt.setInt(1, sessionID);
 			stmt.registerOutParameter(2, Types.VARCHAR,0,1);
-			((OraclePreparedStatement)stmt).execute();
+			stmt.execute();
 
 			isSuccess = stmt.getString(2);
 			if (isSuccess.equals("Y")) return true;
@@ -949,10 +948,10 @@ implements Cloneable
 		try
 		{
 			stmt = (OracleCallableStatement) conn.prepareCall(SQL_getID);
-			((OraclePreparedStatement)stmt).setInt(2, enumID);
-         ((OraclePreparedStatement)stmt).setInt(3, sessionID);
+			stmt.setInt(2, enumID);
+         stmt.setInt(3, sessionID);
 			stmt.registerOutParameter(1, Types.VARCHAR, 0, 110);
-			((OraclePreparedStatement)stmt).execute();
+			stmt.execute();
 
 			id = stmt.getString(1);
 		}
@@ -1023,7 +1022,7 @@ implements Cloneable
 							  " where USER_ID = :1 " +
 							  "   and (END_DATE is NULL or END_DATE > sysdate)";
 			stmt = (OraclePreparedStatement) conn.prepareCall(uCheckSql);
-			((OracleStatement)stmt).defineColumnType(1, Types.NUMERIC);
+			stmt.defineColumnType(1, Types.NUMERIC);
 			stmt.setInt(1, userID);
 			rs = stmt.executeQuery();
 			if (!rs.next()) {
@@ -1088,13 +1087,13 @@ implements Cloneable
 			try
 			{
 				statement = (OracleCallableStatement) conn.prepareCall(sql);
-				((OraclePreparedStatement)statement).setInt(1, userID);
-				((OraclePreparedStatement)statement).setString(2, sessionMode);
-				((OraclePreparedStatement)statement).setString(3, getApplServerID());
+				statement.setInt(1, userID);
+				statement.setString(2, sessionMode);
+				statement.setString(3, getApplServerID());
 				statement.registerOutParameter(4, Types.INTEGER);
 				statement.registerOutParameter(5, Types.BINARY, 0, 32);
 				statement.registerOutParameter(6, Types.BINARY, 0, 32);
-				((OraclePreparedStatement)statement).execute();
+				statement.execute();
 				sessionID = statement.getInt(4);
 				if (sessionID == -1) throw new SQLException("-1 SessionId");
 
@@ -1121,9 +1120,9 @@ implements Cloneable
 			{
 				statement = (OracleCallableStatement) conn.prepareCall(
 					"begin :1 := fnd_session_utilities.SessionID_to_XSID(:2);end;");
-				((OraclePreparedStatement)statement).setInt(2, sessionID);
+				statement.setInt(2, sessionID);
 				statement.registerOutParameter(1, Types.VARCHAR, 0, 2048);
-				((OraclePreparedStatement)statement).execute();
+				statement.execute();
 				mEnvStore.setEnv(Const.ICX_SESSION_COOKIE_VALUE, statement.getString(1));
 			}
 			catch (SQLException ex)
@@ -1195,9 +1194,9 @@ implements Cloneable
 		{
 			stmt = (OracleCallableStatement)conn.prepareCall(
 				"begin :1 := fnd_session_management.CREATETRANSACTION(:2);end;");
-			((OraclePreparedStatement)stmt).setInt(2, aSessionId);
+			stmt.setInt(2, aSessionId);
 			stmt.registerOutParameter(1, Types.INTEGER);
-         ((OraclePreparedStatement)stmt).execute();
+         stmt.execute();
 
 			transaction_Id = stmt.getInt(1);
 			mEnvStore.setEnv(Const.ICX_TRANSACTION_ID, String.valueOf(transaction_Id));
@@ -1270,10 +1269,10 @@ implements Cloneable
 				"  :3 := new_tranx_id;"+
 				"END;");
 
-			((OraclePreparedStatement)stmt).setString(1, p_enc_session_cookie);
-			((OraclePreparedStatement)stmt).setInt(2, p_transaction_Id);
+			stmt.setString(1, p_enc_session_cookie);
+			stmt.setInt(2, p_transaction_Id);
 			stmt.registerOutParameter(3, Types.INTEGER);
-         ((OraclePreparedStatement)stmt).execute();
+         stmt.execute();
 
 			transaction_Id = stmt.getInt(3);
 			mEnvStore.setEnv(Const.ICX_TRANSACTION_ID, String.valueOf(transaction_Id));
@@ -1325,7 +1324,7 @@ implements Cloneable
 		try
 		{
 			stmt = (OraclePreparedStatement)conn.prepareCall(sql);
-			((OracleStatement)stmt).defineColumnType(1, Types.NUMERIC);
+			stmt.defineColumnType(1, Types.NUMERIC);
 			stmt.setString(1, username);
 			rs = stmt.executeQuery();
 
@@ -1397,7 +1396,7 @@ implements Cloneable
 				"  :1 := FND_SESSION_MANAGEMENT.getsessioncookiename;"+
 				"end;");
 			st.registerOutParameter(1, Types.VARCHAR,0,81);
-			((OraclePreparedStatement)st).execute();
+			st.execute();
 
 			sessionCookieName = st.getString(1);
 		}
@@ -1440,7 +1439,7 @@ implements Cloneable
 		try
 		{
 			st = (OraclePreparedStatement) conn.prepareCall("select SESSION_COOKIE_DOMAIN "+"  from ICX_PARAMETERS");
-			((OracleStatement)st).defineColumnType(1, Types.VARCHAR,30);
+			st.defineColumnType(1, Types.VARCHAR,30);
 			rs = st.executeQuery();
 			if (rs.next()) {domain = rs.getString(1);}
 		}
@@ -1645,21 +1644,21 @@ implements Cloneable
 		try{
 			call = (OracleCallableStatement)conn.prepareCall(plSql);
 			if (p_function_id == -1)
-				((OraclePreparedStatement)call).setNull(1, Types.NUMERIC);
+				call.setNull(1, Types.NUMERIC);
 			else
-				((OraclePreparedStatement)call).setInt(1, p_function_id);
+				call.setInt(1, p_function_id);
 
-			((OraclePreparedStatement)call).setInt(2, p_application_id);
-			((OraclePreparedStatement)call).setInt(3, p_responsibility_id);
-			((OraclePreparedStatement)call).setInt(4, p_security_group_id);
-			((OraclePreparedStatement)call).setInt(5, getSessionIdAsInt());
+			call.setInt(2, p_application_id);
+			call.setInt(3, p_responsibility_id);
+			call.setInt(4, p_security_group_id);
+			call.setInt(5, getSessionIdAsInt());
 
 			if (p_tranx_id == -1)
-				((OraclePreparedStatement)call).setNull(6, Types.NUMERIC);
+				call.setNull(6, Types.NUMERIC);
 			else
-				((OraclePreparedStatement)call).setInt(6, p_tranx_id);
+				call.setInt(6, p_tranx_id);
 
-			((OraclePreparedStatement)call).execute();
+			call.execute();
 			ret = true;
 		}catch(SQLException se){
 			ErrorStack es = getErrorStack();
@@ -1740,12 +1739,12 @@ implements Cloneable
 		{
 			stmt = (OracleCallableStatement)conn.prepareCall(sql);
 
-			((OraclePreparedStatement)stmt).setInt(2, p_function_id);
-			((OraclePreparedStatement)stmt).setInt(3, p_resp_appl_id);
-			((OraclePreparedStatement)stmt).setInt(4, p_resp_id);
-			((OraclePreparedStatement)stmt).setInt(5, p_security_group_id);
+			stmt.setInt(2, p_function_id);
+			stmt.setInt(3, p_resp_appl_id);
+			stmt.setInt(4, p_resp_id);
+			stmt.setInt(5, p_security_group_id);
 			stmt.registerOutParameter(1, Types.VARCHAR,0,2000);
-			((OraclePreparedStatement)stmt).execute();
+			stmt.execute();
 
 			retValue = stmt.getString(1);
 		}
@@ -1793,10 +1792,10 @@ implements Cloneable
 		try
 		{
 			stmt = (OracleCallableStatement)conn.prepareCall(sql);
-			((OraclePreparedStatement)stmt).setInt(1, sessionId);
-			((OraclePreparedStatement)stmt).setString(3, closeUrl);
+			stmt.setInt(1, sessionId);
+			stmt.setString(3, closeUrl);
 			stmt.registerOutParameter(2, Types.VARCHAR,0,600);
-			((OraclePreparedStatement)stmt).execute();
+			stmt.execute();
 			return stmt.getString(2);
 
 		}
@@ -1864,7 +1863,7 @@ implements Cloneable
 		ResultSet rs = null;
 		try{
 			st = (OraclePreparedStatement) conn.prepareStatement("select mode_code from icx_sessions where session_id = :1");
-			((OracleStatement)st).defineColumnType(1, Types.VARCHAR,30);
+			st.defineColumnType(1, Types.VARCHAR,30);
 			st.setInt(1, sessionID);
 			rs = st.executeQuery();
 			String modecode = null;
@@ -2162,9 +2161,9 @@ implements Cloneable
 			try
 			{
 				stmt = (OracleCallableStatement)conn.prepareCall(SQL_decryptSessionCookie);
-				((OraclePreparedStatement)stmt).setString(2, encryptedSessionID);
+				stmt.setString(2, encryptedSessionID);
 				stmt.registerOutParameter(1, Types.INTEGER);
-				((OraclePreparedStatement)stmt).execute();
+				stmt.execute();
 				sessionID = stmt.getInt(1);
 			}
 			catch (SQLException ex)
@@ -2380,8 +2379,8 @@ implements Cloneable
 		try
 		{
 			stmt = (OraclePreparedStatement)conn.prepareCall(SQL_getEmployeeID);
-			((OracleStatement)stmt).defineColumnType(1, Types.NUMERIC);
-			((OracleStatement)stmt).defineColumnType(2, Types.VARCHAR,100);
+			stmt.defineColumnType(1, Types.NUMERIC);
+			stmt.defineColumnType(2, Types.VARCHAR,100);
 
 			stmt.setInt(1, userID);
 			rs = stmt.executeQuery();
@@ -2519,9 +2518,9 @@ implements Cloneable
 		try
 		{
 			stmt = (OracleCallableStatement)conn.prepareCall(SQL_getUserFromSession);
-			((OraclePreparedStatement)stmt).setString(1, encryptedSessionId);
+			stmt.setString(1, encryptedSessionId);
 			stmt.registerOutParameter(2, Types.VARCHAR,0,100);
-			((OraclePreparedStatement)stmt).execute();
+			stmt.execute();
 
 			username = stmt.getString(2);
 		}

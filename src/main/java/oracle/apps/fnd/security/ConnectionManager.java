@@ -636,7 +636,7 @@ public class ConnectionManager extends PoolManager
   {
     // A null signature drops the message silently.
     if (sig == null) return;
-    ((AppsLog)getLog()).write(this,
+    getLog().write(this,
         (new StringBuffer(sig)).append(": "
       ).append(msg).toString(), level);
   }

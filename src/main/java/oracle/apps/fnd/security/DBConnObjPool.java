@@ -193,7 +193,7 @@ public class DBConnObjPool extends Pool
       try {
          final DBConnObj tempDBConnObj = DBConnObjPool.getInstance().lookupDBConnObj(aConnection);
          if (tempDBConnObj instanceof PoolHarvestNotifier) {
-            poolHarvestNotifier = (PoolHarvestNotifier) tempDBConnObj;
+            poolHarvestNotifier = tempDBConnObj;
          } // if
       } finally {
          writeToLog(methodName, "END", Log.PROCEDURE);
@@ -255,7 +255,7 @@ public class DBConnObjPool extends Pool
       DBConnObj tempDBConnObj = getInstance().lookupDBConnObj(aConnection);
 
       if (tempDBConnObj instanceof PoolNotifier) {
-         poolNotifier = (PoolNotifier) tempDBConnObj;
+         poolNotifier = tempDBConnObj;
          return poolNotifier.addListener(anAppsContext, aPoolListener);
       } // if
       return null;
@@ -270,7 +270,7 @@ public class DBConnObjPool extends Pool
       DBConnObj tempDBConnObj = instance.lookupDBConnObj(aConnection);
 
       if (tempDBConnObj instanceof PoolNotifier) {
-         poolNotifier = (PoolNotifier) tempDBConnObj;
+         poolNotifier = tempDBConnObj;
          PoolListener result = poolNotifier.removeListener(aPoolListener);
          // When the last listener is removed, the object leaves the harvest levels and
          // harvestObject no longer picks it.
@@ -453,7 +453,7 @@ public class DBConnObjPool extends Pool
       Connection p_connection = (Connection) h.get(Const.CONNECTION);
       // A hashtable without a CONNECTION entry is ignored.
       if (p_connection != null) {
-         DBConnObj tempDBConnObj = (DBConnObj) lookupDBConnObj(p_connection);
+         DBConnObj tempDBConnObj = lookupDBConnObj(p_connection);
          // The old wrapper is dropped from the harvest levels and the connection map before
          // re-pooling. The connection goes back in a fresh DBConnObj whose release time is now.
          removeFromDBConnObjCache(tempDBConnObj);
@@ -507,7 +507,7 @@ public class DBConnObjPool extends Pool
                // A misbehaving listener can cause a runtime exception. It is
                // important to guard the pool against these exceptional objects.
                //
-               ((PoolNotifier) tempDBConnObj).notifyListeners(level);
+               tempDBConnObj.notifyListeners(level);
             }
             catch (Exception ex) {
                // A failing listener is only logged at level 6. The object is still returned as

@@ -12,12 +12,12 @@ public class PrivateKey extends SessionKey
     public PrivateKey(byte[] key, boolean copyOut)
     {
         if (key == null) throw new IllegalArgumentException("null key");
-        mKey = (byte[])key.clone();
+        mKey = key.clone();
         mCopyOut = copyOut;
     }
 
     public byte[] getBytes()
     {
-        return mCopyOut ? (byte[])mKey.clone() : mKey;
+        return mCopyOut ? mKey.clone() : mKey;
     }
 }

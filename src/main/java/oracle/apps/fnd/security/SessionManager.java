@@ -23,7 +23,6 @@ import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.common.WebAppsContext;
 import oracle.jdbc.driver.OracleCallableStatement;
 import oracle.jdbc.driver.OraclePreparedStatement;
-import oracle.jdbc.driver.OracleStatement;
 
 public class SessionManager implements AOLCloneable {
 
@@ -348,13 +347,13 @@ public class SessionManager implements AOLCloneable {
 
                 ps = (OraclePreparedStatement)conn.prepareStatement(SQL_getResponsibilities_1);
 
-                ((OracleStatement)ps).defineColumnType(1, Types.NUMERIC);
-                ((OracleStatement)ps).defineColumnType(2, Types.NUMERIC);
-                ((OracleStatement)ps).defineColumnType(3, Types.VARCHAR, 30);
-                ((OracleStatement)ps).defineColumnType(4, Types.VARCHAR, 100);
-                ((OracleStatement)ps).defineColumnType(5, Types.NUMERIC);
-                ((OracleStatement)ps).defineColumnType(6, Types.VARCHAR, 30);
-                ((OracleStatement)ps).defineColumnType(7, Types.VARCHAR, 1);
+                ps.defineColumnType(1, Types.NUMERIC);
+                ps.defineColumnType(2, Types.NUMERIC);
+                ps.defineColumnType(3, Types.VARCHAR, 30);
+                ps.defineColumnType(4, Types.VARCHAR, 100);
+                ps.defineColumnType(5, Types.NUMERIC);
+                ps.defineColumnType(6, Types.VARCHAR, 30);
+                ps.defineColumnType(7, Types.VARCHAR, 1);
 
                 ps.setInt(1, pUserId);
 
@@ -408,11 +407,11 @@ public class SessionManager implements AOLCloneable {
             vector = new Vector();
                 ps = (OraclePreparedStatement)conn.prepareStatement(SQL_getResponsibilities_2);
 
-                ((OracleStatement)ps).defineColumnType(1, Types.NUMERIC);
-                ((OracleStatement)ps).defineColumnType(2, Types.NUMERIC);
-                ((OracleStatement)ps).defineColumnType(3, Types.VARCHAR, 30);
-                ((OracleStatement)ps).defineColumnType(4, Types.VARCHAR, 100);
-                ((OracleStatement)ps).defineColumnType(5, Types.VARCHAR, 1);
+                ps.defineColumnType(1, Types.NUMERIC);
+                ps.defineColumnType(2, Types.NUMERIC);
+                ps.defineColumnType(3, Types.VARCHAR, 30);
+                ps.defineColumnType(4, Types.VARCHAR, 100);
+                ps.defineColumnType(5, Types.VARCHAR, 1);
 
                 ps.setInt(1, pUserId);
                 ps.setInt(2, pApplId);
@@ -473,7 +472,7 @@ public class SessionManager implements AOLCloneable {
         Connection l_Conn = null;
         mStatus = false;
 
-		l_Conn = (Connection)mCtx.getJDBCConnection(this);
+		l_Conn = mCtx.getJDBCConnection(this);
         if (l_Conn != null) {
             mStatus = validateLogin(username, password, l_Conn);
             if (mStatus) {
@@ -500,9 +499,9 @@ public class SessionManager implements AOLCloneable {
             if (nameAndPwd != null) {
                 ps = (OraclePreparedStatement)gConn.prepareStatement(SQL_FND_USER_validateLogin);
 
-                ((OracleStatement)ps).defineColumnType(1, Types.VARCHAR, 100);
-                ((OracleStatement)ps).defineColumnType(2, Types.VARCHAR, 100);
-                ((OracleStatement)ps).defineColumnType(3, Types.VARCHAR, 15);
+                ps.defineColumnType(1, Types.VARCHAR, 100);
+                ps.defineColumnType(2, Types.VARCHAR, 100);
+                ps.defineColumnType(3, Types.VARCHAR, 15);
                 ps.setString(1, nameAndPwd[0]);
                 rs = ps.executeQuery();
                 if (rs.next()) {
@@ -703,7 +702,7 @@ public class SessionManager implements AOLCloneable {
             try {
                 ps = (OraclePreparedStatement)gConn.prepareStatement(query);
 
-                ((OracleStatement)ps).defineColumnType(1, Types.NUMERIC);
+                ps.defineColumnType(1, Types.NUMERIC);
                 rs = ps.executeQuery();
                 if (rs.next()) {
                     oracleId = rs.getInt(1);
@@ -1053,7 +1052,7 @@ public class SessionManager implements AOLCloneable {
                     mStatus = false;
                 } else {
                     ps = (OraclePreparedStatement)c.prepareStatement("SELECT WEB_PASSWORD FROM FND_USER WHERE USER_NAME=:1");
-                    ((OracleStatement)ps).defineColumnType(1, Types.VARCHAR, 240);
+                    ps.defineColumnType(1, Types.VARCHAR, 240);
                     ps.setString(1, pUser);
                     rs = ps.executeQuery();
                     if (rs.next()) {
@@ -1388,7 +1387,7 @@ public class SessionManager implements AOLCloneable {
             }
             if (applId == -1) {
                 ps = (OraclePreparedStatement)gConn.prepareStatement("SELECT APPLICATION_ID FROM FND_APPLICATION WHERE APPLICATION_SHORT_NAME=:1");
-                ((OracleStatement)ps).defineColumnType(1, Types.NUMERIC);
+                ps.defineColumnType(1, Types.NUMERIC);
                 ps.setString(1, applShortName);
                 rs = ps.executeQuery();
                 if (rs.next()) {
@@ -1447,8 +1446,8 @@ public class SessionManager implements AOLCloneable {
         ResultSet rs = null;
         try {
             ps = (OraclePreparedStatement)gConn.prepareStatement(SQL_getOraUsrPwd);
-            ((OracleStatement)ps).defineColumnType(1, Types.VARCHAR, 30);
-            ((OracleStatement)ps).defineColumnType(2, Types.VARCHAR, 100);
+            ps.defineColumnType(1, Types.VARCHAR, 30);
+            ps.defineColumnType(2, Types.VARCHAR, 100);
             ps.setInt(1, pUserId);
             ps.setInt(2, pRespId);
             ps.setInt(3, pApplId);

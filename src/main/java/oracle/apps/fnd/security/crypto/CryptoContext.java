@@ -10,8 +10,8 @@ public class CryptoContext
 
     public CryptoContext(byte[] encKey, byte[] macKey)
     {
-        mEncKey = encKey == null ? null : (byte[])encKey.clone();
-        mMacKey = macKey == null ? null : (byte[])macKey.clone();
+        mEncKey = encKey == null ? null : encKey.clone();
+        mMacKey = macKey == null ? null : macKey.clone();
     }
 
 }
