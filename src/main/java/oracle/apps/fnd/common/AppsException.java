@@ -9,17 +9,4 @@ public class AppsException extends Exception
     {
         super(cause);
     }
-
-    /**
-     * Class.forName for static initializers: a missing class becomes a NoClassDefFoundError.
-     */
-    public static Class class$(String name)
-    {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -7,11 +7,7 @@ package oracle.apps.fnd.common;
 public abstract class EnvironmentStoreWrapper
 {
   public static final String RCS_ID="$Header: EnvironmentStoreWrapper.java 115.1 2003/10/02 21:23:21 devuser noship $";
-  /**
-   * classForName turns the checked ClassNotFoundException into an Error, so it can be called in
-   * this field initializer.
-   */
-  public static final String RCS_ID_RECORDED=VersionInfo.recordVersion(RCS_ID, classForName("oracle.apps.fnd.common.EnvironmentStoreWrapper"));
+  public static final String RCS_ID_RECORDED=VersionInfo.recordVersion(RCS_ID, EnvironmentStoreWrapper.class);
 
   private EnvironmentStore mEnvStore;
 
@@ -44,16 +40,5 @@ public abstract class EnvironmentStoreWrapper
       mEnvStore.reset(name);
     }
     return old;
-  }
-
-  // Utility method used to call Class.forName
-  static Class classForName(String name)
-  {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException nc) {
-      throw new NoClassDefFoundError(nc.getMessage());
-    }
   }
 }

@@ -351,30 +351,8 @@ public class URLTools{
         }         
     }
     
-    /**
-     * Turns a missing class into an Error, so it can be used in static initializers that cannot
-     * throw checked exceptions.
-     */
-    static Class classForName(final String name){
-        try{
-            return Class.forName(name);
-        }catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }    
-    
     private static final String URL_MAC_CHECK = new String("URL_MAC_CHECK");
 
-    private static java.lang.reflect.Method s_methodSetAttribute;
-    /**
-     * stringClass and objectClass are declared below and are still null here, so both are always
-     * loaded through classForName.
-     */
-    private static Class[] s_setAttributeParams = {
-        URLTools.stringClass != null ? URLTools.stringClass : (URLTools.stringClass = classForName("java.lang.String")),
-        URLTools.objectClass != null ? URLTools.objectClass : (URLTools.objectClass = classForName("java.lang.Object"))
-    };
-
-    static Class stringClass;
-    static Class objectClass;
+    private static Method s_methodSetAttribute;
+    private static Class[] s_setAttributeParams = { String.class, Object.class };
 }

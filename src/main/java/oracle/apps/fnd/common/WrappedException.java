@@ -8,8 +8,7 @@ import java.io.PrintWriter;
  * getCause(), so the wrapper's own frames never appear.
  */
 public class WrappedException extends AppsException{
-    public static final String RCS_ID = VersionInfo.recordVersion("$Header: WrappedException.java 115.0 2003/11/26 14:46:29 bjones noship $",WrappedException.wrappedExceptionClass != null ? WrappedException.wrappedExceptionClass : (WrappedException.wrappedExceptionClass = AppsException.class$("oracle.apps.fnd.common.WrappedException")));
-    static Class wrappedExceptionClass;
+    public static final String RCS_ID = VersionInfo.recordVersion("$Header: WrappedException.java 115.0 2003/11/26 14:46:29 bjones noship $",WrappedException.class);
     public WrappedException(final Throwable cause){
         super(cause);
     }    

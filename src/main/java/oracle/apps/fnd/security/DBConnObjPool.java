@@ -114,11 +114,7 @@ public class DBConnObjPool extends Pool
    public Class getPoolableClass()
       throws ClassNotFoundException
    {
-      // Loaded once and cached. Two threads racing here both load the same Class.
-      if (classDBConnObj != null)
-         return(classDBConnObj);
-      classDBConnObj = loadClass("oracle.apps.fnd.security.DBConnObj");
-      return(classDBConnObj);
+      return(DBConnObj.class);
    }
 
 
@@ -686,7 +682,7 @@ public class DBConnObjPool extends Pool
       // Includes the class name and identity hash in the output.
       StringBuffer s = new StringBuffer();
       s.append("[");
-      s.append(((classDBConnObjPool != null) ? classDBConnObjPool : (classDBConnObjPool = loadClass("oracle.apps.fnd.security.DBConnObjPool"))).getName());
+      s.append(DBConnObjPool.class.getName());
       s.append("@");
       s.append(Integer.toHexString(hashCode()));
       s.append(" extends ");
@@ -710,24 +706,6 @@ public class DBConnObjPool extends Pool
       return(s.toString());
    }
 
-
-
-   static Class classDBConnObjPool;
-   static Class classDBConnObj;
-
-
-
-   /**
-    * Converts ClassNotFoundException into NoClassDefFoundError, so getPoolableClass never throws
-    * the checked exception it declares.
-    */
-   static Class loadClass(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      } // try
-   }
 
 
    /**

@@ -26,11 +26,8 @@ import oracle.jdbc.driver.OraclePreparedStatement;
 
 public class SessionManager implements AOLCloneable {
 
-    // cached class object used when recording the version
-    static Class sessionManagerClass;
-
     public static final String RCS_ID = "$Header: SessionManager.java 115.165 2004/02/27 01:36:38 devuser ship $";
-    public static final String RCS_ID_RECORDED = VersionInfo.recordVersion(RCS_ID, sessionManagerClass!=null?sessionManagerClass:(sessionManagerClass=loadClass("oracle.apps.fnd.security.SessionManager")));
+    public static final String RCS_ID_RECORDED = VersionInfo.recordVersion(RCS_ID, SessionManager.class);
 
     // reference to main context
     private AppsContext mCtx;
@@ -1676,14 +1673,5 @@ public class SessionManager implements AOLCloneable {
     private int getNodeID(Connection conn) {
 		return mAppsConnMgr.getNodeID(conn);
 	}
-
-    static Class loadClass(String s) {
-        // Load classes
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }
