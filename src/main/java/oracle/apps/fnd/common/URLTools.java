@@ -19,7 +19,7 @@ public class URLTools{
     private static PrintStream 			    dbg 	= System.out;
     /**
      * Prepares a secure URL.
-     * @param request the HTttpServletRequest that will get this URL.
+     * @param request the HttpServletRequest that will get this URL.
      * @param ctx a given context.
      * @return a String representing the url with MAC added.
      */
@@ -72,11 +72,11 @@ public class URLTools{
         // the MAC.
         final int realMACIdx = (macIdx==-1)? query.lastIndexOf("?oamac=") : macIdx;
 
-        String query2 ;
+        String strippedQuery ;
         
         // strip any existing oamac parameter, keeping the parameters that follow it
         if(realMACIdx==-1)
-            query2=query;
+            strippedQuery=query;
         else{
             // The separator before oamac is kept so that a following parameter takes its place:
             // "p.jsp?oamac=X&b=2" becomes "p.jsp?b=2", while "p.jsp?a=1&oamac=X" becomes
@@ -84,27 +84,27 @@ public class URLTools{
             final char qc = query.charAt(realMACIdx);
             // 7 is the length of both "&oamac=" and "?oamac=".
             final String oamacSubStr = query.substring(realMACIdx + 7);
-            query2 = query.substring(0, realMACIdx);
+            strippedQuery = query.substring(0, realMACIdx);
             final int ampIndex = oamacSubStr.indexOf("&");
             if(ampIndex != -1)
-               query2 += qc + oamacSubStr.substring(ampIndex + 1);
+               strippedQuery += qc + oamacSubStr.substring(ampIndex + 1);
         }
         
         // This is only a capacity hint; the buffer grows if the result is longer.
-        final int len = start+query2.length()+32;
+        final int len = start+strippedQuery.length()+32;
 
         final StringBuffer buf = new StringBuffer(len);
 
         // verifySecureURL decodes the received query the same way, so both sides must keep using
         // decode, the same context encoding and the same second argument to getHMAC. If decoding
         // fails, the raw text is signed instead.
-        String decodeQuery = decode(ctx, query2);
+        String decodeQuery = decode(ctx, strippedQuery);
         if(decodeQuery==null)
-            decodeQuery = query2;
+            decodeQuery = strippedQuery;
 
         return buf.append(input.substring(0,start+1))
-                .append(query2)
-                .append( (query2.indexOf('?')==-1)? '?':'&')
+                .append(strippedQuery)
+                .append( (strippedQuery.indexOf('?')==-1)? '?':'&')
                 .append("oamac=")
                 .append(hmac.getHMAC(decodeQuery, Utils.BASE64))
                 .toString();
@@ -155,7 +155,7 @@ public class URLTools{
         if( bool !=null )
             return bool.booleanValue();
         else {
-            bool = new Boolean( verifySecureURL( getPath(request), hmac, ctx) );
+            bool = Boolean.valueOf( verifySecureURL( getPath(request), hmac, ctx) );
             setURLMACCheck( request, bool.booleanValue() );
         }
         return bool.booleanValue();
@@ -197,9 +197,9 @@ public class URLTools{
         
         // This covers the same span that generateSecureURL signs: from after the last slash before
         // "?" up to the marker.
-        final int beforeLastSlash = input.substring(0,queryIdx).lastIndexOf("/")+1;
+        final int afterLastSlash = input.substring(0,queryIdx).lastIndexOf("/")+1;
         
-        final String query = input.substring( beforeLastSlash, macIdx);
+        final String query = input.substring( afterLastSlash, macIdx);
         final String mac   = input.substring(macIdx+7);
         
         String decodedQuery = decode(ctx, query);
@@ -234,13 +234,13 @@ public class URLTools{
         final String query = request.getQueryString();
 
         if(query!=null)
-            path = new StringBuffer(String.valueOf(path)).append("?").append(query).toString();
+            path = path + "?" + query;
             
         return path;
     }
         
     public static void setURLMACCheck(final HttpServletRequest request, final boolean value) {
-        setRequestAttribute(request,  URL_MAC_CHECK, new Boolean(value));
+        setRequestAttribute(request,  URL_MAC_CHECK, Boolean.valueOf(value));
     }
     
     /**
@@ -292,14 +292,14 @@ public class URLTools{
         }
   
         final int len = encodedString.length();
-        final StringBuffer encodedStringB1 =new StringBuffer(len);
+        final StringBuffer decodedChars =new StringBuffer(len);
 
         char c;
         for (int i = 0; i < len ; i++ ) {
             c = encodedString.charAt(i);
             switch(c) {
             case '+' :
-                encodedStringB1.append(' ');
+                decodedChars.append(' ');
                 break;
             case '%' :
                 try {
@@ -311,7 +311,7 @@ public class URLTools{
                             byte[] b = String.valueOf(
                                 (char)Integer.parseInt(encodedString.substring(i+2,i+6), 16)).getBytes(encoding);
                             String s=new String(b,"8859_1");   
-                            encodedStringB1.append(s);
+                            decodedChars.append(s);
                             i += 5;
                         } catch (Exception exc) {
                             if(log!=null && log.isEnabled(Log.EXCEPTION)) 
@@ -320,7 +320,7 @@ public class URLTools{
                         }
                     } else {
                         // "%XX" adds one byte, held as a char from 0 to 255.
-                        encodedStringB1.append((char)Integer.parseInt(encodedString.substring(i+1, i+3), 16));
+                        decodedChars.append((char)Integer.parseInt(encodedString.substring(i+1, i+3), 16));
                         i += 2;
                     }
                 }
@@ -331,7 +331,7 @@ public class URLTools{
                 }
                 break;
             default :                
-                encodedStringB1.append(c);
+                decodedChars.append(c);
                 break;
             }
         }
@@ -341,9 +341,8 @@ public class URLTools{
         // bytes C3 A9 and so "é".
         byte[] b;
         try{
-            b = encodedStringB1.toString().getBytes("8859_1");
-            String s=new String(b,encoding);   
-            return s;
+            b = decodedChars.toString().getBytes("8859_1");
+            return new String(b,encoding);
         } catch (Exception exc) {
             if(log!=null && log.isEnabled(Log.EXCEPTION)) 
                 log.write(ctx, "decode " + encodedString + " raised " + exc, Log.EXCEPTION);
@@ -351,7 +350,7 @@ public class URLTools{
         }         
     }
     
-    private static final String URL_MAC_CHECK = new String("URL_MAC_CHECK");
+    private static final String URL_MAC_CHECK = "URL_MAC_CHECK";
 
     private static Method s_methodSetAttribute;
     private static Class[] s_setAttributeParams = { String.class, Object.class };

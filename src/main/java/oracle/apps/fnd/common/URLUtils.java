@@ -60,10 +60,10 @@ public class URLUtils implements AOLCloneable {
   /**
    * Given a product shortname and a 'tag' this function returns
    * the appropriate URL for the latest on-line documentation
-   * @params String p_module - the module\product short code
-   * @params String p_helpTarget - the 'tag' in the language specific documentation
-   * @params p_fullUrl - indicates whether or not to launch the full viewer or just the content panel
-   * @params p_linkType - indicates whether to launch to a TOC entry or a 'TARGET' entry
+   * @param p_module the module\product short code
+   * @param p_helpTarget the 'tag' in the language specific documentation
+   * @param p_fullUrl indicates whether or not to launch the full viewer or just the content panel
+   * @param p_linkType indicates whether to launch to a TOC entry or a 'TARGET' entry
    * @return a URL in String format
    */
   public String getURL(String p_module, String p_helpTarget, boolean p_fullUrl, String p_linkType) {
@@ -71,7 +71,7 @@ public class URLUtils implements AOLCloneable {
         // for a null module or a null target.
         String requestUrl = null;
         try {
-          String selectedTarget = p_helpTarget;
+          String selectedTarget;
           // Only the first "#" is escaped, and only the full-viewer form uses the escaped target:
           // "topic#sec" becomes "topic%23sec".
           int position =  p_helpTarget.indexOf("#");
@@ -139,7 +139,7 @@ public class URLUtils implements AOLCloneable {
 
 
                 if(sHelpWebAgentTemp == null) {
-                 sHelpWebAgentTemp = new StringBuffer(String.valueOf(sAppsServletAgent)).append("jsp/fnd/fndhelp.jsp?dbc=").append(m_environmentStore.getEnv("DBC_FILE_PATH")).toString();
+                 sHelpWebAgentTemp = sAppsServletAgent + "jsp/fnd/fndhelp.jsp?dbc=" + m_environmentStore.getEnv("DBC_FILE_PATH");
                 }
                 else {
                    sHelpWebAgentTemp = m_profileStore.getProfile("HELP_WEB_AGENT");
@@ -177,7 +177,7 @@ public class URLUtils implements AOLCloneable {
                            // This recurses only one level, since the inner call asks for the full
                            // URL.
                            sHelpWebAgentTemp = getURL(p_module, p_helpTarget,true, p_linkType);
-                           requestUrl = new StringBuffer(String.valueOf(sHelpWebAgentTemp)).append("&mode=document").toString();
+                           requestUrl = sHelpWebAgentTemp + "&mode=document";
                       }
                }
           }

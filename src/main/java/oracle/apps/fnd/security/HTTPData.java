@@ -606,7 +606,7 @@ public final class HTTPData
 	*/
 	public HTTPData remove( char p_remove_me ) throws Exception
 	{
-		return remove(new String(new char[]{p_remove_me}));
+		return remove(String.valueOf(p_remove_me));
 	}
 	
 	/**
@@ -669,68 +669,68 @@ public final class HTTPData
 		if( p_replace_list == null ) p_replace_list = "";
 		//no input string ?
 		if( p_translate_me == null ) return null;
-		char[] mPMStartLists = new char[p_search_list.length()];
-		char[] mPMEndsLists = new char[p_replace_list.length()];
-		char[] mPMPowerstraniya = new char[p_translate_me.length()];
-		p_search_list.getChars(0,p_search_list.length(),mPMStartLists,0);
-		p_replace_list.getChars(0,p_replace_list.length(),mPMEndsLists,0);
-		p_translate_me.getChars(0,p_translate_me.length(),mPMPowerstraniya,0);
-		return new String(translate(mPMStartLists,mPMEndsLists,mPMPowerstraniya));
+		char[] searchChars = new char[p_search_list.length()];
+		char[] replaceChars = new char[p_replace_list.length()];
+		char[] inputChars = new char[p_translate_me.length()];
+		p_search_list.getChars(0,p_search_list.length(),searchChars,0);
+		p_replace_list.getChars(0,p_replace_list.length(),replaceChars,0);
+		p_translate_me.getChars(0,p_translate_me.length(),inputChars,0);
+		return new String(translate(searchChars,replaceChars,inputChars));
 	}
 
-	private static char[] translate(char[] mPMStartLists, char[] mPMEndsLists, 
-	char[] mPMPowerstraniya) 
+	private static char[] translate(char[] searchChars, char[] replaceChars, 
+	char[] input) 
 	{
 		//no search chars ? gimme the data
-		if(mPMStartLists == null || mPMStartLists.length == 0) return mPMPowerstraniya;
+		if(searchChars == null || searchChars.length == 0) return input;
 		//no end chars ?  Empty chars as no data can ever get copied.
-		if(mPMEndsLists == null) mPMEndsLists = new char[0];
+		if(replaceChars == null) replaceChars = new char[0];
 		//make a new temp that we'll work on without touching the input
-		char[] mPMUrusultat = new char[mPMPowerstraniya.length];
-		System.arraycopy(mPMPowerstraniya,0,mPMUrusultat,0,mPMPowerstraniya.length);
+		char[] result = new char[input.length];
+		System.arraycopy(input,0,result,0,input.length);
 
 		//set when the current character is to be dropped
-		boolean mbAlie = false;
+		boolean dropChar = false;
 
 		//current position marker for new array
-		int mPMPozaci = 0;
+		int writePos = 0;
 
-		for(int k_A=0;k_A<mPMUrusultat.length;k_A++)
+		for(int i=0;i<result.length;i++)
 		{
 			//move the current character down over any dropped ones
-			mPMUrusultat[mPMPozaci] = mPMUrusultat[k_A];
+			result[writePos] = result[i];
 			//go thru all possible searches looking for existance on the string
-			for(int k_B=0;k_B<mPMStartLists.length;k_B++)
+			for(int j=0;j<searchChars.length;j++)
 			{
-				if(mPMStartLists[k_B]==mPMUrusultat[k_A])
+				if(searchChars[j]==result[i])
 				{
 					//be careful with off by one values
-					if( k_B < mPMEndsLists.length )
+					if( j < replaceChars.length )
 					{
-						mPMUrusultat[mPMPozaci] = mPMEndsLists[k_B];
+						result[writePos] = replaceChars[j];
 					}
 					else
 					{
-						mbAlie = true;
+						dropChar = true;
 					}
 				}
 			}
 			//incr the array position marker ONLY when the character is kept ...
 			//a dropped character gets overwritten by the next one.
-			if( mbAlie == false )
+			if( !dropChar )
 			{
-				mPMPozaci++;
+				writePos++;
 			}
 			else
 			{
 				//this is it, we lose this item completly.
-				mbAlie = false;
+				dropChar = false;
 			}
 		}
 
 		//create an array of the correct size and simply copy out the results.
-		char[] snapshot = new char[mPMPozaci];
-		System.arraycopy(mPMUrusultat,0,snapshot,0,snapshot.length);
+		char[] snapshot = new char[writePos];
+		System.arraycopy(result,0,snapshot,0,snapshot.length);
 		return snapshot;
 	}
 
@@ -749,21 +749,21 @@ public final class HTTPData
 	/**
 	*
 	* Replaces the Base64 characters "/" and "+" with "-" and ".".  If
-	* p_keep_tilde is false, "=" is replaced with "~"; otherwise "=" is removed.
+	* p_drop_padding is false, "=" is replaced with "~"; otherwise "=" is removed.
 	* THIS IS NOT THE SAME AS A BASE64 ENCODING.
 	*
-	* @param p_keep_tilde true to drop "=" instead of mapping it to "~"
+	* @param p_drop_padding true to drop "=" instead of mapping it to "~"
 	* @return The HTTPData instance
 	*/
-	public HTTPData translateBase64(boolean p_keep_tilde) throws Exception
+	public HTTPData translateBase64(boolean p_drop_padding) throws Exception
 	{
-		String mPMStartLists = "/+=";
-		String mPMEndsLists = "-.";
-		if(!p_keep_tilde)
+		String searchList = "/+=";
+		String replaceList = "-.";
+		if(!p_drop_padding)
 		{
-			mPMEndsLists+="~";
+			replaceList+="~";
 		}		
-		return translate(mPMStartLists,mPMEndsLists);
+		return translate(searchList,replaceList);
 	}
 
 	/**
