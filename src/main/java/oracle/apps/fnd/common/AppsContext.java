@@ -231,7 +231,7 @@ public class AppsContext extends Context implements Cloneable {
 
             // Reads the ids already established in the session behind pConn. Each one is stored as
             // its string form.
-            String getFnrdTab =
+            String sqlStmt =
                 "BEGIN"+
                 "  :1:=FND_GLOBAL.USER_ID;"+
                 "  :2:=FND_GLOBAL.RESP_ID;"+
@@ -239,7 +239,7 @@ public class AppsContext extends Context implements Cloneable {
                 "  :4:=FND_GLOBAL.LOGIN_ID;" +
                 "END;";
 
-            cstmt = (OracleCallableStatement)pConn.prepareCall(getFnrdTab);
+            cstmt = (OracleCallableStatement)pConn.prepareCall(sqlStmt);
             cstmt.registerOutParameter(1, java.sql.Types.INTEGER);
             cstmt.registerOutParameter(2, java.sql.Types.INTEGER);
             cstmt.registerOutParameter(3, java.sql.Types.INTEGER);
@@ -413,7 +413,7 @@ public class AppsContext extends Context implements Cloneable {
         m_urlUtils = new URLUtils(this);
 
         if (isLoggingEnabled(Log.STATEMENT)) {
-            logWrite("init()", String.valueOf(m_urlUtils), Log.STATEMENT);
+            logWrite(methodName, String.valueOf(m_urlUtils), Log.STATEMENT);
         }
 
         if (isLoggingEnabled(Log.PROCEDURE)) {
@@ -623,20 +623,20 @@ public class AppsContext extends Context implements Cloneable {
      */
     private boolean setSecurityGroupID(Connection conn) {
         // Default to no security group
-        int pSecurityGroupID = -1;
+        int securityGroupID = -1;
 
         // Use the explicit value if it is set
         String securityGroup =
             mEnvStore.getEnv(Const.SECURITY_GROUP_ID);
         if ((securityGroup != null) && (!"".equals(securityGroup))) {
             try {
-                pSecurityGroupID = Integer.parseInt(securityGroup);
+                securityGroupID = Integer.parseInt(securityGroup);
             } catch (Exception e) {
-                pSecurityGroupID = -1;
+                securityGroupID = -1;
             }
         }
 
-        return setSecurityGroupID(pSecurityGroupID, conn);
+        return setSecurityGroupID(securityGroupID, conn);
     }
 
     /**
@@ -1651,8 +1651,6 @@ public class AppsContext extends Context implements Cloneable {
      * nothing, when that environment cannot be read or its language has no FND_LANGUAGES_VL row.
      */
     private boolean syncNLSContext(Connection pConn) {
-        boolean retFlag = false;
-
         ServerEnvironmentStore envStore = null;
         try {
             envStore = new ServerEnvironmentStore(pConn);
@@ -1663,14 +1661,14 @@ public class AppsContext extends Context implements Cloneable {
             es.addToken("REASON", sqle.toString());
             es.addToken("ROUTINE", "AppsContext.syncNLS");
             es.addStackTrace(sqle);
-            return retFlag;
+            return false;
         }
 
         // Set the language code used to indicate the display language.
         String nlsLanguage = envStore.getEnv(Const.NLS_LANGUAGE);
         LangInfo langInfo = getLangInfo(null, nlsLanguage, pConn);
         if (langInfo == null) {
-            return retFlag;
+            return false;
         } 
         envStore.setEnv(Const.LANG_CODE, langInfo.getLangCode());
 
@@ -2068,10 +2066,9 @@ public class AppsContext extends Context implements Cloneable {
             // If org_id does not exist for that user, exit
             // the ProfileStore is responsible for set this up
 
-            String orgId;
             // Any failure is swallowed. When the profile is null the ORG_ID in the environment
             // keeps its previous value.
-            orgId = mProfsStore.getProfile(Const.ORG_ID);
+            String orgId = mProfsStore.getProfile(Const.ORG_ID);
 
             if (orgId == null)
                 return;

@@ -187,11 +187,8 @@ public class Context implements Cloneable
                 String sProperty= (String)oEnum.nextElement();
                 setContextProperty(sProperty, oProp.getProperty(sProperty));
             }
-
-            return this;
         }
-        else
-            return this;
+        return this;
     }
 
 
@@ -974,7 +971,7 @@ public class Context implements Cloneable
         final String sMethodName= "borrowConnection";
         if(isLoggingEnabled(Log.PROCEDURE))
             logWrite(sMethodName,
-                new Object[]{pUserContext, pSessionId, new Boolean(bIsProtected)},
+                new Object[]{pUserContext, pSessionId, Boolean.valueOf(bIsProtected)},
                 "BEGIN", Log.PROCEDURE);
 
         // The owner is the string form of the user context, or of this context when none is given.
@@ -982,7 +979,7 @@ public class Context implements Cloneable
         // added only when one is set.
         final Attributes oAttributes= new SelectionAttributes(getConnectionManager())
             .setSessionId(pSessionId)
-            .set(Const.IS_PROTECTED, new Boolean(bIsProtected))
+            .set(Const.IS_PROTECTED, Boolean.valueOf(bIsProtected))
             .set(Const.OWNER, String.valueOf((pUserContext != null)?pUserContext :this))
             ;
         if(mUserPwd != null)
@@ -1185,10 +1182,8 @@ public class Context implements Cloneable
             // nothing is written to it.
             if(oLog instanceof AppsLog)
                 oLog.write(this, pMessage, pLogLevel);
-            return this;
         }
-        else
-            return this;
+        return this;
     }
 
 

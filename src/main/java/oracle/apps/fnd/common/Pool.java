@@ -157,7 +157,7 @@ public abstract class Pool implements Runnable
             notifyAll();
             // A stack is recorded only for a shutdown without restart, and only the first one is
             // kept. The pool thread drops it once the pool runs again.
-            if (!pRestart & m_shutdownStack == null) // keep only the first shutdown stack
+            if (!pRestart && m_shutdownStack == null) // keep only the first shutdown stack
                 m_shutdownStack = new PoolException("Here's the stack for who shutdown the Pool.");
         }
         // Wait until no waiting borrower thread is alive
@@ -219,8 +219,7 @@ public abstract class Pool implements Runnable
         String methodName = "borrowObject()";
         writeToLog(methodName, "START", Log.PROCEDURE);
         int borrowRequests = 0;
-        long borrowRequestSeconds = 0;
-        borrowRequestSeconds = System.currentTimeMillis();
+        long borrowRequestStartMillis = System.currentTimeMillis();
         Poolable poolable = null;
         int availableObjectCount = 0;
         boolean createPoolable = false;
@@ -228,7 +227,7 @@ public abstract class Pool implements Runnable
         boolean startPoolThread = false;
         int tempRestartCounter = 0;
         while ((getMaxWaitTime() - (System.currentTimeMillis() -
-            borrowRequestSeconds)) > 0) // time left before timeout
+            borrowRequestStartMillis)) > 0) // time left before timeout
         {
             poolable = selectObject(pAttributes);
             if (poolable != null)
@@ -368,14 +367,14 @@ public abstract class Pool implements Runnable
                             // The remaining time is recomputed on every pass, so repeated waits
                             // never add up to more than maxWaitTime. A notify ends the wait early,
                             // which only means another pass.
-                            long tempMaxWaitTime = getMaxWaitTime() - (System.currentTimeMillis() - borrowRequestSeconds);
-                            if (tempMaxWaitTime > 0)
+                            long remainingWaitTime = getMaxWaitTime() - (System.currentTimeMillis() - borrowRequestStartMillis);
+                            if (remainingWaitTime > 0)
                             {
                                 // Registered so that shutdown can wait for this thread. It is
                                 // removed again after waking or being interrupted.
                                 waitingThreads.addElement(Thread.currentThread());
                                 borrowRequests++;
-                                wait(tempMaxWaitTime);
+                                wait(remainingWaitTime);
                                 waitingThreads.removeElement(Thread.currentThread());
                             }
                         }
@@ -515,7 +514,7 @@ public abstract class Pool implements Runnable
             Class poolableClass = getPoolableClass();
             Constructor constructor =
                 (Constructor)sPoolables.get(poolableClass);
-            if ((constructor == null))
+            if (constructor == null)
             {
                 constructor = poolableClass.getConstructor(sParameterTypes);
                 sPoolables.put(poolableClass, constructor);
@@ -838,11 +837,10 @@ public abstract class Pool implements Runnable
         {
             // Shutdown is checked here and again in each selection method, because the state can
             // change between the two locks.
-            if (isShutDown() == true)
+            if (isShutDown())
             {
                 putErrorStackMessage(pAttributes, POOL$SHUTDOWN);
-                poolable = null;
-                return poolable;
+                return null;
             }
             availableObjectsExist = (availableObjects.size() > 0);
 
@@ -910,7 +908,7 @@ public abstract class Pool implements Runnable
     {
       synchronized (this)
       {
-        if (isShutDown() == false)
+        if (!isShutDown())
         {
           if (availableObjects.size() > 0)
           {
@@ -927,7 +925,6 @@ public abstract class Pool implements Runnable
         else
         {
           putErrorStackMessage(pAttributes, POOL$SHUTDOWN);
-          poolable = null;
         }
       }
     } catch (ArrayIndexOutOfBoundsException e)
@@ -953,7 +950,7 @@ public abstract class Pool implements Runnable
     {
       synchronized (this)
       {
-        if (isShutDown() != false)
+        if (isShutDown())
         {
           putErrorStackMessage(pAttributes, POOL$SHUTDOWN);
           return null;
@@ -999,14 +996,13 @@ public abstract class Pool implements Runnable
     String methodName = "costBasedSelection()";
     Poolable poolable = null;
     Poolable tempPoolable = null;
-    int size = -1;
     int cost = Integer.MAX_VALUE;
     boolean startPoolThread = false;
     try
     {
       synchronized (this)
       {
-        if (isShutDown() != false)
+        if (isShutDown())
         {
           putErrorStackMessage(pAttributes, POOL$SHUTDOWN);
           return null;
@@ -1100,7 +1096,7 @@ public abstract class Pool implements Runnable
     {
       // Waits without a timeout. notifyPoolThread, called from borrowing, restart and selections
       // that drop below bufferMin, wakes it.
-      if (isShutDown() != false || !poolThreadStarted)
+      if (isShutDown() || !poolThreadStarted)
       {
         synchronized(poolThreadMonitor)
         {
@@ -1156,11 +1152,9 @@ public abstract class Pool implements Runnable
    */
   public final int getDynamicBufferMax(int pMin, int pMax, int pBuffCount)
   {
-    int pc;
     // Float division, then truncation: pMax 50 and pBuffCount 3 give 1.5, truncated to 1, plus
     // pMin 5 gives 6.
-    pc = (int)(pMax*pBuffCount /100.0F) + pMin;
-    return pc;
+    return (int)(pMax*pBuffCount /100.0F) + pMin;
   }
 
   /**
@@ -1277,11 +1271,7 @@ public abstract class Pool implements Runnable
   public final boolean isBelowBufferMin()
   {
     // The selection methods call this with the pool lock held.
-    if (availableObjects.size() < bufferMin)
-    {
-        return true;
-    }
-    else return false;
+    return availableObjects.size() < bufferMin;
   }
 
 /** Wake up the pool thread.
@@ -1308,7 +1298,7 @@ public abstract class Pool implements Runnable
     Poolable poolable = null;
     int tempRestartCounter = 0;
     // Null attributes create nothing and return false.
-    if ((pAttributes != null))
+    if (pAttributes != null)
     {
       // At the maximum, abandoned locked objects are reclaimed first so their slots can hold
       // buffer objects. This check runs without the lock; the decision is made again under the
@@ -1449,9 +1439,9 @@ public abstract class Pool implements Runnable
    *  Set the minimum number of available objects kept by the maintenance
    *  thread for this pool.
    */
-  public void setBufferMin(int pInitNumberObjects)
+  public void setBufferMin(int pBufferMin)
   {
-    bufferMin = pInitNumberObjects;
+    bufferMin = pBufferMin;
   }
 
   /**
@@ -1521,8 +1511,7 @@ public abstract class Pool implements Runnable
     }
     else
     {
-      int poolSize = poolSizeCounter;
-      return getDynamicBufferMax(bufferMin, bufferMax, poolSize);
+      return getDynamicBufferMax(bufferMin, bufferMax, poolSizeCounter);
     }
   }
 
@@ -1637,8 +1626,7 @@ public abstract class Pool implements Runnable
    */
   public synchronized int[] getPoolSize()
   {
-    int tempNum[] = {availableObjects.size(), lockedObjects.size()};
-    return tempNum;
+    return new int[] {availableObjects.size(), lockedObjects.size()};
   }
 
   /**
@@ -1706,7 +1694,7 @@ public abstract class Pool implements Runnable
        {
               e.printStackTrace(System.err);
        }
-          return countOfClientsWaiting++;
+          return countOfClientsWaiting;
       }
 
   public void setLog(AppsLog pLog)
@@ -1732,13 +1720,10 @@ public abstract class Pool implements Runnable
   {
     if (mLog != null)
     {
-      if (mLog instanceof AppsLog)
+      // Returns early when logging is switched off.
+      if (!mLog.isEnabled())
       {
-        // Returns early when logging is switched off.
-        if (!mLog.isEnabled())
-        {
-          return;
-        }
+        return;
       }
       mLog.write(this, "Pool."+pPlacement+": "+pMessage, pLevelOfDiagnostic);
     }
