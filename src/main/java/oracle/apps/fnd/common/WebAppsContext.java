@@ -246,7 +246,7 @@ implements Cloneable
 			, String encryptedTransactionID
 			, boolean isEncrypted
 	) {
-		int seedSessionID = getSessionIdAsInt();
+		int oldSessionID = getSessionIdAsInt();
 
 		String logHead = "WebAppsContext.doValidateSession";
 		if (isLoggingEnabled(Log.PROCEDURE)) {
@@ -277,7 +277,6 @@ implements Cloneable
 			":20 := fnd_session_management.g_mac_key;"+
 			"END;";
 
-		String result = "";
 		OracleCallableStatement statement = null;
 
 		try
@@ -356,8 +355,8 @@ implements Cloneable
 			int theSecGrp = statement.getInt(10);
 			if ( statement.wasNull() ) theSecGrp = -1;
 
-			String theLangID = statement.getString(11);
-			String theNLSLangID = statement.getString(12);
+			String theLangCode = statement.getString(11);
+			String theNLSLanguage = statement.getString(12);
 			String theNLSTerritory = statement.getString(13);
 			String theNLSDateFormat = statement.getString(14);
 			String theNLSDateLang = statement.getString(15);
@@ -369,11 +368,11 @@ implements Cloneable
 			getAppsEnvironmentStore().clearScDependencies();
 
 			// Keep the NLS context in mEnvStore consistent with the database session.
-			setNLSContext(theNLSLangID, theNLSDateFormat,
+			setNLSContext(theNLSLanguage, theNLSDateFormat,
 								  theNLSDateLang, theNLSNumChars,
 								  theNLSSort, theNLSTerritory);
 
-			mEnvStore.setEnv(Const.DISPLAY_LANGUAGE, String.valueOf(theLangID));
+			mEnvStore.setEnv(Const.DISPLAY_LANGUAGE, String.valueOf(theLangCode));
 
 			mEnvStore.setEnv(Const.USER_ID, String.valueOf(theUserID));
 			mEnvStore.setEnv(Const.RESP_APPL_ID, String.valueOf(theRespApplID));
@@ -393,7 +392,7 @@ implements Cloneable
 			// belong to another environment and are cleared.
 			int newSessionID = getSessionIdAsInt();
 
-			if (newSessionID != seedSessionID || newSessionID==-1) {
+			if (newSessionID != oldSessionID || newSessionID==-1) {
 				mProfsStore.clear();
 			}
 
@@ -899,8 +898,7 @@ implements Cloneable
 			stmt.execute();
 
 			isSuccess = stmt.getString(2);
-			if (isSuccess.equals("Y")) return true;
-			else return false;
+			return isSuccess.equals("Y");
 		}
 		catch (SQLException ex)
 		{
@@ -1692,9 +1690,7 @@ implements Cloneable
 	public boolean setSecurityContext(int p_function_id, int p_user_id, int p_responsibility_id, int p_application_id,
 									int p_security_group_id, int p_transaction_id, Connection conn)
 	{
-		boolean ret = false;
-
-		ret = super.setSecurityContext(p_user_id, p_responsibility_id, p_application_id, p_security_group_id, conn);
+		boolean ret = super.setSecurityContext(p_user_id, p_responsibility_id, p_application_id, p_security_group_id, conn);
 		if (ret)
 		{
 			updateIcxSessionContext( p_function_id,	p_responsibility_id, p_application_id, p_security_group_id, p_transaction_id, conn);
@@ -1778,9 +1774,7 @@ implements Cloneable
 		OracleCallableStatement stmt = null;
 		int sessionId = decryptSessionCookie(encryptedSessionId);
 		String closeUrl = getURLUtils().jspAgent() + "jsp/fnd/close.jsp";
-		String sql;
-
-		sql = "DECLARE "+
+		String sql = "DECLARE "+
 			  "  username varchar2(100);"+
 			  "  session_id number; " +
 			  "BEGIN "+
@@ -1842,10 +1836,7 @@ implements Cloneable
 	public boolean isPortalEnabled()
 	{
 		String isportal = getProfileStore().getProfile("APPS_PORTAL");
-		if (isportal == null) {
-			return false;
-		}
-		return true;
+		return isportal != null;
 	}
 
 	/**
@@ -1870,12 +1861,7 @@ implements Cloneable
 			if (rs.next()) {
 				modecode = rs.getString(1);
 			}
-			if (modecode != null && modecode.equals("115X")) {
-				return true;
-			}
-			else {
-				return false;
-			}
+			return modecode != null && modecode.equals("115X");
 		}
 		catch (SQLException ex)
 		{
@@ -1910,8 +1896,8 @@ implements Cloneable
 	*/
 	public boolean isSSOSession(String encryptedSessionID)
 	{
-		int sesstionID = decryptSessionCookie(encryptedSessionID);
-		return isSSOSession(sesstionID);
+		int sessionID = decryptSessionCookie(encryptedSessionID);
+		return isSSOSession(sessionID);
 	}
 
 	/**
@@ -2317,39 +2303,37 @@ implements Cloneable
 		String RespApplID = es.getEnv(Const.RESP_APPL_ID);
 
 		tempProStore.setDBEnvBegin(conn);
-		String eachProfile = tempProStore.getMultiSpecificProfileFromDB(numProfiles, misProfileNames, UserID, RespApplID, RespID, conn);
+		String profileValues = tempProStore.getMultiSpecificProfileFromDB(numProfiles, misProfileNames, UserID, RespApplID, RespID, conn);
 		tempProStore.setDBEnvEnd();
 
 		StringTokenizer st = new StringTokenizer(misProfileNames, ";");
 
 		try
 		{
-			AppsProfileStore tempProStore1 = (AppsProfileStore) getProfileStore();
-
 			for (int i = 1; i <= numProfiles; i++)
 			{
 
 				// A leading ';' marks a null profile value.
-				if (!eachProfile.startsWith(";"))
+				if (!profileValues.startsWith(";"))
 				{
-					int position = eachProfile.indexOf(";");
-					String tempProstr = eachProfile.substring(0, position);
+					int position = profileValues.indexOf(";");
+					String profileValue = profileValues.substring(0, position);
 					if (i != numProfiles)
-						eachProfile = eachProfile.substring(position+1);
-					String tempProName = st.nextToken();
-					tempProStore1.setProfile(tempProName, tempProstr, conn);
+						profileValues = profileValues.substring(position+1);
+					String profileName = st.nextToken();
+					tempProStore.setProfile(profileName, profileValue, conn);
 
-					// Modified the Environment store accordingly
-					if (tempProName.equals("ICX_DATE_FORMAT_MASK"))
-							es.setEnv(Const.NLS_DATE_FORMAT, tempProstr);
-					else if (tempProName.equals("ICX_NLS_SORT"))
-							es.setEnv(Const.NLS_SORT, tempProstr);
+					// Update the environment store accordingly
+					if (profileName.equals("ICX_DATE_FORMAT_MASK"))
+							es.setEnv(Const.NLS_DATE_FORMAT, profileValue);
+					else if (profileName.equals("ICX_NLS_SORT"))
+							es.setEnv(Const.NLS_SORT, profileValue);
 					else
-							es.setEnv("NLS" + tempProName.substring(3), tempProstr);
+							es.setEnv("NLS" + profileName.substring(3), profileValue);
 				}
 				else
 				{
-					eachProfile = eachProfile.substring(1);
+					profileValues = profileValues.substring(1);
 					st.nextToken();
 				}
 			}
@@ -2387,12 +2371,12 @@ implements Cloneable
 
 			if ( rs.next() )
 			{
-				int tmp = rs.getInt(1);
+				int employeeId = rs.getInt(1);
 				String tmpUserName = rs.getString(2);
 				EnvironmentStore es = getEnvironmentStore();
-				es.setEnv("EMPLOYEE_ID", String.valueOf(tmp));
+				es.setEnv("EMPLOYEE_ID", String.valueOf(employeeId));
 				es.setEnv("USER_NAME", tmpUserName);
-				value = new Integer(tmp);
+				value = new Integer(employeeId);
 			}
 			else
 			{
@@ -2596,24 +2580,14 @@ implements Cloneable
 	public boolean isSSOEnabled()
 	{
 		String appsSSO = getProfileStore().getProfile("APPS_SSO");
-		if (appsSSO == null
-				|| !(appsSSO.equals("SSO_SDK")
-					|| appsSSO.equals("SSWA_SSO"))
-		) {
-			return false;
-		}
-		else {
-			return true;
-		}
+		return appsSSO != null
+				&& (appsSSO.equals("SSO_SDK") || appsSSO.equals("SSWA_SSO"));
 	}
 
 	public boolean isHosted()
 	{
 		String esg = getProfileStore().getProfile("ENABLE_SECURITY_GROUPS");
-		if ("HOSTED".equals(esg))
-			return true;
-		else
-			return false;
+		return "HOSTED".equals(esg);
 	}
 
 	private String getApplServerID()
@@ -2713,8 +2687,7 @@ implements Cloneable
 			super.toString()
 		};
 
-		int leng = 8;
-		leng += 2;
+		int leng = 10;
 		for (int i=0; i< fields.length; i++) {
 			leng += fields[i].length();
 		}
