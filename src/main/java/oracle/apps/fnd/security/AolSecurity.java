@@ -65,12 +65,12 @@ public class AolSecurity
   /**
    * This method encrypts clearText with keyText for a buffer of len bytes.
    * Returns null if the encryption failed.
-   * @param clearText the Text of the String that the user wants to encrypt.
    * @param keyText the password.
+   * @param clearText the Text of the String that the user wants to encrypt.
    * @param len length of the encrypted buffer.
    */
 
-  public String encrypt(String clearText, String keyText, int len)
+  public String encrypt(String keyText, String clearText, int len)
   {
 
     // refuse to encrypt NULL string or NULL key
@@ -82,26 +82,26 @@ public class AolSecurity
     }
 
     // don't allow the double-encryption hole which refuses to decrypt
-    if (keyText.equals(m_cachedEncryptedString))
+    if (clearText.equals(m_cachedEncryptedString))
     {
-        // The last ciphertext this instance produced may not be used as a key. Only the most
+        // The last ciphertext this instance produced may not be encrypted again. Only the most
         // recent result is checked, and only within this instance.
         return ZG_ENCRYPT_FAILED+"_DOUBLE_ENC";
     }
 
     // do the encryption
-    String encrString = AolSecurityPrivate.encrypt(clearText, keyText, len);
+    String encrString = AolSecurityPrivate.encrypt(keyText, clearText, len);
 
     // clear the result if something went wrong
     if ((encrString != null) && (encrString.startsWith(ZG_ENCRYPT_FAILED)))
     {
       // Failure markers from the private layer become null here. This overload therefore returns
-      // null for a failed encryption but a marker string for bad input or a reused key.
+      // null for a failed encryption but a marker string for bad input or a repeated ciphertext.
       encrString = null;
     }
 
-    // The result, null included, is kept so the next call can reject it as a key. A null cached
-    // value never matches, since keyText is known to be non-null here.
+    // The result, null included, is kept so the next call can refuse to encrypt it again. A null
+    // cached value never matches, since clearText is known to be non-null here.
     m_cachedEncryptedString = encrString;
 
     return m_cachedEncryptedString;
@@ -111,12 +111,12 @@ public class AolSecurity
   /**
    * This method clips or pads clearText to match len byte length with any extra characters
    * being appended to the end of the String, and then uses this to encrypt the String.
-   * @param clearText the Text of the String that the user wants to encrypt.
-   * @param len length of the Text.
    * @param keyText the password (to be used without processing).
+   * @param len length of the Text.
+   * @param clearText the Text of the String that the user wants to encrypt.
    */
 
-  public String encrypt(String clearText, int len, String keyText)
+  public String encrypt(String keyText, int len, String clearText)
   {
 
     // refuse to encrypt NULL string or NULL key
@@ -126,7 +126,7 @@ public class AolSecurity
     }
 
     // don't allow the double-encryption hole which refuses to decrypt
-    if (keyText.equals(m_cachedEncryptedString))
+    if (clearText.equals(m_cachedEncryptedString))
     {
         // Unlike the buffer-length form above, this overload hands the private result back
         // unchanged, with no marker check.
@@ -134,7 +134,7 @@ public class AolSecurity
     }
 
     // do the encryption
-    String encrString = AolSecurityPrivate.encrypt(clearText, len, keyText);
+    String encrString = AolSecurityPrivate.encrypt(keyText, len, clearText);
 
     // track the result
     m_cachedEncryptedString = encrString;
@@ -149,14 +149,14 @@ public class AolSecurity
    * This method clips or pads clearText to match default byte length of 100 bytes
    * with any extra characters being appended to the end of the String, then
    * uses default value for bufferLen to encrypt the String.
-   * @param clearText the Text of the String that the user wants to encrypt.
    * @param keyText the password.
+   * @param clearText the Text of the String that the user wants to encrypt.
    */
-  public String encrypt(String clearText, String keyText)
+  public String encrypt(String keyText, String clearText)
   {
     // Goes to the clip-or-pad form with len 100, not to the buffer-length form; encryptAolUser
     // does the same.
-    return  encrypt(clearText, DEFAULTLEN, keyText);
+    return  encrypt(keyText, DEFAULTLEN, clearText);
 
   }
 
@@ -164,30 +164,30 @@ public class AolSecurity
   /**
    * This method encrypts using {@link HTTPData#encrypt(String, String)}.
    *
-   * @param clearText the Text of the String that the user wants to encrypt.
    * @param keyText the password (to be used without processing).
+   * @param clearText the Text of the String that the user wants to encrypt.
    *
    * @exception Exception any unexpected failure
    */
-  public String URLEncrypt(String clearText, String keyText) throws Exception
+  public String URLEncrypt(String keyText, String clearText) throws Exception
   {
 
     // The URL forms let HTTPData's exceptions propagate and leave the cached ciphertext untouched,
-    // so their output is not rejected as a key by encrypt.
-    return HTTPData.encrypt(clearText, keyText);
+    // so encrypt does not refuse their output as text to encrypt.
+    return HTTPData.encrypt(keyText, clearText);
 
   }
 
 
   /**
    * This method encrypts a text string with the default buffer length.
-   * @param clearText the Text of the String that the user wants to encrypt.
    * @param keyText the password.
+   * @param clearText the Text of the String that the user wants to encrypt.
    */
-  String encryptAolUser(String clearText, String keyText)
+  String encryptAolUser(String keyText, String clearText)
   {
 
-    return encrypt(clearText, DEFAULTLEN, keyText);
+    return encrypt(keyText, DEFAULTLEN, clearText);
 
   }
 
@@ -195,13 +195,13 @@ public class AolSecurity
   /**
    * This method decrypts encryptedTextIn using the simple decrypt method and
    * returns the string, or null if the decryption failed.
-   * @param encryptedTextIn the String that the user wants to decrypt.
    * @param keyText the password.
+   * @param encryptedTextIn the String that the user wants to decrypt.
    */
-  public String decrypt(String encryptedTextIn, String keyText)
+  public String decrypt(String keyText, String encryptedTextIn)
   {
     // decrypt explicitly does not use the AolUser method
-    String decrString = decrypt(encryptedTextIn, keyText, false);
+    String decrString = decrypt(keyText, encryptedTextIn, false);
 
     // This path turns DECRYPT_FAILED markers into null; decryptAolUser already gets null from the
     // private layer.
@@ -217,14 +217,14 @@ public class AolSecurity
   /**
    * This method decrypts using {@link HTTPData#decrypt(String, String)}.
    *
-   * @param encryptedTextIn the String that the user wants to decrypt.
    * @param keyText the password.
+   * @param encryptedTextIn the String that the user wants to decrypt.
    */
-  public String URLDecrypt(String encryptedTextIn, String keyText)
+  public String URLDecrypt(String keyText, String encryptedTextIn)
     throws Exception
   {
 
-    return HTTPData.decrypt(encryptedTextIn, keyText);
+    return HTTPData.decrypt(keyText, encryptedTextIn);
 
   }
 
@@ -233,16 +233,16 @@ public class AolSecurity
    * This method decrypts with the AolUser mechanism and returns an empty
    * string if the decryption throws.
    *
-   * @param encryptedTextIn the String that the user wants to decrypt.
    * @param keyText the password.
+   * @param encryptedTextIn the String that the user wants to decrypt.
    */
-  String decryptAolUser(String encryptedTextIn, String keyText)
+  String decryptAolUser(String keyText, String encryptedTextIn)
   {
 
     String decrString;
     try
     {
-      decrString = decrypt(encryptedTextIn, keyText, true);
+      decrString = decrypt(keyText, encryptedTextIn, true);
     }
     catch(Exception ex)
     {
@@ -256,14 +256,12 @@ public class AolSecurity
   //
   // based on parm we will decrypt aol_user or non aol-user version.
   //
-  String decrypt(String encryptedTextIn, String keyText, boolean useAolSec)
+  String decrypt(String keyText, String encryptedTextIn, boolean useAolSec)
   {
 
     // useAolSec selects the mechanism: true only from decryptAolUser, false from the public
     // decrypt.
-    String decrString = AolSecurityPrivate.decrypt(encryptedTextIn, keyText, useAolSec);
-
-    return decrString;
+    return AolSecurityPrivate.decrypt(keyText, encryptedTextIn, useAolSec);
 
   }
 

@@ -451,8 +451,7 @@ public class SessionManager implements AOLCloneable {
 
 
     boolean validateGuestUserPwd(Connection pJDBCConn) {
-        Connection nlsConn = null;
-        nlsConn = localAppsConnect(new UserPwd(getGuestUserPwd()), pJDBCConn, new StringBuffer());
+        Connection nlsConn = localAppsConnect(new UserPwd(getGuestUserPwd()), pJDBCConn, new StringBuffer());
         if (nlsConn == null) {
             return false;
         }
@@ -466,7 +465,7 @@ public class SessionManager implements AOLCloneable {
     public boolean validateLogin(String username, String password) {
         final String CONST_MEMBER = "validateLogin(String, String)";
         writeToLog(CONST_MEMBER,"BEGIN",Log.PROCEDURE);
-        Connection l_Conn = null;
+        Connection l_Conn;
         mStatus = false;
 
 		l_Conn = mCtx.getJDBCConnection(this);
@@ -526,7 +525,7 @@ public class SessionManager implements AOLCloneable {
             } catch (SQLException ex) {}
         }
         writeToLog(CONST_MEMBER,"END",Log.PROCEDURE);
-        if (result == false) {
+        if (!result) {
             recordFailure(gConn);
             checkLogonAttempts(gConn, nameAndPwd == null ? null : nameAndPwd[0]);
         } else {
@@ -559,8 +558,7 @@ public class SessionManager implements AOLCloneable {
             respname = memArgs[3];
             // Connect using the Database Namespace
             StringBuffer ebuf = new StringBuffer();
-            Connection nlsConn = null;
-            nlsConn = localAppsConnect(name, password, getGwyuidConn(), ebuf);
+            Connection nlsConn = localAppsConnect(name, password, getGwyuidConn(), ebuf);
             mUserIdBeingValidated = mUserId;
             if (nlsConn == null) {
                 recordFailure(nlsConn);
@@ -674,7 +672,6 @@ public class SessionManager implements AOLCloneable {
     boolean createOracleUser(String username, String passwd, Connection gConn, StringBuffer userId) {
         int oracleId = -1;
         String pwd = "INVALID";
-        AolSecurity sec = new AolSecurity();
         if (gConn == null) {
             mStatus = false;
         } else {
@@ -874,13 +871,13 @@ public class SessionManager implements AOLCloneable {
     }
 
     boolean validateHardToGuess(String uname, String pwd) {
-        boolean invalid = false;
+        boolean hardToGuessRequired = false;
         String hard2Guess = mCtx.getProfileStore().getProfile(
                 Const.SIGNON_PASSWORD_HARD_TO_GUESS);
         if (hard2Guess != null) {
-            invalid = hard2Guess.toLowerCase().compareTo("y") == 0;
+            hardToGuessRequired = hard2Guess.toLowerCase().compareTo("y") == 0;
         }
-        if (invalid) {
+        if (hardToGuessRequired) {
             if (uname == null || uname.length() == 0 || pwd == null ||
                 pwd.length() == 0) {
                 getES().addMessage("FND",
@@ -1044,8 +1041,8 @@ public class SessionManager implements AOLCloneable {
         ResultSet rs = null;
         try {
             if (pUser != null && pOldPass != null && pNewPass != null) {
-                String[] memArgs = encPwdsUsingGuest(pUser, pNewPass, c);
-                if (memArgs == null) {
+                String[] encPwds = encPwdsUsingGuest(pUser, pNewPass, c);
+                if (encPwds == null) {
                     mStatus = false;
                 } else {
                     ps = (OraclePreparedStatement)c.prepareStatement("SELECT WEB_PASSWORD FROM FND_USER WHERE USER_NAME=:1");
@@ -1065,8 +1062,8 @@ public class SessionManager implements AOLCloneable {
                             if (appsys != null) {
                                 ps.close();
                                 ps = (OraclePreparedStatement)c.prepareStatement(SQL_upgradeWebPassword);
-                                ps.setString(1, memArgs[0]);
-                                ps.setString(2, memArgs[1]);
+                                ps.setString(1, encPwds[0]);
+                                ps.setString(2, encPwds[1]);
                                 ps.setString(3, appsys.getUsername());
                                 ps.executeUpdate();
                                 mStatus = updateNoReuse(pUser, pNewPass);
@@ -1130,8 +1127,8 @@ public class SessionManager implements AOLCloneable {
 	/**
 	 * get encrypted applsyspub password from applsyspub
 	 */
-	public UserPwd getEncApplsysPwd(String applsys_string, Connection conn) {
-		return mAppsConnMgr.getEncApplsysPwd(applsys_string, conn);
+	public UserPwd getEncApplsysPwd(String pUser, Connection conn) {
+		return mAppsConnMgr.getEncApplsysPwd(pUser, conn);
 	}
 
     private Connection localAppsConnect(UserPwd username, Connection gConn, StringBuffer buf) {
@@ -1161,12 +1158,12 @@ public class SessionManager implements AOLCloneable {
             if (pUser != null) {
                 pos = pUser.indexOf(CONST_INVALID_SEP);
                 if (pos != -1) {
-                    args[0] = new String(pUser.substring(0, pos).toUpperCase());
-                    args[1] = new String(pUser.substring(pos + 1).toUpperCase());
+                    args[0] = pUser.substring(0, pos).toUpperCase();
+                    args[1] = pUser.substring(pos + 1).toUpperCase();
                 } else {
-                    args[0] = new String(pUser.toUpperCase());
+                    args[0] = pUser.toUpperCase();
                     if (pPwd != null) {
-                        args[1] = new String(pPwd.toUpperCase());
+                        args[1] = pPwd.toUpperCase();
                     } else {
                         throw new IllegalArgumentException();
                     }
@@ -1178,12 +1175,12 @@ public class SessionManager implements AOLCloneable {
                 if (pApplName != null) {
                     pos = pApplName.indexOf(CONST_INVALID_SEP);
                     if (pos != -1) {
-                        args[2] = new String(pApplName.substring(0, pos).toUpperCase());
-                        args[3] = new String(pApplName.substring(pos + 1).toUpperCase());
+                        args[2] = pApplName.substring(0, pos).toUpperCase();
+                        args[3] = pApplName.substring(pos + 1).toUpperCase();
                     } else {
-                        args[2] = new String(pApplName.toUpperCase());
+                        args[2] = pApplName.toUpperCase();
                         if (pRespName != null) {
-                            args[3] = new String(pRespName.toUpperCase());
+                            args[3] = pRespName.toUpperCase();
                         } else {
                             throw new IllegalArgumentException();
                         }
@@ -1204,8 +1201,8 @@ public class SessionManager implements AOLCloneable {
     }
 
 
-    private Connection dbConnect(String pUser, String url) {
-		return mAppsConnMgr.dbConnect(pUser, url);
+    private Connection dbConnect(String pUser, String pPwd) {
+		return mAppsConnMgr.dbConnect(pUser, pPwd);
     }
 
 
@@ -1216,46 +1213,42 @@ public class SessionManager implements AOLCloneable {
 
 	public String encOraclePwdUsingGuest(String pNewPass, Connection gConn) {
 		String encPwd = null;
-		String[] guestArgs = null;
 		AolSecurity sec = new AolSecurity();
 
-			guestArgs = parseArguments(getGuestUserPwd(), null, null, null);
+			String[] guestArgs = parseArguments(getGuestUserPwd(), null, null, null);
 
 
 			if (guestArgs == null) {
 				ErrorStack es = getES();
 				es.addMessage("FND", "SECURITY_INVALID_DBC_PARAMETER");
 				es.addToken("PARAMETER", "GUEST_USER_PWD");
-				es.addToken("FILE", mEnvStore.getEnv("DBC_FILE_PATH"));
+				es.addToken("FILE", mEnvStore.getEnv(Const.DBC_FILE_PATH));
 				es.addToken("ROUTINE", "SessionManager.encOraclePwdUsingGuest");
-				encPwd = null;
 			}
 			else {
 
 				UserPwd appsys = getEncApplsysPwd(guestArgs[0], gConn);
-				String achar = sec.decryptAolUser(new StringBuffer().
+				String guestKey = sec.decryptAolUser(new StringBuffer().
 												  append(guestArgs[0]).
 				                                  append("/").
 												  append(guestArgs[1]).
 												  toString()
 												  , appsys.getPassword());
 
-				if (achar == null) {
+				if (guestKey == null) {
 					ErrorStack es = getES();
 					es.addMessage("FND", "SECURITY_INVALID_DBC_PARAMETER");
 					es.addToken("PARAMETER", "GUEST_USER_PWD");
-					es.addToken("FILE", mEnvStore.getEnv("DBC_FILE_PATH"));
+					es.addToken("FILE", mEnvStore.getEnv(Const.DBC_FILE_PATH));
 					es.addToken("ROUTINE", "SessionManager.encOraclePwdUsingGuest");
-					encPwd = null;
 				}
 				else {
-					encPwd = sec.encrypt(achar, 100, pNewPass);
+					encPwd = sec.encrypt(guestKey, 100, pNewPass);
 					if (encPwd == null) {
 						mStatus = false;
 						ErrorStack es1 = getES();
 						es1.addMessage("FND", "SECURITY-Cannot encrypt");
 						es1.addToken("RETURN", "NULL");
-						encPwd = null;
 					} else if (encPwd.length() <= 30) {
 						mStatus = false;
 						ErrorStack es1 = getES();
@@ -1285,13 +1278,13 @@ public class SessionManager implements AOLCloneable {
         } else {
             memName = memArgs[0];
             memPasswd = memArgs[1];
-            String paswordLengthString =
+            String passwordLengthString =
                     mCtx.getProfileStore().getProfile(Const.SIGNON_PASSWORD_LENGTH);
-            if (paswordLengthString == null) {
-                paswordLengthString = CONST_DEFAULT_PASSWORD_LENGTH;
+            if (passwordLengthString == null) {
+                passwordLengthString = CONST_DEFAULT_PASSWORD_LENGTH;
             }
             try {
-                passwordLength = Integer.parseInt(paswordLengthString);
+                passwordLength = Integer.parseInt(passwordLengthString);
             } catch (NumberFormatException ex) {
                 passwordLength = Integer.parseInt(CONST_DEFAULT_PASSWORD_LENGTH);
             }
@@ -1308,31 +1301,29 @@ public class SessionManager implements AOLCloneable {
             } else if (!validateNoReuse(memName, memPasswd)) {
                 mStatus = false;
             } else {
-                AolSecurity Guest = new AolSecurity();
-                String[] memGuestPwd = null;
+                AolSecurity sec = new AolSecurity();
 
-					memGuestPwd = parseArguments(getGuestUserPwd(), null, null, null);
+					String[] memGuestPwd = parseArguments(getGuestUserPwd(), null, null, null);
 
 
 					if (memGuestPwd == null) {
 						ErrorStack es = getES();
 						es.addMessage("FND", "SECURITY_INVALID_DBC_PARAMETER");
 						es.addToken("PARAMETER", "GUEST_USER_PWD");
-						es.addToken("FILE", mEnvStore.getEnv("DBC_FILE_PATH"));
+						es.addToken("FILE", mEnvStore.getEnv(Const.DBC_FILE_PATH));
 						es.addToken("ROUTINE", "SessionManager.encPwdsUsingGuest");
-						encPwds = null;
 					}
 					else {
 
 						UserPwd appsysCredentials = getEncApplsysPwd(memGuestPwd[0], gConn);
-						String memGuestKey = Guest.decryptAolUser(new StringBuffer().
+						String memGuestKey = sec.decryptAolUser(new StringBuffer().
 																  append(memGuestPwd[0]).append("/").
 																  append(memGuestPwd[1]).toString(), appsysCredentials.getPassword());
 						String userCredentials = new StringBuffer().append(memName).append(CONST_INVALID_SEP).
 								 append(memPasswd).toString();
 						encPwds = new String[2];
-						encPwds[0] = Guest.encrypt(userCredentials, memGuestKey);
-						encPwds[1] = Guest.encrypt(memGuestKey, memPasswd);
+						encPwds[0] = sec.encrypt(userCredentials, memGuestKey);
+						encPwds[1] = sec.encrypt(memGuestKey, memPasswd);
 						if (encPwds[0] == null || encPwds[1] == null) {
 							mStatus = false;
 							ErrorStack es1 = getES();
@@ -1350,10 +1341,10 @@ public class SessionManager implements AOLCloneable {
      * Initializes the database session through the connection manager.
      */
     private boolean appsInitialize(int pUserId, int pRespId,
-                              int pRespIdAppsAdim, int pSecurityGroupId,
+                              int pRespApplId, int pSecurityGroupId,
                               Connection pConn)
     {
-        return mAppsConnMgr.appsInitialize(pUserId, pRespId, pRespIdAppsAdim, pSecurityGroupId, pConn);
+        return mAppsConnMgr.appsInitialize(pUserId, pRespId, pRespApplId, pSecurityGroupId, pConn);
     }
 
 
@@ -1624,17 +1615,17 @@ public class SessionManager implements AOLCloneable {
      **/
     private boolean checkRespTrustLevel(RespInfo pRespInfo) {
         String nodeTl = mCtx.getProfileStore().getProfile(Const.NODE_TRUST_LEVEL);
-        int tl1 = 0;
+        int nodeTrustLevel;
         if (nodeTl == null) {
-            tl1 = 1;
+            nodeTrustLevel = 1;
         } else if (nodeTl.equals("1")) {
-            tl1 = 1;
+            nodeTrustLevel = 1;
         } else if (nodeTl.equals("2")) {
-            tl1 = 2;
+            nodeTrustLevel = 2;
         } else if (nodeTl.equals("3")) {
-            tl1 = 3;
+            nodeTrustLevel = 3;
         } else {
-            tl1 = 1;
+            nodeTrustLevel = 1;
         }
 
         String respTL = mCtx.getProfileStore().getSpecificProfile(Const.APPL_SERVER_TRUST_LEVEL,
@@ -1642,23 +1633,20 @@ public class SessionManager implements AOLCloneable {
 				String.valueOf(pRespInfo.getAppId()),
         		String.valueOf(pRespInfo.getRespId()));
 
-        int tl2 = 0;
+        int respTrustLevel;
         if (respTL == null) {
-            tl2 = 1;
+            respTrustLevel = 1;
         } else if (respTL.equals("1")) {
-            tl2 = 1;
+            respTrustLevel = 1;
         } else if (respTL.equals("2")) {
-            tl2 = 2;
+            respTrustLevel = 2;
         } else if (respTL.equals("3")) {
-            tl2 = 3;
+            respTrustLevel = 3;
         } else {
-            tl2 = 1;
+            respTrustLevel = 1;
         }
 
-        if (tl1 <= tl2)
-            return true;
-        else
-            return false;
+        return nodeTrustLevel <= respTrustLevel;
     }
 
 

@@ -8,7 +8,7 @@ import oracle.apps.fnd.common.VersionInfo;
 public class UserPwd implements Cloneable {
 
     public static final String RCS_ID = VersionInfo.recordVersion
-	("$Header: UserPwd.java 115.0 2003/08/08 18:55:35 dev1 noship $", oracle.apps.fnd.security.UserPwd.class);
+	("$Header: UserPwd.java 115.0 2003/08/08 18:55:35 dev1 noship $", UserPwd.class);
 
     private String mUsername = null;
     private String mPassword = null;
@@ -22,12 +22,12 @@ public class UserPwd implements Cloneable {
 	if (p_username == null) throw new IllegalArgumentException("Null Username");
 	int index = p_username.indexOf("/");
 	if (index != -1) {
-	    mUsername = new String(p_username.substring(0, index).toUpperCase());
-	    mPassword = new String(p_username.substring(index+1).toUpperCase());
+	    mUsername = p_username.substring(0, index).toUpperCase();
+	    mPassword = p_username.substring(index+1).toUpperCase();
 	} else {
-	    mUsername = new String(p_username.toUpperCase());
+	    mUsername = p_username.toUpperCase();
 	    if (p_password != null)
-		mPassword = new String(p_password.toUpperCase());
+		mPassword = p_password.toUpperCase();
 	    else
 		throw new IllegalArgumentException("Null Password");
 	}
@@ -47,8 +47,6 @@ public class UserPwd implements Cloneable {
     public Object clone() {
 	try {
 	    UserPwd c = (UserPwd)super.clone();
-	    c.mUsername = mUsername;
-	    c.mPassword = mPassword;
 	    return c;
 	} catch (CloneNotSupportedException c) {
 	    throw new InternalError();
