@@ -150,7 +150,7 @@ public class DBResourceStore implements ResourceStore, AOLCloneable
       if(resource != null) {
          // mResID holds OUT parameter 6 as a string. getInt returns 0 for SQL NULL, so that case
          // gives 0 here, not -1.
-         resourceID = Integer.valueOf(resource.mResID).intValue();
+         resourceID = Integer.parseInt(resource.mResID);
       }
       return resourceID;
    }
@@ -317,13 +317,13 @@ public class DBResourceStore implements ResourceStore, AOLCloneable
         }
 
         if (rsv.size()>0) {
-          Resource[] rsources = new Resource[rsv.size()];
-          for (int rsi=0;rsi<rsources.length;rsi++) {
-            rsources[rsi] = ((Resource)rsv.elementAt(rsi));
+          Resource[] resources = new Resource[rsv.size()];
+          for (int rsi=0;rsi<resources.length;rsi++) {
+            resources[rsi] = ((Resource)rsv.elementAt(rsi));
           }
           // A null langCode makes each load use the context's current language, falling back to
           // "US".
-          loadResources(rsources,langCode);
+          loadResources(resources,langCode);
         }
         // Returns true even when no message matched.
         return (true);

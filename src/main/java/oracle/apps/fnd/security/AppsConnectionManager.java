@@ -110,7 +110,7 @@ public class AppsConnectionManager extends ConnectionManager
       selectionAttr.setSessionId(pSessionId);
 
       //set isProtected
-      selectionAttr.set(Const.IS_PROTECTED, new Boolean(pIsProtected));
+      selectionAttr.set(Const.IS_PROTECTED, Boolean.valueOf(pIsProtected));
 
       //set owner
       selectionAttr.set(Const.OWNER, String.valueOf(pOwner));
@@ -325,8 +325,8 @@ public class AppsConnectionManager extends ConnectionManager
 
       try
       {
-        String sbPlSQL = "begin fnd_session_management.InitializeSSWAGlobals(:1); end;";
-        appsInit = pConnection.prepareCall(sbPlSQL);
+        String plsql = "begin fnd_session_management.InitializeSSWAGlobals(:1); end;";
+        appsInit = pConnection.prepareCall(plsql);
         appsInit.setInt(1, pSessionId);
         appsInit.execute();
       }
@@ -400,7 +400,7 @@ public class AppsConnectionManager extends ConnectionManager
 
       try
       {
-        String sbPlSQL =
+        String plsql =
             "BEGIN "
           + "  FND_GLOBAL.APPS_INITIALIZE("
           + "    user_id=>:1"
@@ -411,7 +411,7 @@ public class AppsConnectionManager extends ConnectionManager
           + ");"
           + "END;";
 
-        appsInit = pConnection.prepareCall(sbPlSQL);
+        appsInit = pConnection.prepareCall(plsql);
         appsInit.setInt(1,pUserId);
         appsInit.setInt(2,pRespId);
         appsInit.setInt(3,pRespApplId);
@@ -883,7 +883,7 @@ public class AppsConnectionManager extends ConnectionManager
 
      @param  pUser current user name
      @param  pPwd current user password
-     @param  pConnection database connection to use in the local Apps connect.
+     @param  pGwyuidConn database connection to use in the local Apps connect.
      @param  pDecodedPwd receives the decoded password.
      @param  pApplsysUser receives the applsys user name
      @return Connection the created local Apps connection if successful,
@@ -891,7 +891,7 @@ public class AppsConnectionManager extends ConnectionManager
    */
    Connection localAppsConnect(String pUser,
                                String pPwd,
-                               Connection pConnection,
+                               Connection pGwyuidConn,
                                StringBuffer pDecodedPwd,
                                StringBuffer pApplsysUser)
    {
@@ -910,7 +910,7 @@ public class AppsConnectionManager extends ConnectionManager
          security = new AolSecurity();
          String decodedPwd;
          // The 10.7 branch decodes from the guest user password and GUEST_USER_INFO. pUser, pPwd
-         // and pConnection are not used there, and pApplsysUser stays untouched.
+         // and pGwyuidConn are not used there, and pApplsysUser stays untouched.
          if ("10.7".equals(env.getEnv(Const.APPL_VERSION)))
          {
             decodedPwd =
@@ -920,7 +920,7 @@ public class AppsConnectionManager extends ConnectionManager
          else
          {
             // Other versions need the gateway connection to fetch the encrypted applsys password.
-            if (pConnection == null)
+            if (pGwyuidConn == null)
             {
                if (isLoggingEnabled(Log.STATEMENT))
                   log(METHOD_NAME, "pGwyuidConn==null", Log.STATEMENT);
@@ -932,7 +932,7 @@ public class AppsConnectionManager extends ConnectionManager
                log(METHOD_NAME, "Got GWYUID Connection", Log.STATEMENT);
 
             //Get the encrypted applsys password for the specified user
-            UserPwd applsysUserPwd = getEncApplsysPwd(pUser, pConnection);
+            UserPwd applsysUserPwd = getEncApplsysPwd(pUser, pGwyuidConn);
 
             if (applsysUserPwd == null)
             {
@@ -1110,9 +1110,7 @@ public class AppsConnectionManager extends ConnectionManager
       String jdbc_buffer_max = env.getEnv(Const.FND_JDBC_BUFFER_MAX);
       String jdbc_buffer_decay_size = env.getEnv(Const.FND_JDBC_BUFFER_DECAY_SIZE);
       String jdbc_buffer_decay_interval = env.getEnv(Const.FND_JDBC_BUFFER_DECAY_INTERVAL);
-      int max_jdbc_connection = 0;
       int buffer_min = 0;
-      int buffer_decay_size = 0;
       int buffer_decay_interval = 0;
 
       DBConnObjPool pool = (DBConnObjPool)getPool();
@@ -1122,8 +1120,7 @@ public class AppsConnectionManager extends ConnectionManager
          try
          {
             // An unparsable value is logged and the pool default kept; nothing is thrown.
-            max_jdbc_connection = Integer.parseInt(max_jdbc_connections);
-            pool.setMaxNumberObjects(max_jdbc_connection);
+            pool.setMaxNumberObjects(Integer.parseInt(max_jdbc_connections));
          }
          catch(NumberFormatException nfe)
          {
@@ -1193,8 +1190,7 @@ public class AppsConnectionManager extends ConnectionManager
       {
          try
          {
-            buffer_decay_size = Integer.parseInt(jdbc_buffer_decay_size);
-            pool.setBufferDecaySize(buffer_decay_size);
+            pool.setBufferDecaySize(Integer.parseInt(jdbc_buffer_decay_size));
          }
          catch(NumberFormatException nfe)
          {
@@ -1253,7 +1249,7 @@ public class AppsConnectionManager extends ConnectionManager
                              sGuestUsrPwd.length() +
                              sSuper.length();
 
-      StringBuffer toString =
+      StringBuffer buff =
       new StringBuffer(iLength).append("[").
       append(AppsConnectionManager.class.getName())
           .append("@")
@@ -1262,7 +1258,7 @@ public class AppsConnectionManager extends ConnectionManager
 
       try
       {
-        toString.append(" {").append(sGwyuid).
+        buff.append(" {").append(sGwyuid).
         append(",").append(sGuestUsrPwd).
         append("}");
       }
@@ -1271,6 +1267,6 @@ public class AppsConnectionManager extends ConnectionManager
          //ignore
       }
 
-      return toString.append("]").toString();
+      return buff.append("]").toString();
    }
 }

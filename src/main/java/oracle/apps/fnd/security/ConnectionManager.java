@@ -267,8 +267,7 @@ public class ConnectionManager extends PoolManager
         if (isLoggingEnabled(Log.STATEMENT))
         {
           log(sig,
-            (new StringBuffer(String.valueOf(s_DBIdNames[i]))).append(" = "
-            ).append(mDatabaseId).toString(),
+            s_DBIdNames[i] + " = " + mDatabaseId,
             Log.STATEMENT);
         }
       }

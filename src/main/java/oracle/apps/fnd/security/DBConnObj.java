@@ -89,7 +89,7 @@ public class DBConnObj extends DBConnectionObj
 
 		mLog = (AppsLog) connman.getLog();
 		// Falls back to a fresh AppsLog so writeToLog always has a log object.
-		if ((mLog == null) || !(mLog instanceof AppsLog))
+		if (mLog == null)
 		{
 			mLog = new AppsLog();
 		}
@@ -379,11 +379,7 @@ public class DBConnObj extends DBConnectionObj
 	public boolean initializable (Hashtable savedAttributes) {
          	String dbid = (String) savedAttributes.get (Const.DB_ID);
 	 	// A request without DB_ID is never initializable.
-	 	if ((dbid != null) && dbid.equals (mDBIdentifier)) {
-			return true;
-		}
-
-		return false;
+	 	return (dbid != null) && dbid.equals (mDBIdentifier);
 	}
 
 	/**
@@ -644,8 +640,8 @@ public class DBConnObj extends DBConnectionObj
 	 * Records the thread which borrows the object, together with the
 	 * time and call stack of the borrowing.
 	 */
-	public void setBorrowingThread (Thread mainThread) {
-		mBorrowingThread = mainThread;
+	public void setBorrowingThread (Thread pThread) {
+		mBorrowingThread = pThread;
 		m_timeStamp = System.currentTimeMillis();
 		// Replaces the creation stack with the stack of this borrowing.
 		m_throwable = new Throwable();
@@ -786,7 +782,7 @@ public class DBConnObj extends DBConnectionObj
 		if (mLog != null)
 		{
 			// Nothing is formatted or written while the AppsLog is disabled.
-			if ((mLog instanceof AppsLog) && !mLog.isEnabled())
+			if (!mLog.isEnabled())
 			{
 				return;
 			}

@@ -223,14 +223,14 @@ public class DBConnObjPool extends Pool
                // Read again under the lock: another thread may have moved it since.
                oldReleaseLevel = poolHarvestNotifier.getReleaseLevel();
                // Remove from the current level
-               Vector m = mDBConnObjLevels[oldReleaseLevel];
-               if (m != null)
-                  m.removeElement(poolHarvestNotifier);
+               Vector oldLevel = mDBConnObjLevels[oldReleaseLevel];
+               if (oldLevel != null)
+                  oldLevel.removeElement(poolHarvestNotifier);
                // Add to the new level (unless removal)
-               Vector n = mDBConnObjLevels[aReleaseLevel];
-               if (n != null) {
+               Vector newLevel = mDBConnObjLevels[aReleaseLevel];
+               if (newLevel != null) {
                   if (aReleaseLevel != 0)
-                     n.addElement(poolHarvestNotifier);
+                     newLevel.addElement(poolHarvestNotifier);
                } // if
                poolHarvestNotifier.setReleaseLevel(aReleaseLevel);
             } // synchronized
@@ -286,10 +286,7 @@ public class DBConnObjPool extends Pool
          Poolable tempPoolObject = lookupDBConnObj(aConnection);
          if (tempPoolObject != null)
          {
-            if (tempPoolObject instanceof Poolable)
-            {
-               tempPoolObject.setBorrowingThread(aThread);
-            }
+            tempPoolObject.setBorrowingThread(aThread);
          }
       }
    }
@@ -303,14 +300,7 @@ public class DBConnObjPool extends Pool
          Poolable tempPoolObject = lookupDBConnObj(aConnection);
          if (tempPoolObject != null)
          {
-            if (tempPoolObject instanceof Poolable)
-            {
-               return(tempPoolObject.getBorrowingThread());
-            }
-            else
-            {
-               return(null);
-            }
+            return(tempPoolObject.getBorrowingThread());
          }
          else
          {
@@ -349,12 +339,12 @@ public class DBConnObjPool extends Pool
    public DBConnObj borrowDBConnObj(Object appsContext,
                                     String NLS_LANG,
                                     SessionManager sessionManager,
-                                    String sessionId)
+                                    String dbId)
       throws PoolException
    {
       return(borrowDBConnObj(appsContext,
                              NLS_LANG,
-                             sessionManager, sessionId, false, null));
+                             sessionManager, dbId, false, null));
    }
 
 
@@ -362,20 +352,20 @@ public class DBConnObjPool extends Pool
    public DBConnObj borrowDBConnObj(Object appsContext,
                                     String NLS_LANG,
                                     SessionManager sessionManager,
-                                    String sessionId,
+                                    String dbId,
                                     boolean isProtected,
                                     AppsLog diagnosticsLog)
       throws PoolException
    {
       Hashtable h = new  SelectionAttributes();
       h = ((SelectionAttributes) h).setSessionId(NLS_LANG);
-      h = ((SelectionAttributes) h).setDatabaseId(sessionId);
+      h = ((SelectionAttributes) h).setDatabaseId(dbId);
 
       h = ((SelectionAttributes) h).set(Const.CONNECTION_MANAGER, sessionManager.mAppsConnMgr);
       h = ((SelectionAttributes) h).setEnvironmentStore(sessionManager.getEnvStore() );
       h = ((SelectionAttributes) h).setLog(diagnosticsLog );
       h = ((SelectionAttributes) h).setErrorStack( sessionManager.getES() );
-      h = ((SelectionAttributes) h).set(Const.IS_PROTECTED, new Boolean(isProtected));
+      h = ((SelectionAttributes) h).set(Const.IS_PROTECTED, Boolean.valueOf(isProtected));
       // OWNER holds String.valueOf(appsContext), so a null context is stored as the text "null".
       h = ((SelectionAttributes) h).set(Const.OWNER, String.valueOf(appsContext));
       return (DBConnObj) borrowObject(h);
@@ -412,21 +402,21 @@ public class DBConnObjPool extends Pool
 
    public void returnDBConnObj(Connection p_connection,
                                String NLS_LANG,
-                               String sessionId,
+                               String dbId,
                                EnvironmentStore envStore)
    {
-      returnDBConnObj(p_connection, NLS_LANG, sessionId, envStore, null);
+      returnDBConnObj(p_connection, NLS_LANG, dbId, envStore, null);
    }
 
 
 
    public void returnDBConnObj(Connection p_connection,
                                String NLS_LANG,
-                               String sessionId,
+                               String dbId,
                                EnvironmentStore envStore,
                                AppsLog diagnosticsLog)
    {
-      returnObject(new ConnectionAttributes(p_connection).setSessionId(NLS_LANG).setDatabaseId(sessionId).
+      returnObject(new ConnectionAttributes(p_connection).setSessionId(NLS_LANG).setDatabaseId(dbId).
                    setEnvironmentStore(envStore).setLog(diagnosticsLog));
    }
 
@@ -624,9 +614,9 @@ public class DBConnObjPool extends Pool
    /**
     * Synchronized on the pool instance, so event recording is serialized.
     */
-   protected synchronized void newEvent(int e, boolean m)
+   protected synchronized void newEvent(int pEvent, boolean pTrack)
    {
-      super.newEvent(e, m);
+      super.newEvent(pEvent, pTrack);
    }
 
 
@@ -647,7 +637,7 @@ public class DBConnObjPool extends Pool
 
    private void writeToLog(String methodName, String message, int logLevel)
    {
-      // Includes a log check to minimize concantenation overhead.
+      // Includes a log check to minimize concatenation overhead.
       AppsLog log = getLog();
       if (log != null) {
          log.write
@@ -664,7 +654,7 @@ public class DBConnObjPool extends Pool
       (String methodName, String message, int logLevel, AppsLog log)
    {
       if (log != null) {
-         // Includes a log check to minimize concantenation overhead.
+         // Includes a log check to minimize concatenation overhead.
          if (! log.isEnabled()) {
             return;
          } // if

@@ -59,11 +59,11 @@ public class ServerEnvironmentStore implements EnvironmentStore {
 	    //set LOGIN_ID env variable
             mServerEnvVars.put("LOGIN_ID"        , String.valueOf(cstmt.getInt(5)));
 
-	    String mySQL = "select parameter, value from nls_session_parameters";
+	    String nlsQuery = "select parameter, value from nls_session_parameters";
 
 	    //object to execute sql select statement 
 	    stmt = conn.createStatement();
-	    rs   = stmt.executeQuery(mySQL);
+	    rs   = stmt.executeQuery(nlsQuery);
 	
 	    //set all NLS_* variables
 	    while(rs.next()) {
@@ -75,14 +75,10 @@ public class ServerEnvironmentStore implements EnvironmentStore {
 		}
 		else 
 		{
-		    String nls = "ERROR[" + parameter + "]";
-		    setEnv(nls, "null");
+		    setEnv("ERROR[" + parameter + "]", "null");
 		}
 	    } // while
 	} //try
-     catch (SQLException sqle) {
-	throw sqle;
-     }
      finally {
 	try {
 	    if (cstmt != null)
@@ -127,8 +123,7 @@ public class ServerEnvironmentStore implements EnvironmentStore {
     }
 
     public void clearNLSSetting() {
-	Enumeration keys = null;
-	keys = this.mServerEnvVars.keys();
+	Enumeration keys = this.mServerEnvVars.keys();
 	while (keys.hasMoreElements())
 	{
 	    String key = (String)keys.nextElement();
