@@ -376,33 +376,33 @@ public final class HTTPData
 		//crc's on empty data is useless, won't match anything. so no CRC
 		if( p_data.length == 0 ) return p_data;
 		//defaults for the current layout: a 4-byte CRC at the start
-		int i1=0,i2=4,end=p_data.length;
+		int crcStart=0,crcEnd=4,end=p_data.length;
 		if( p_old )
 		{
 			//if it's the old style then
 			//we start at index 1.
-			i1=1;
+			crcStart=1;
 			//the first byte holds the length of the CRC
-			i2 = p_data[0];
-			if(i2<1 || i2>4) throw new DataVerificationException("Invalid CRC length. " + i2);
-			// i1=1 anyway, so just add
-			i2 = i2+i1;
+			crcEnd = p_data[0];
+			if(crcEnd<1 || crcEnd>4) throw new DataVerificationException("Invalid CRC length. " + crcEnd);
+			// crcStart=1 anyway, so just add
+			crcEnd = crcEnd+crcStart;
 			//start at the end and try to find a non-zero
 			end = p_data.length-1;
 
 			//strip the trailing zero padding
-			while(end >= i2 && p_data[end]==0) end--;
+			while(end >= crcEnd && p_data[end]==0) end--;
 			//add one so its size and not index
 			end++;
 		}
-		byte[] bdata = new byte[end-i2];
-		System.arraycopy(p_data,i2,bdata,0,bdata.length);
+		byte[] bdata = new byte[end-crcEnd];
+		System.arraycopy(p_data,crcEnd,bdata,0,bdata.length);
 		CRC32 crc = new CRC32();
 		crc.update(bdata);
 		long crcval = crc.getValue();
 		long crccheck = 0;
 		//assemble the stored CRC, most significant byte first
-		for(int i=i1;i<i2;i++)
+		for(int i=crcStart;i<crcEnd;i++)
 		{
 							//get rid of sign
 					crccheck = (crccheck << 8) | (p_data[i] & 0xFF);

@@ -597,7 +597,7 @@ public class SessionManager implements AOLCloneable {
         return mStatus;
     }
 
-    boolean validateIcxLogin(String name, String password, String encpwd1, String encpwd2) {
+    boolean validateIcxLogin(String name, String password, String encFoundationPwd, String encUserPwd) {
         AolSecurity sec = new AolSecurity();
         boolean status = false;
         String[] memArgs = parseArguments(name, password, null, null);
@@ -608,9 +608,9 @@ public class SessionManager implements AOLCloneable {
             String cert = sec.decryptAolUser(buf.append(memName)
                                              .append("/")
                                              .append(memPasswd)
-                                             .toString(), encpwd1);
+                                             .toString(), encFoundationPwd);
             if (cert != null) {
-                String pwd = sec.decryptAolUser(cert, encpwd2);
+                String pwd = sec.decryptAolUser(cert, encUserPwd);
                 if ((pwd != null) && pwd.equals(memPasswd)) {
                     status = true;
                 }
