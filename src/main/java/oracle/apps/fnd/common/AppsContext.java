@@ -519,7 +519,7 @@ public class AppsContext extends Context implements Cloneable {
                 Vector ids = new Vector(20);
                 Integer id;
                 while (rs.next()) {
-                    id = new Integer(rs.getInt(1));
+                    id = Integer.valueOf(rs.getInt(1));
                     ids.addElement(id);
                 }
                 close(rs);
@@ -897,7 +897,7 @@ public class AppsContext extends Context implements Cloneable {
 
         if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId,
-                                   new Boolean(pReuse)};
+                                   Boolean.valueOf(pReuse)};
             logWrite(methodName, params, "BEGIN/END", Log.PROCEDURE);
         }
         return getJDBCConnection(pApplicant, pSessionId, pReuse, false);
@@ -970,7 +970,7 @@ public class AppsContext extends Context implements Cloneable {
         
         if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId,
-                               new Boolean(pReuse), new Boolean(pDedicated)};
+                               Boolean.valueOf(pReuse), Boolean.valueOf(pDedicated)};
             logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
         
@@ -1005,8 +1005,8 @@ public class AppsContext extends Context implements Cloneable {
         final String methodName = "getJDBCConnection";
         
         if (isLoggingEnabled(Log.PROCEDURE)) {
-            Object[] params = {pApplicant, pSessionId, new Boolean(pReuse),
-                               new Boolean(pDedicated), new Boolean(pEnvOnly)};
+            Object[] params = {pApplicant, pSessionId, Boolean.valueOf(pReuse),
+                               Boolean.valueOf(pDedicated), Boolean.valueOf(pEnvOnly)};
             logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
@@ -1131,9 +1131,9 @@ public class AppsContext extends Context implements Cloneable {
 
         if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId,
-                                   new Boolean(pUseAltSession),
-                                   new Boolean(pReuse),
-                                   new Boolean(pDedicated)};
+                                   Boolean.valueOf(pUseAltSession),
+                                   Boolean.valueOf(pReuse),
+                                   Boolean.valueOf(pDedicated)};
             logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
         
@@ -1173,9 +1173,9 @@ public class AppsContext extends Context implements Cloneable {
 
         if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId,
-                                   new Boolean(pInitialize),
-                                   new Boolean(pReuse),
-                                   new Boolean(pDedicated)};
+                                   Boolean.valueOf(pInitialize),
+                                   Boolean.valueOf(pReuse),
+                                   Boolean.valueOf(pDedicated)};
             logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
@@ -1329,7 +1329,7 @@ public class AppsContext extends Context implements Cloneable {
         final String methodName = "getLocalJDBCConnection";
 
         if (isLoggingEnabled(Log.PROCEDURE)) {
-            Object[] params = {pApplicant, pSessionId, new Boolean(pDedicated)};
+            Object[] params = {pApplicant, pSessionId, Boolean.valueOf(pDedicated)};
             logWrite(methodName, params, "BEGIN    ", Log.PROCEDURE);
         }
 
@@ -1418,8 +1418,8 @@ public class AppsContext extends Context implements Cloneable {
 
         if (isLoggingEnabled(Log.PROCEDURE)) {
             Object[] params = {pApplicant, pSessionId,
-                                   new Boolean(pInitialize),
-                                   new Boolean(pDedicated)};
+                                   Boolean.valueOf(pInitialize),
+                                   Boolean.valueOf(pDedicated)};
             logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
 
@@ -1462,7 +1462,7 @@ public class AppsContext extends Context implements Cloneable {
         final String methodName = "stockJDBCConnectionPool";
 
         if (isLoggingEnabled(Log.PROCEDURE)) {
-            Object[] params = {pApplicant, pSessionId, new Integer(pNumberToStock)};
+            Object[] params = {pApplicant, pSessionId, Integer.valueOf(pNumberToStock)};
             logWrite(methodName, params, "BEGIN", Log.PROCEDURE);
         }
             
@@ -1737,15 +1737,15 @@ public class AppsContext extends Context implements Cloneable {
     public AppInfo getAppInfo(int appId) {
         // Per-instance caches. A lookup by id does not fill the short-name cache, and the reverse
         // is also true. Misses are not cached, so an unknown id queries the database each time.
-        AppInfo info = (AppInfo)mAppIdInfoList.get(new Integer(appId));
+        AppInfo info = (AppInfo)mAppIdInfoList.get(Integer.valueOf(appId));
         if (info == null) {
             Connection conn =
                 getLocalJDBCConnection("AppsContext.getAppInfo");
             // selectAppInfo returns null when the local connection is null.
-            info = selectAppInfo(null, new Integer(appId), conn);
+            info = selectAppInfo(null, Integer.valueOf(appId), conn);
             releaseLocalJDBCConnection(conn);
             if (info != null)
-                mAppIdInfoList.put(new Integer(appId), info);
+                mAppIdInfoList.put(Integer.valueOf(appId), info);
         }
         return info;
     }

@@ -250,7 +250,7 @@ implements Cloneable
 
 		String logHead = "WebAppsContext.doValidateSession";
 		if (isLoggingEnabled(Log.PROCEDURE)) {
-			logWrite(logHead, new Object[] {sessionID, new Boolean(updateCounter), encryptedTransactionID, new Boolean(isEncrypted)}, "BEGIN", Log.PROCEDURE);
+			logWrite(logHead, new Object[] {sessionID, Boolean.valueOf(updateCounter), encryptedTransactionID, Boolean.valueOf(isEncrypted)}, "BEGIN", Log.PROCEDURE);
 		}
 
 		boolean isOK = false;
@@ -436,7 +436,7 @@ implements Cloneable
 	{
 		String logHead = "WebAppsContext.validateSession";
 		if (isLoggingEnabled(Log.PROCEDURE)) {
-			logWrite(logHead, new Object[] {encryptedSessionID, new Boolean(updateCounter)}, "BEGIN", Log.PROCEDURE);
+			logWrite(logHead, new Object[] {encryptedSessionID, Boolean.valueOf(updateCounter)}, "BEGIN", Log.PROCEDURE);
 		}
 		boolean result = doValidateSession(encryptedSessionID, updateCounter, null, true);
 		if (isLoggingEnabled(Log.PROCEDURE)) {
@@ -453,7 +453,7 @@ implements Cloneable
 	{
 		String logHead = "WebAppsContext.validateSession";
 		if (isLoggingEnabled(Log.PROCEDURE)) {
-			logWrite(logHead, new Object[] {encryptedSessionID, new Boolean(updateCounter), encryptedTransactionID}, "BEGIN", Log.PROCEDURE);
+			logWrite(logHead, new Object[] {encryptedSessionID, Boolean.valueOf(updateCounter), encryptedTransactionID}, "BEGIN", Log.PROCEDURE);
 		}
 		boolean result = doValidateSession(encryptedSessionID, updateCounter, encryptedTransactionID, true);
 		if (isLoggingEnabled(Log.PROCEDURE)) {
@@ -508,7 +508,7 @@ implements Cloneable
 	{
 		String logHead = "WebAppsContext.validateSession";
 		if (isLoggingEnabled(Log.PROCEDURE)) {
-			logWrite(logHead, new Object[] {new Integer(sessionID), new Boolean(updateCounter)}, "BEGIN", Log.PROCEDURE);
+			logWrite(logHead, new Object[] {Integer.valueOf(sessionID), Boolean.valueOf(updateCounter)}, "BEGIN", Log.PROCEDURE);
 		}
 		boolean result = doValidateSession(String.valueOf(sessionID), updateCounter, null, false);
 		if (isLoggingEnabled(Log.PROCEDURE)) {
@@ -525,7 +525,7 @@ implements Cloneable
 	{
 		String logHead = "WebAppsContext.validateSession";
 		if (isLoggingEnabled(Log.PROCEDURE)) {
-			logWrite(logHead, new Object[] {new Integer(sessionID), new Boolean(updateCounter), new Integer(transactionID)}, "BEGIN", Log.PROCEDURE);
+			logWrite(logHead, new Object[] {Integer.valueOf(sessionID), Boolean.valueOf(updateCounter), Integer.valueOf(transactionID)}, "BEGIN", Log.PROCEDURE);
 		}
 		boolean result = doValidateSession(String.valueOf(sessionID), updateCounter, String.valueOf(transactionID), false);
 		if (isLoggingEnabled(Log.PROCEDURE)) {
@@ -698,7 +698,7 @@ implements Cloneable
 	{
 		final String LOGHEAD = "WebAppsContext.getSessionAttribute";
 		if (isLoggingEnabled(Log.PROCEDURE)) {
-			logWrite(LOGHEAD, new Object[] {attributeName, new Integer(sessionID)}, "BEGIN", Log.PROCEDURE);
+			logWrite(LOGHEAD, new Object[] {attributeName, Integer.valueOf(sessionID)}, "BEGIN", Log.PROCEDURE);
 		}
 
 		final String SQL_getSessionAttribute = "declare val varchar2(256);"
@@ -795,7 +795,7 @@ implements Cloneable
 	{
 		final String LOGHEAD = "WebAppsContext.setSessionAttribute";
 		if (isLoggingEnabled(Log.PROCEDURE)) {
-			logWrite(LOGHEAD, new Object[] {attributeName, attributeValue , new Integer(sessionID)}, "BEGIN", Log.PROCEDURE);
+			logWrite(LOGHEAD, new Object[] {attributeName, attributeValue , Integer.valueOf(sessionID)}, "BEGIN", Log.PROCEDURE);
 		}
 
 		final String SQL_setSessionAttribute =
@@ -2081,7 +2081,7 @@ implements Cloneable
 		String logHead = "WebAppsContext.updateIcxNlsContext";
 		if (isLoggingEnabled(Log.PROCEDURE))
 		{
-			logWrite (logHead, new Object[] {conn, new Integer(sessionID), langCode,
+			logWrite (logHead, new Object[] {conn, Integer.valueOf(sessionID), langCode,
 				nlsLanguage, nlsDateFormat, nlsDateLang, nlsNumChars, nlsSort, nlsTerritory}, "BEGIN", Log.PROCEDURE);
 		}
 
@@ -2376,7 +2376,7 @@ implements Cloneable
 				EnvironmentStore es = getEnvironmentStore();
 				es.setEnv("EMPLOYEE_ID", String.valueOf(employeeId));
 				es.setEnv("USER_NAME", tmpUserName);
-				value = new Integer(employeeId);
+				value = Integer.valueOf(employeeId);
 			}
 			else
 			{

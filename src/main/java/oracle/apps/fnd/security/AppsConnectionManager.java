@@ -804,7 +804,7 @@ public class AppsConnectionManager extends ConnectionManager
          // A missing row caches -1, and later calls for that server id return -1 without querying
          // again.
          //cache the result, -1 included
-         s_serverTable.put(serverId, new Integer(nodeId));
+         s_serverTable.put(serverId, Integer.valueOf(nodeId));
       }
       catch (SQLException e)
       {
