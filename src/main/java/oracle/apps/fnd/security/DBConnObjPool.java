@@ -637,7 +637,6 @@ public class DBConnObjPool extends Pool
 
    private void writeToLog(String methodName, String message, int logLevel)
    {
-      // Includes a log check to minimize concatenation overhead.
       AppsLog log = getLog();
       if (log != null) {
          log.write
